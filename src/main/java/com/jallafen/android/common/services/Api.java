@@ -72,10 +72,14 @@ public class Api {
         }
         public Integer getCode() { return code; }
     }
-    public static class ApiResponse {
+    /** What every failed request reports: its cause is the transport, parse or HTTP error. */
+    public static class ApiErrorResponse extends Exception {
+        public ApiErrorResponse(Throwable cause) { super(cause.getMessage(), cause); }
+    }
+    public static class ApiResponse<T> {
         Integer statusCode;
         JSON json;
-        Object result;
+        T result;
         public ApiResponse(Integer statusCode, JSON json) {
             Api.stripNulls(json);
             this.statusCode = statusCode;
@@ -85,10 +89,10 @@ public class Api {
             return this.statusCode;
         }
         public JSON getJson() { return this.json; }
-        public Object getResult() {
+        public T getResult() {
             return this.result;
         }
-        public void setResult(Object obj) {
+        public void setResult(T obj) {
             this.result = obj;
         }
     }
@@ -538,7 +542,7 @@ public class Api {
 
             @Override
             public void run() {
-                callback.onResolved(e, cbArgs);
+                callback.onResolved(e == null || e instanceof ApiErrorResponse ? e : new ApiErrorResponse(e), cbArgs);
             }
         });
     }

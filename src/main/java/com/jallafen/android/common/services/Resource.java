@@ -269,7 +269,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
         .fail(new FailCallback() {
           @Override
           public void onFail(Object error) {
-            String e = (String) error;
+            String e = ((Throwable) error).getMessage();
             Throwable t = new Throwable("Failed to augment: " + e);
             deferred.reject(t);
           }
@@ -325,7 +325,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
             })
             .fail(new FailCallback() {
               public void onFail(Object error) {
-                String e = (String) error;
+                String e = ((Throwable) error).getMessage();
                 Throwable t = new Throwable("Failed to augment: " + e);
                 deferred.reject(t);
               }

@@ -420,7 +420,7 @@ public class ProfileEditFragment extends AppFragment {
 						return;
 					}
 
-					DateTime dutc = DateUtils.toUTC (dt);
+					DateTime dutc = DateUtils.toUTC (dt).toDateTime ();
 
 					// Stored as seconds since the epoch, matching the *1000L conversion used when
 					// reading it.

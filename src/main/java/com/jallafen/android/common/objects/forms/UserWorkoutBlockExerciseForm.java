@@ -162,7 +162,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         this(baseExercise, previousExercises);
 
         exerciseId = userWorkoutExercise.getExerciseId();
-        mCalories = userWorkoutExercise.getTotalCalories();
+        mCalories = userWorkoutExercise.getTotalCalories().intValue();
         mTotalPoints = userWorkoutExercise.getTotalPoints();
         mReps = userWorkoutExercise.getTotalReps();
         mWeight = userWorkoutExercise.getTotalWeight();

@@ -131,7 +131,7 @@ public class UserPointsView extends PressStateLinearLayout {
                             if (User.currentUser() != null){
                                 boolean isPremium = User.currentUser().getIsPremium();
                             }
-                            setUserPoints(u.getPointsUntilNextLevel(), u.getLevel());
+                            setUserPoints(u.getPointsUntilNextLevel(), u.getLevel().intValue());
 
                             setUserProgress(u.getLevelCompletion());
                             if (StringUtils.stringNotNullOrEmpty(u.getImageUrl())) {
