@@ -77,8 +77,6 @@ public class DrawerLayoutModuleTest {
 
     @Test
     public void showsContentAndMenuFragmentsAndTogglesTheDrawer() {
-        // The library's R.anim ids name no anim resource in this build (aapt1 cannot pin them).
-        ActivityModule.DISABLE_ANIMATION = true;
         Bundle extras = new Bundle();
         extras.putString("label", "content");
         Intent intent = new Intent(Intent.ACTION_MAIN)
@@ -109,6 +107,5 @@ public class DrawerLayoutModuleTest {
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(1, activity.closed);
-        ActivityModule.DISABLE_ANIMATION = false;
     }
 }
