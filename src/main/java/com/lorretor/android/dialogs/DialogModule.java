@@ -118,7 +118,7 @@ public class DialogModule extends FuzzModule {
         final Context ctx = getContext();
         // Every resource id must be valid, since each is resolved before the dialog is built. Both
         // buttons share one listener, which can tell them apart by the "which" argument.
-        makeQuestion(ctx.getString(messageRes), ctx.getString(titleRes), ctx.getString(positiveRes), ctx.getString(negativeRes), listener, listener);
+        makeQuestion(ctx.getString(messageRes), ctx.getString(titleRes), ctx.getString(positiveRes), ctx.getString(negativeRes), listener, null);
     }
 
     @Deprecated

@@ -38,8 +38,8 @@ public class DialogModuleTest {
 
         int[] buttons = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE };
         for (int which : buttons) {
-            module.makeQuestion(android.R.string.dialog_alert_title, android.R.string.untitled,
-                    android.R.string.yes, android.R.string.no, listener);
+            module.makeQuestion(activity.getString(android.R.string.dialog_alert_title), "",
+                    activity.getString(android.R.string.yes), activity.getString(android.R.string.no), listener, listener);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(activity.getString(android.R.string.dialog_alert_title),
