@@ -132,9 +132,9 @@ public class FastJSONParser<Result, InputType, ListInputType> implements Parser<
 
 
         // The field must be declared with a parameterized type such as Map<String, Foo>; argument
-        // 0 is taken as the value class, while keys stay as the JSON strings.
+        // 1 is taken as the value class, while keys stay as the JSON strings.
         ParameterizedType resultType = (ParameterizedType) field.toField().getGenericType();
-        Class<?> clazz = (Class<?>) resultType.getActualTypeArguments()[0];
+        Class<?> clazz = (Class<?>) resultType.getActualTypeArguments()[1];
 
 
         // field.getType() must be concrete; a field declared as the Map interface throws

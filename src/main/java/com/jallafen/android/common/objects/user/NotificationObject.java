@@ -3,6 +3,7 @@ package com.jallafen.android.common.objects.user;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.PrimaryKey;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorretor.android.fastparser.FastJSONParser;
 
@@ -22,7 +23,7 @@ public class NotificationObject extends Model implements Comparable<Notification
     public NotificationObject(JSONObject json){
         super();
 
-        FastJSONParser<NotificationObject> parser = new FastJSONParser<NotificationObject>();
+        FastJSONParser<NotificationObject, JSONObject, JSONArray> parser = new FastJSONParser<>();
         // Fields are filled from the JSON object by the parser; keys that are absent leave their
         // Java defaults of null, false or 0.
         parser.parse(this, json);

@@ -2,6 +2,7 @@ package com.jallafen.android.common.objects.user;
 
 import android.os.Bundle;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.requests.WebViewRequestHelper;
 import com.jallafen.android.common.utils.DateUtils;
@@ -117,7 +118,7 @@ public class UserInfoObject implements Serializable, FieldParsible {
             }
         });
 
-        FastJSONParser<UserInfoObject> parser = new FastJSONParser<UserInfoObject>();
+        FastJSONParser<UserInfoObject, JSONObject, JSONArray> parser = new FastJSONParser<>();
         parser.parse(this, json);
     }
 

@@ -1,5 +1,6 @@
 package com.jallafen.android.common.objects.user;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorretor.android.fastparser.FastJSONParser;
 import com.lorretor.android.parser.FieldParsible;
@@ -27,7 +28,7 @@ public class UserSettingsObject implements Serializable, FieldParsible{
     public UserSettingsObject(JSONObject json){
         // Unlike the other objects, this one has no no-argument constructor and can only be built
         // from JSON.
-        FastJSONParser<UserSettingsObject> parser = new FastJSONParser<UserSettingsObject>();
+        FastJSONParser<UserSettingsObject, JSONObject, JSONArray> parser = new FastJSONParser<>();
         parser.parse(this, json);
     }
 
