@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.app.Application;
-import com.jallafen.android.common.requests.RequestHelper;
 import com.jallafen.android.common.services.Api;
 import com.google.common.base.Joiner;
 
@@ -34,6 +33,7 @@ public class Exercise implements Serializable {
     protected Integer rating = 0;
     protected String thumbnail = "";
     protected String videoEmbedUrl = "";
+    protected String link = "";
     protected Boolean reps = false;
     protected Boolean weight = false;
     protected Boolean time = false;
@@ -57,6 +57,7 @@ public class Exercise implements Serializable {
         if (json.getInteger("rating") != null) rating = json.getInteger("rating");
         if (json.getString("thumbnail") != null) thumbnail = json.getString("thumbnail");
         if (json.getString("video_embed_url") != null) videoEmbedUrl = json.getString("video_embed_url");
+        if (json.getString("link") != null) link = json.getString("link");
         if (json.getBoolean("reps") != null) reps = json.getBoolean("reps");
         if (json.getBoolean("weight") != null) weight = json.getBoolean("weight");
         if (json.getBoolean("time") != null) time = json.getBoolean("time");
@@ -99,9 +100,7 @@ public class Exercise implements Serializable {
     public List<String> getVariations() { return variations; }
     public List<String> getMuscleGroups() { return muscleGroups; }
 
-    public String getLink() {
-        return RequestHelper.EXERCISES.getShareUrl() + exerciseId;
-    }
+    public String getLink() { return link; }
 
     /**
      * Each type is followed by " / ", so ["Strength", "Cardio"] gives "Strength / Cardio / ", ready

@@ -27,7 +27,7 @@ public class Group implements Serializable {
         if (json.getLong("id") != null) groupId = json.getLong("id");
         if (json.getString("name") != null) name = json.getString("name");
         if (json.getString("description") != null) description = json.getString("description");
-        if (json.getString("image") != null) imageUrl = json.getString("image");
+        if (json.getString("image_url") != null) imageUrl = json.getString("image_url");
         if (json.getBoolean("premium") != null) isPremium = json.getBoolean("premium");
     }
 

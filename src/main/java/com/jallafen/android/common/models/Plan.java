@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.app.Application;
-import com.jallafen.android.common.requests.RequestHelper;
 import com.jallafen.android.common.services.Api;
 import com.google.common.base.Joiner;
 
@@ -32,6 +31,7 @@ public class Plan implements Serializable {
     protected String planDescription = "";
     protected String largePlanImage = "";
     protected String smallPlanImage = "";
+    protected String link = "";
     protected Boolean isPremium = false;
     protected String difficultyLevel = "";
     /**
@@ -51,6 +51,7 @@ public class Plan implements Serializable {
         if (json.getLong("id") != null) planId = json.getLong("id");
         if (json.getString("name") != null) name = json.getString("name");
         if (json.getString("slug") != null) slug = json.getString("slug");
+        if (json.getString("link") != null) link = json.getString("link");
         if (json.getString("plan_description") != null) planDescription = json.getString("plan_description");
         if (json.getString("large_plan_image") != null) largePlanImage = json.getString("large_plan_image");
         if (json.getString("small_plan_image") != null) smallPlanImage = json.getString("small_plan_image");
@@ -85,9 +86,7 @@ public class Plan implements Serializable {
     public List<String> getObjectives() { return objectives; }
     public List<PlanWorkout> getWorkouts() { return workouts; }
 
-    public String getLink() {
-        return RequestHelper.WORKOUT_PLAN_INDEX.getShareUrl() + slug;
-    }
+    public String getLink() { return link; }
 
     // Static methods
     public static Promise index(Map<String, Object> params, Api.HTTPCachePolicy cachePolicy) {

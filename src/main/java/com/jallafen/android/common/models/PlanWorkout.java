@@ -28,6 +28,7 @@ public class PlanWorkout implements Serializable {
     protected Long groupId = 0L;
     protected String name = "";
     protected String workoutDescription = "";
+    protected Boolean hasSpecialBlocks = null;
     protected List<PlanWorkoutBlock> blocks = new ArrayList<>();
 
     public PlanWorkout(JSONObject json) {
@@ -36,6 +37,7 @@ public class PlanWorkout implements Serializable {
         if (json.getLong("group_id") != null) groupId = json.getLong("group_id");
         if (json.getString("name") != null) name = json.getString("name");
         if (json.getString("workout_description") != null) workoutDescription = json.getString("workout_description");
+        if (json.getBoolean("has_special_blocks") != null) hasSpecialBlocks = json.getBoolean("has_special_blocks");
 
         JSONArray blocksArray = json.getJSONArray("blocks");
         if (blocksArray != null) {
@@ -57,7 +59,11 @@ public class PlanWorkout implements Serializable {
 
     public List<PlanWorkoutBlock> getBlocks() { return blocks; }
 
+    /**
+     * As the server says, or else worked out from the blocks with the workout form's rule.
+     */
     public Boolean getHasSpecialBlocks() {
+        if (hasSpecialBlocks != null) return hasSpecialBlocks;
         for (PlanWorkoutBlock block : blocks) {
             if (PlanWorkoutBlock.isSpecial(block.getBlockType(), block.blockSummary())) return true;
         }
@@ -87,7 +93,7 @@ public class PlanWorkout implements Serializable {
             params = new HashMap<String, Object>();
         }
 
-        String url = Application.getInstance().getString(R.string.api_base_url) + "/plan_workouts/" + planWorkoutId;
+        String url = Application.getInstance().getString(R.string.api_base_url) + "/plans/workouts/" + planWorkoutId;
         Api.getInstance().get(url, params, cachePolicy, new Api.ApiResolvedCallback() {
             @Override
             public void onResolved(Throwable error, Api.ApiResponse response) {

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.objects.userworkouts.UserWorkoutObject;
-import com.jallafen.android.common.requests.RequestHelper;
 import com.jallafen.android.common.services.Api;
 
 import java.io.Serializable;
@@ -49,6 +48,8 @@ public class UserWorkout implements Serializable {
     protected Long mood = -1L;
     protected ArrayList<Long> buddys = new ArrayList<>();
     protected Boolean favorite = false;
+    protected String link = "";
+    protected Boolean hasSpecialBlocks = null;
     protected List<UserWorkoutBlock> blocks = new ArrayList<>();
 
     public UserWorkout(JSONObject json) {
@@ -59,11 +60,11 @@ public class UserWorkout implements Serializable {
         if (json.getString("name") != null) name = json.getString("name");
         if (json.getString("notes") != null) notes = json.getString("notes");
         if (json.getString("time_zone") != null) timeZone = json.getString("time_zone");
-        if (json.getString("image") != null) imageUrl = json.getString("image");
+        if (json.getString("image_url") != null) imageUrl = json.getString("image_url");
         // The date is sent as UTC midnight, so it is read in UTC to keep the calendar day.
         if (json.getLong("workout_date") != null) workoutDate = new LocalDate(json.getLong("workout_date") * 1000, DateTimeZone.UTC);
         if (json.getLong("logged_at") != null) loggedAt = new DateTime(json.getLong("logged_at") * 1000);
-        if (json.getLong("total_workout_time") != null) totalTime = json.getLong("total_workout_time");
+        if (json.getLong("total_time") != null) totalTime = json.getLong("total_time");
         if (json.getLong("total_calories") != null) totalCalories = json.getLong("total_calories");
         if (json.getLong("total_points") != null) totalPoints = json.getLong("total_points");
         if (json.getDouble("total_distance") != null) totalDistance = json.getDouble("total_distance");
@@ -72,6 +73,8 @@ public class UserWorkout implements Serializable {
         if (json.getJSONObject("gym") != null) gym = new Gym(json.getJSONObject("gym"));
         if (json.getLong("mood") != null) mood = json.getLong("mood");
         if (json.getBoolean("favorite") != null) favorite = json.getBoolean("favorite");
+        if (json.getString("link") != null) link = json.getString("link");
+        if (json.getBoolean("has_special_blocks") != null) hasSpecialBlocks = json.getBoolean("has_special_blocks");
 
         JSONArray buddysArray = json.getJSONArray("buddys");
         if (buddysArray != null) {
@@ -122,9 +125,7 @@ public class UserWorkout implements Serializable {
         return DateTimeFormat.forPattern(format).withZoneUTC().print(workoutDate);
     }
 
-    public String getLink() {
-        return RequestHelper.WORKOUT.getShareUrl() + userWorkoutId;
-    }
+    public String getLink() { return link; }
 
     /**
      * The mood's description, e.g. "Pretty Great"; "" when no mood is set.
@@ -134,7 +135,11 @@ public class UserWorkout implements Serializable {
         return value == null ? "" : value.description().trim();
     }
 
+    /**
+     * As the server says, or else worked out from the blocks with the workout form's rule.
+     */
     public Boolean getHasSpecialBlocks() {
+        if (hasSpecialBlocks != null) return hasSpecialBlocks;
         for (UserWorkoutBlock block : blocks) {
             if (PlanWorkoutBlock.isSpecial(block.getBlockType(), block.blockSummary())) return true;
         }
