@@ -81,6 +81,7 @@ public class ProfileEditFragment extends AppFragment {
 	@PIView
 	private StateImageView userImage;
 	
+	@PIView
 	private TextView charactersLeft;
 
 	@PISave
@@ -88,6 +89,7 @@ public class ProfileEditFragment extends AppFragment {
 	private String mImagePath;
 	
 	private String mGender;
+	@PIView
 	private EditText nickName;
 
 	@PISave
