@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -28,7 +30,7 @@ public class EndlessPagersTest {
 
     /** Days -1, 0 and 1 around a start day 0; grows by one day at either end on demand. */
     static class DaysAdapter extends VerticalPagerAdapter implements EndlessAdapter {
-        final LinkedList<Integer> mDays = new LinkedList<Integer>(java.util.Arrays.asList(-1, 0, 1));
+        final LinkedList<Integer> mDays = new LinkedList<Integer>(Arrays.asList(-1, 0, 1));
         final IEndlessComponent mComponent;
 
         DaysAdapter(IEndlessComponent component) {
@@ -137,7 +139,7 @@ public class EndlessPagersTest {
             event.recycle();
         }
         // The settle scroll advances as the pager draws; at its end the pager fills in pages.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
         activity.getWindow().getDecorView().draw(canvas);
         activity.getWindow().getDecorView().draw(canvas);
