@@ -44,6 +44,13 @@ public class CursorWrapperForAdapter extends CursorWrapper {
     }
     
     @Override
+    public long getLong(final int columnIndex) {
+        if (columnIndex == columnCount)
+            return getLong(getColumnIndex("uid"));
+        return super.getLong(columnIndex);
+    }
+    
+    @Override
     public int getType(final int columnIndex) {
         if (columnIndex == columnCount)
             return Cursor.FIELD_TYPE_STRING;
