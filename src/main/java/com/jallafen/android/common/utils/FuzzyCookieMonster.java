@@ -17,9 +17,21 @@ import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.config.Lookup;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.config.SocketConfig;
+import org.apache.http.conn.HttpClientConnectionOperator;
+import org.apache.http.conn.ManagedHttpClientConnection;
+import org.apache.http.conn.UnsupportedSchemeException;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.protocol.HttpContext;
 
@@ -28,14 +40,24 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 /**
  * One cookie jar for the app's two ways onto the web: the HttpClient under the Volley requests
@@ -82,6 +104,7 @@ public class FuzzyCookieMonster {
     public static synchronized HttpClient getClient() {
         if (sClient == null) {
             sClient = HttpClientBuilder.create()
+                    .setConnectionManager(newConnectionManager())
                     .setDefaultCookieStore(getCookieStore())
                     .addInterceptorFirst(new HttpRequestInterceptor() {
                         @Override
@@ -95,6 +118,24 @@ public class FuzzyCookieMonster {
                     .build();
         }
         return sClient;
+    }
+
+    /**
+     * Android keeps its own copies of a few old org.apache.http classes (the host name verifiers,
+     * SSLSocketFactory, ConnectTimeoutException), which shadow those of the HttpClient library. The
+     * connection manager is therefore put together here from parts that do not touch them: plain
+     * and TLS socket factories and a connection operator of our own.
+     */
+    private static PoolingHttpClientConnectionManager newConnectionManager() {
+        Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+                .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                .register("https", new TlsSocketFactory())
+                .build();
+        PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
+                new ConnectionOperator(registry), null, -1, TimeUnit.MILLISECONDS);
+        manager.setMaxTotal(20);
+        manager.setDefaultMaxPerRoute(10);
+        return manager;
     }
 
     /**
@@ -332,6 +373,117 @@ public class FuzzyCookieMonster {
                 FZLog.throwable(TAG, e);
                 return null;
             }
+        }
+    }
+
+    /**
+     * Opens the socket of a connection: each address of the host in turn, through the socket
+     * factory of its scheme. A connect that times out is reported as a SocketTimeoutException.
+     */
+    private static class ConnectionOperator implements HttpClientConnectionOperator {
+
+        private final Lookup<ConnectionSocketFactory> mRegistry;
+
+        ConnectionOperator(Lookup<ConnectionSocketFactory> registry) {
+            mRegistry = registry;
+        }
+
+        @Override
+        public void connect(ManagedHttpClientConnection connection, HttpHost host, InetSocketAddress localAddress,
+                            int connectTimeout, SocketConfig socketConfig, HttpContext context) throws IOException {
+            ConnectionSocketFactory factory = factoryFor(host);
+            InetAddress[] addresses = host.getAddress() != null
+                    ? new InetAddress[] {host.getAddress()} : InetAddress.getAllByName(host.getHostName());
+            IOException failure = null;
+            for (InetAddress address : addresses) {
+                Socket socket = factory.createSocket(context);
+                socket.setSoTimeout(socketConfig.getSoTimeout());
+                socket.setTcpNoDelay(socketConfig.isTcpNoDelay());
+                socket.setKeepAlive(socketConfig.isSoKeepAlive());
+                connection.bind(socket);
+                try {
+                    socket = factory.connectSocket(connectTimeout, socket, host,
+                            new InetSocketAddress(address, portOf(host)), localAddress, context);
+                    connection.bind(socket);
+                    return;
+                } catch (SocketTimeoutException e) {
+                    failure = new SocketTimeoutException("Connect to " + host + " (" + address + ") timed out");
+                } catch (IOException e) {
+                    failure = e;
+                }
+            }
+            throw failure != null ? failure : new UnknownHostException(host.getHostName());
+        }
+
+        @Override
+        public void upgrade(ManagedHttpClientConnection connection, HttpHost host, HttpContext context) throws IOException {
+            ConnectionSocketFactory factory = factoryFor(host);
+            if (!(factory instanceof LayeredConnectionSocketFactory)) {
+                throw new UnsupportedSchemeException(host.getSchemeName() + " protocol does not support connection upgrade");
+            }
+            Socket socket = ((LayeredConnectionSocketFactory) factory)
+                    .createLayeredSocket(connection.getSocket(), host.getHostName(), portOf(host), context);
+            connection.bind(socket);
+        }
+
+        private ConnectionSocketFactory factoryFor(HttpHost host) throws UnsupportedSchemeException {
+            ConnectionSocketFactory factory = mRegistry.lookup(host.getSchemeName());
+            if (factory == null) {
+                throw new UnsupportedSchemeException(host.getSchemeName() + " protocol is not supported");
+            }
+            return factory;
+        }
+
+        private static int portOf(HttpHost host) {
+            if (host.getPort() > 0) {
+                return host.getPort();
+            }
+            return "https".equalsIgnoreCase(host.getSchemeName()) ? 443 : 80;
+        }
+    }
+
+    /**
+     * TLS over a plain socket, with the platform's trust store and the host name checked against
+     * the certificate.
+     */
+    private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+
+        private final HostnameVerifier mVerifier = new DefaultHostnameVerifier();
+
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+                                    InetSocketAddress localAddress, HttpContext context) throws IOException {
+            Socket plain = socket != null ? socket : createSocket(context);
+            if (localAddress != null) {
+                plain.bind(localAddress);
+            }
+            try {
+                plain.connect(remoteAddress, connectTimeout);
+            } catch (IOException e) {
+                plain.close();
+                throw e;
+            }
+            return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, target, port, true);
+            try {
+                ssl.startHandshake();
+                if (!mVerifier.verify(target, ssl.getSession())) {
+                    throw new SSLPeerUnverifiedException("Certificate does not match the host name " + target);
+                }
+            } catch (IOException e) {
+                ssl.close();
+                throw e;
+            }
+            return ssl;
         }
     }
 }
