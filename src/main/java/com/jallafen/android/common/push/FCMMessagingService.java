@@ -68,6 +68,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.putExtra("notificationUrl", notification.getUrl());
+        if (notification.getTime() != null) intent.putExtra("time", notification.getTime());
+        intent.putExtra("type", NotificationResponseHelper.getNotificationTypeForNotification(notification));
 
         // Keeps the low 28 bits of the time so the request code fits in a positive int, which
         // gives each PendingIntent its own request code.

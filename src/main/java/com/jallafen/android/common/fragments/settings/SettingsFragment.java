@@ -330,7 +330,7 @@ public class SettingsFragment extends AppFragment {
                                         InProgressWorkoutFormCache.getSharedInstance().erase();
                                         CalendarCache.clearMap();
                                         SingleDBManager.getSharedInstance().deleteAll(NotificationObject.class);
-                                        NotificationDataCache.getSharedInstance().delete();
+                                        NotificationDataCache.getSharedInstance().erase();
                                         // DBManagerRuntime.quit runs after every database delete
                                         // in this runnable, so those deletes are not cut off.
                                         DBManagerRuntime.quit();
