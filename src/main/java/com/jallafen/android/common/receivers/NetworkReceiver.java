@@ -19,19 +19,19 @@ public class NetworkReceiver extends BroadcastReceiver {
 
     private final ArrayList<InternetConnectionChangedListener> mListeners = new ArrayList<InternetConnectionChangedListener>();
     private Boolean mConnected;
-    private boolean mRegistered;
+    private Context mRegisteredContext;
 
     /**
-     * Registered with the application on the first call once the application exists, starting
-     * from the current state.
+     * Registered with the application once it exists (again if the application was created
+     * anew), starting from the current state.
      */
     public static synchronized NetworkReceiver getSharedReceiver() {
         if (sReceiver == null) {
             sReceiver = new NetworkReceiver();
         }
         Context context = Application.getInstance();
-        if (!sReceiver.mRegistered && context != null) {
-            sReceiver.mRegistered = true;
+        if (context != null && context != sReceiver.mRegisteredContext) {
+            sReceiver.mRegisteredContext = context;
             sReceiver.mConnected = NetworkUtils.haveNetworkConnection(context);
             context.registerReceiver(sReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }

@@ -1,0 +1,41 @@
+package com.jallafen.android.common.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import com.alibaba.fastjson.JSONObject;
+import com.jallafen.android.common.app.Application;
+import com.jallafen.android.common.models.Event;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CalendarCacheTest {
+
+    @Test
+    public void oneCalendarDayPerDateUntilCleared() {
+        CalendarDay morning = CalendarCache.getCalendarDayForDay(new DateTime(2024, 3, 5, 7, 30));
+        assertSame(morning, CalendarCache.getCalendarDayForDay(new DateTime(2024, 3, 5, 22, 0)));
+        assertSame(morning, CalendarCache.getCalendarDayForDay(new LocalDate(2024, 3, 5)));
+        assertNotSame(morning, CalendarCache.getCalendarDayForDay(new LocalDate(2024, 3, 6)));
+
+        JSONObject json = new JSONObject();
+        json.put("object_type", "logged-workout");
+        json.put("object_id", 7);
+        json.put("date", new DateTime(2024, 3, 5, 12, 0, DateTimeZone.UTC).getMillis() / 1000);
+        Event event = new Event(json);
+        CalendarCache.getCalendarDayForDay(event.getDate()).addEvent(event);
+        assertEquals(1, morning.allLoggedWorkouts().size());
+
+        CalendarCache.clearMap();
+        assertEquals(0, CalendarCache.getCalendarDayForDay(new LocalDate(2024, 3, 5)).allLoggedWorkouts().size());
+    }
+}
