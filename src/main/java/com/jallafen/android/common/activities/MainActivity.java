@@ -76,7 +76,6 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
         intent.putExtra(DrawerLayoutModule.INTENT_DRAWER_ID, R.id.drawer_layout);
         intent.putExtra(DrawerLayoutModule.INTENT_DRAWER_ICON_ID, R.drawable.ic_drawer);
         intent.putExtra(ActivityModule.INTENT_MENU_FRAGMENT_LOAD, ClassUtil.getPackageClassName(MenuFragment.class));
-        intent.putExtra("menu_fragment_tag", getString(R.string.tag_menu));
 
         if (intent.getStringExtra("notificationUrl") != null && !intent.hasExtra(ActivityModule.INTENT_FRAGMENT_TO_LOAD)) {
             NotificationResponseHelper.applyNotificationIntent(intent);

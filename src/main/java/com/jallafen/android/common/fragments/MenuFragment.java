@@ -49,6 +49,7 @@ import java.util.Map;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
  * Side drawer menu: lists the configured navigation entries, the user header and the notifications
@@ -97,9 +98,10 @@ public class MenuFragment extends ContentFragment implements DialogInterface.OnD
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Rows are expected to be ItemView instances carrying a map; rows without data or
-                // without a "tap" entry do nothing when clicked.
-                ItemView i = (ItemView) view;
+                // Rows are expected to be ItemView instances carrying a map (the sticky list hands
+                // over the wrapper around the row); rows without data or without a "tap" entry do
+                // nothing when clicked.
+                ItemView i = (ItemView) (view instanceof WrapperView ? ((WrapperView) view).getItem() : view);
 
                 Map data = (Map) i.getData();
                 if (data == null) return;
