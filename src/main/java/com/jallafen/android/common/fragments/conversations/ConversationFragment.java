@@ -37,6 +37,7 @@ import com.google.android.gms.tagmanager.TagManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
@@ -444,7 +445,7 @@ public class ConversationFragment extends ContentFragment {
             }
 
             // Sections are replaced as a whole so the adapter never shows a partly built list.
-            sections = new ArrayList<HashMap<String, Object>>(){
+            sections = new ArrayList<Map<String, Object>>(){
                 {
                     add(new HashMap<String, Object>() {
                         {

@@ -238,7 +238,7 @@ public class SettingsFragment extends AppFragment {
         isSettingsChanged = true;
     }
 
-    @PIMethod
+    @PIMethod(id = R.id.settingsfragment_push_notifications)
     private void onCheckedChangedPushNotifications(Switch toggle, boolean isChecked){
         mTempSettingsObject.setPush_notifications(isChecked);
         isChanged = true;
