@@ -39,7 +39,7 @@ import com.google.android.gms.tagmanager.TagManager;
  */
 public class NotesFragment extends AppFragment {
 
-    @PIView
+    @PIView(id = R.id.notes)
     private EditText notesInput;
 
     @PIArg(argName = "WorkoutForm")
