@@ -74,7 +74,7 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
                 // When scroll changes to idle, refresh the screen item (dumb)
-                if (scrollState != OnScrollListener.SCROLL_STATE_IDLE)
+                if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
                     return;
 
                 // Iterate all active views
