@@ -1,17 +1,18 @@
 package com.jallafen.android.common.database;
 
+import static com.jallafen.android.common.database.DBThread.awaitMain;
+import static com.jallafen.android.common.database.DBThread.drain;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.activeandroid.DatabaseHelper;
-import com.activeandroid.app.AAApplication;
-import com.activeandroid.manager.SingleDBManager;
-import com.activeandroid.runtime.DBRequest;
-import com.jallafen.android.common.objects.plans.PlanObjectiveObject;
-import com.lorretor.android.poweradapter.TextRowView;
+import com.alibaba.fastjson.JSON;
+import com.jallafen.android.common.R;
+import com.jallafen.android.common.app.Application;
+import com.jallafen.android.common.views.GroupCell;
 import com.lorretor.android.poweradapter.cursor.PowerCursorAdapter;
 
 import org.junit.Test;
@@ -20,36 +21,45 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AAApplication.class)
+@Config(application = Application.class)
 public class CursorWrapperForAdapterTest {
 
     @Test
-    public void storedRowsWithoutAnIdColumnFillACursorAdapterList() throws Exception {
-        SingleDBManager db = SingleDBManager.getSharedInstance();
-        db.addAllInBackground(Arrays.asList(new PlanObjectiveObject("12", "Strength", 2), new PlanObjectiveObject("11", "Cardio", 1)));
-        final CountDownLatch saved = new CountDownLatch(1);
-        db.getQueue().add(new DBRequest() {
-            @Override
-            public void run() {
-                saved.countDown();
-            }
-        });
-        assertTrue(saved.await(5, TimeUnit.SECONDS));
-        Cursor rows = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM PlanObjectiveObject ORDER BY mOrder", null);
-        CursorWrapperForAdapter cursor = new CursorWrapperForAdapter(rows);
+    public void storedExercisesWithoutAnIdColumnFillGroupCellsThroughACursorAdapter() throws Exception {
+        ExerciseManager.getSharedInstance().addAllInBackground(JSON.parseArray("[{id:12, name:'Squat', rank:2, types:['strength'],"
+                + " difficulty_level:'Beginner'}, {id:11, name:'Row', rank:1, types:['strength', 'cardio'], difficulty_level:'Expert'}]"));
+        drain();
+        Cursor rows = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM ExerciseObject ORDER BY rank", null);
+        final CursorWrapperForAdapter cursor = new CursorWrapperForAdapter(rows);
 
-        ListView list = new ListView(RuntimeEnvironment.getApplication());
-        PowerCursorAdapter<TextRowView> adapter = new PowerCursorAdapter<>(TextRowView.class, RuntimeEnvironment.getApplication(), cursor, 0);
+        final ListView list = new ListView(RuntimeEnvironment.getApplication());
+        PowerCursorAdapter<GroupCell> adapter = new PowerCursorAdapter<>(GroupCell.class, RuntimeEnvironment.getApplication(), cursor, 0);
         list.setAdapter(adapter);
+        layOut(list);
 
-        assertEquals(Arrays.asList("Cardio", "Strength"), TextRowView.shownTexts(list));
-        cursor.moveToPosition(1);
-        assertEquals("12", cursor.getString(cursor.getColumnIndexOrThrow("_id")));
+        assertEquals(Arrays.asList("Row", "Squat"), texts(list, R.id.objNameComplex));
         assertEquals(11, adapter.getItemId(0));
+        // each cell's details come from the database thread
+        drain();
+        awaitMain(() -> texts(list, R.id.objDetailsComplex).equals(Arrays.asList("strength / cardio / Expert", "strength / Beginner")));
+    }
+
+    private static void layOut(ListView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    private static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
     }
 }
