@@ -103,7 +103,7 @@ public class SingleDBManager {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        receiver.onCollectionReceived(objects);
+                        if (receiver != null) receiver.onCollectionReceived(objects);
                     }
                 });
             }
