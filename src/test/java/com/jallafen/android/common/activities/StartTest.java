@@ -90,6 +90,8 @@ public class StartTest {
     @Before
     public void resetServer() throws Exception {
         server.reset();
+        // The signed-in user is kept in memory across the tests of this class.
+        UserInfoCache.getSharedInstance().erase();
     }
 
     @Test

@@ -323,9 +323,9 @@ public class LoginSignupFragment extends Fragment implements Messenger.Observer 
                 JSONObject params = new JSONObject();
                 params.put("email", emailStr);
                 params.put("password", passwordStr);
-                User.login(params).done(new DoneCallback<Boolean>() {
+                User.login(params).done(new DoneCallback<Object>() {
                     @Override
-                    public void onDone(Boolean result) {
+                    public void onDone(Object result) {
                         mLoginSignupDialog.dismiss();
                         startMainActivity();
                     }
@@ -372,9 +372,9 @@ public class LoginSignupFragment extends Fragment implements Messenger.Observer 
                 // flat.
                 JSONObject params2 = new JSONObject();
                 params2.put("user", params);
-                User.register(params2).done(new DoneCallback<Boolean>() {
+                User.register(params2).done(new DoneCallback<Object>() {
                     @Override
-                    public void onDone(final Boolean result) {
+                    public void onDone(final Object result) {
                         // After registering, the trial is started and its result is ignored. The
                         // main screen opens once the trial call returns, whatever it returns.
                         TrialRequest.startUserOnTrial(new ObjectReceiver<Boolean>() {
@@ -438,9 +438,9 @@ public class LoginSignupFragment extends Fragment implements Messenger.Observer 
                 recoverDialog.show();
                 JSONObject params = new JSONObject();
                 params.put("email", input);
-                User.recover(params).done(new DoneCallback<Boolean>() {
+                User.recover(params).done(new DoneCallback<Object>() {
                     @Override
-                    public void onDone(Boolean result) {
+                    public void onDone(Object result) {
                         recoverDialog.dismiss();
                     }
                 }).fail(new FailCallback<Throwable>() {
@@ -505,9 +505,9 @@ public class LoginSignupFragment extends Fragment implements Messenger.Observer 
         params.put("fb_auth_token", AccessToken.getCurrentAccessToken().getToken());
 
         mLoginSignupDialog.show();
-        User.login(params).done(new DoneCallback<Boolean>() {
+        User.login(params).done(new DoneCallback<Object>() {
             @Override
-            public void onDone(Boolean result) {
+            public void onDone(Object result) {
                 mLoginSignupDialog.dismiss();
                 startMainActivity();
             }
@@ -517,9 +517,9 @@ public class LoginSignupFragment extends Fragment implements Messenger.Observer 
                         mLoginSignupDialog.showError("Login Failed");
                     }
                 })
-                .always(new AlwaysCallback<Boolean, Throwable>() {
+                .always(new AlwaysCallback<Object, Throwable>() {
                     @Override
-                    public void onAlways(Promise.State state, Boolean resolved, Throwable rejected) {
+                    public void onAlways(Promise.State state, Object resolved, Throwable rejected) {
 
                     }
                 });
