@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
  */
 public class PressStateFrameLayout extends FrameLayout {
 
+    private boolean mHighlighted;
+
     public PressStateFrameLayout(Context context) {
         super(context);
     }
@@ -22,6 +24,14 @@ public class PressStateFrameLayout extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
+    /**
+     * A highlighted view keeps the pressed look while it is not pressed.
+     */
+    public void setHighlighted(boolean highlighted) {
+        mHighlighted = highlighted;
+        invalidate();
+    }
+
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
@@ -32,6 +42,9 @@ public class PressStateFrameLayout extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
+        if (mHighlighted && !isPressed()) {
+            canvas.drawColor(PressStateOverlay.PRESSED_COLOR);
+        }
         PressStateOverlay.draw(this, canvas);
     }
 }
