@@ -91,14 +91,14 @@ public class BadgeView extends PressStateFrameLayout implements IPowerViewSetter
                         .load();
             }
         });
-        // Checks the cached badge list by getId(), while onImageLoaded checks it by getUId().
-        setHighlighted(!UserInfoCache.getSharedInstance().getData().getBadges().contains(badgeObject.getId()));
+        // The cached badge list holds the earned ids as numbers.
+        setHighlighted(!UserInfoCache.getSharedInstance().getData().getBadges().contains(Integer.valueOf(badgeObject.getId())));
     }
 
     @Override
     public void onImageLoaded(StateImageView imageView) {
         // Relies on setObject having run first; mBadge is null until then.
-        setAchieved(UserInfoCache.getSharedInstance().getData().getBadges().contains(mBadge.getUId()));
+        setAchieved(UserInfoCache.getSharedInstance().getData().getBadges().contains(Integer.valueOf(mBadge.getUId())));
     }
 
     @Override
