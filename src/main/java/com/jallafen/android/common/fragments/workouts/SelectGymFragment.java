@@ -111,9 +111,9 @@ public class SelectGymFragment extends AppFragment {
             search.collapseActionView();
             supportInvalidateOptionsMenu();
         } else {
-            // No selection: the user is asked to confirm leaving without a gym, and "yes" goes
-            // back without setting one.
-            if (mSearchAdapter.getSelected() == null) {
+            // No selection (the adapter's "no gym" row, id 0): the user is asked to confirm
+            // leaving without a gym, and "yes" goes back without setting one.
+            if (mSearchAdapter.getSelected() == null || "0".equals(mSearchAdapter.getSelected().getId())) {
                 getMainActivity().getDialogModule().makeQuestion("",
                         getString(R.string.alert_no_gym_selected),
                         getString(R.string.yes),
