@@ -773,7 +773,8 @@ public final class BackendServer {
         } else if (Req.truthy(q.get("for_user"))) {
             JSONObject me = me(r);
             List<Long> mine = new ArrayList<>();
-            for (JSONObject up : mStore.where("user_plans", p -> p.getLongValue("user_id") == id(me))) {
+            // The plans the user follows now; a stopped plan is no longer theirs.
+            for (JSONObject up : mStore.where("user_plans", p -> p.getLongValue("user_id") == id(me) && p.getBooleanValue("active"))) {
                 mine.add(up.getLongValue("workout_plan_id"));
             }
             rows = mStore.where("workout_plans", p -> mine.contains(id(p)));

@@ -16,6 +16,7 @@ import com.jallafen.android.common.services.Api;
 import com.jallafen.android.common.services.Settings;
 import com.jallafen.android.common.views.SectionHeaderView;
 import com.jallafen.android.common.views.plans.PlansEmptyCellView;
+import com.jallafen.android.common.views.plans.PlansOptionCellView;
 import com.jallafen.android.common.views.plans.PlansPlanCellView;
 import com.lorretor.android.powerinflater.view.PIView;
 import com.lorretor.android.powerinflater.view.PowerInflater;
@@ -347,6 +348,15 @@ public class PlansHomeFragment extends ContentFragment {
                 }});
 
                 put("rows",         rows);
+            }});
+            // The row that opens all plans; selected() answers its "other" press.
+            sections.add(new HashMap<String, Object>() {{
+                put("rows", new ArrayList<Map<String, Object>>() {{
+                    add(new HashMap<String, Object>() {{
+                        put("type", PlansOptionCellView.class);
+                        put("text", Settings.getInstance().getI18n().format("Other %{workout plan.other}"));
+                    }});
+                }});
             }});
 
             notifyDataSetChanged();
