@@ -323,9 +323,9 @@ public class LoginSignupFragment extends Fragment implements Messenger.Observer 
                 JSONObject params = new JSONObject();
                 params.put("email", emailStr);
                 params.put("password", passwordStr);
-                User.login(params).done(new DoneCallback<Boolean>() {
+                User.login(params).done(new DoneCallback<Object>() {
                     @Override
-                    public void onDone(Boolean result) {
+                    public void onDone(Object result) {
                         mLoginSignupDialog.dismiss();
                         startMainActivity();
                     }
