@@ -90,6 +90,11 @@ public final class ModelTable {
      */
     public static void saveAll(Collection<? extends Model> models) {
         SQLiteDatabase db = DatabaseHelper.getDatabase();
+        // The tables are made before the transaction: making one takes DatabaseHelper's lock, which
+        // a query on another thread may hold while it waits for the connection this transaction has.
+        for (Model model : models) {
+            if (model != null && !of(model.getClass()).mIgnored) DatabaseHelper.open(of(model.getClass()));
+        }
         db.beginTransaction();
         try {
             for (Model model : models) {
@@ -99,8 +104,7 @@ public final class ModelTable {
                     AALog.d("Not saved, " + table.mName + " has no table");
                     continue;
                 }
-                DatabaseHelper.open(table).insertWithOnConflict(table.mName, null, table.toValues(model),
-                        SQLiteDatabase.CONFLICT_REPLACE);
+                db.insertWithOnConflict(table.mName, null, table.toValues(model), SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
         } finally {

@@ -33,7 +33,9 @@ public class PDFProvider extends ContentProvider {
             throw new IllegalArgumentException("Not a Path");
         }
 
-        File f = new File(path);
+        // The paths are absolute; the platform folds the "//" after the authority of an incoming
+        // URI into one slash, so the path may arrive without its leading one.
+        File f = new File("/", path);
         // Refuses any file whose canonical path lies outside the files directory, so a "../" in
         // the path cannot reach other files.
         if (!isInFilesDir(f)) {
@@ -69,7 +71,7 @@ public class PDFProvider extends ContentProvider {
 
         try {
 
-            File file = new File(path);
+            File file = new File("/", path);
             if (!remote && !isInFilesDir(file)) {
                 throw new FileNotFoundException(path);
             }

@@ -40,6 +40,9 @@ public class TextSwitchView extends LinearLayout {
     protected void setupUI(Context context) {
         setOrientation(LinearLayout.HORIZONTAL);
         PowerInflater.inflate(this, context, R.layout.view_text_switch);
+        // Every row's switch has the same id, so a restored view state would give all rows the
+        // state saved last (and fire their listeners); the owner sets each state itself.
+        textSwitchSwitchView.setSaveEnabled(false);
     }
 
     public void setText(String text) {

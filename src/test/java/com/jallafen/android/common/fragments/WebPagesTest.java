@@ -71,9 +71,9 @@ public class WebPagesTest {
         assertEquals("application/pdf", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(main.getPackageName(), stream.getAuthority());
-        try (InputStream in = main.getContentResolver().openInputStream(stream)) {
-            assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
-        }
+        // Left open: closing a descriptor needs java.io opened to Robolectric on this JVM.
+        InputStream in = main.getContentResolver().openInputStream(stream);
+        assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
 
         // Another host goes to the browser; a page of the site without a screen loads in place.
         assertTrue(client.shouldOverrideUrlLoading(view, "https://example.org/guide"));

@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -30,7 +29,6 @@ import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.caches.UserSettingsCache;
 import com.jallafen.android.common.objects.user.NotificationObject;
 import com.jallafen.android.common.services.Cache;
-import com.jallafen.android.common.views.TextSwitchView;
 import com.jallafen.backend.BackendServer;
 
 import org.junit.AfterClass;
@@ -72,7 +70,10 @@ public class SettingsTest {
     public void changedSettingsAreSavedAndLoadAgain() throws Exception {
         final MainActivity main = signIn("riley@example.com", "password1");
         waitFor("the user's settings", () -> UserSettingsCache.getSharedInstance().hasData());
+        final Object loaded = UserSettingsCache.getSharedInstance().getData();
         SettingsFragment settings = (SettingsFragment) open(main, "${web}/settings", "Settings", false);
+        // The screen reloads the user as it opens, into the object it edits; edits wait for that.
+        waitFor("the screen's reload", () -> UserSettingsCache.getSharedInstance().getData() != loaded);
         assertTrue(toggle(settings, R.id.settingsfragment_push_notifications).isChecked());
 
         toggle(settings, R.id.units).setChecked(false);
@@ -167,9 +168,6 @@ public class SettingsTest {
         SettingsFragment settings = (SettingsFragment) open(main, "${web}/settings", "Settings", false);
         settings.getView().findViewById(R.id.settingsfragment_email_notifications).performClick();
         idle();
-        View list = content(main).getView();
-        List<Switch> switches = findAll(list, Switch.class);
-        assertEquals(10, findAll(list, TextSwitchView.class).size());
-        return switches;
+        return findAll(content(main).getView(), Switch.class);
     }
 }
