@@ -20,6 +20,7 @@ import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.activities.SplashActivity;
 import com.jallafen.android.common.caches.UserInfoCache;
+import com.jallafen.android.common.services.Cache;
 import com.jallafen.android.common.utils.NavigationMediator;
 import com.jallafen.backend.BackendServer;
 
@@ -49,6 +50,9 @@ public final class AppScreens {
 
     /** Signs in from the launcher and starts the main screen that the login opens. */
     public static MainActivity signIn(String email, String password) throws Exception {
+        // The caches are static and outlive a test: each sign-in starts as after a logout.
+        UserInfoCache.getSharedInstance().erase();
+        Cache.getInstance().reset();
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
         splash.findViewById(R.id.login).performClick();

@@ -12,8 +12,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.fragments.AppScreens;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,7 +75,7 @@ public class MessagesTest {
         // Sending needs a recipient, a subject and a body, in that order.
         pressAction(main, R.id.ask);
         final AskFragment ask = (AskFragment) content(main);
-        waitFor("the recipient picker", () -> findAll(ask.getView(), AskSelectView.class).size() == 1);
+        waitFor("the recipients", () -> recipients(ask) == 4);
         pressAction(main, R.id.submit);
         assertEquals(main.getString(R.string.alert_no_recipient), ShadowToast.getTextOfLatestToast());
 
@@ -124,6 +127,32 @@ public class MessagesTest {
         cells(again).get(0).findViewById(R.id.deleteView).performClick();
         waitFor("the deletion", () -> subjects(again).equals(Arrays.asList("Welcome aboard")));
         assertEquals(1, AppScreens.getArray("/conversations").size());
+    }
+
+    @Test
+    public void aUserWithOnlyTheDefaultTrainerWritesToHimWithoutAPicker() throws Exception {
+        final MainActivity main = signIn("user@example.com", "password1");
+        open(main, "${web}/conversations", "Messages", false);
+        pressAction(main, R.id.ask);
+        final AskFragment ask = (AskFragment) content(main);
+        waitFor("the form", () -> findAll(ask.getView(), AskTextView.class).size() == 2);
+        assertTrue(findAll(ask.getView(), AskSelectView.class).isEmpty());
+
+        type(ask, 0, "Rest days");
+        type(ask, 1, "How many per week?");
+        pressAction(main, R.id.submit);
+        waitFor("the form to close", () -> content(main) instanceof ConversationsFragment);
+        JSONObject sent = AppScreens.getArray("/conversations").getJSONObject(0);
+        assertEquals("Rest days", sent.getString("subject"));
+        assertEquals(Arrays.asList(2L, 1L), sent.getJSONArray("participants").toJavaList(Long.class));
+    }
+
+    /** The options the form's data source has gathered from the three requests so far. */
+    private static int recipients(AskFragment ask) throws Exception {
+        Object source = ((ListView) ask.getView().findViewById(R.id.listView)).getAdapter();
+        Method getRecipients = source.getClass().getMethod("getRecipients");
+        getRecipients.setAccessible(true);
+        return ((List<?>) getRecipients.invoke(source)).size();
     }
 
     private static List<ConversationsConversationCellView> cells(ConversationsFragment list) {
