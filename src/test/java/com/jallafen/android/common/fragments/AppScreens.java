@@ -20,6 +20,8 @@ import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.activities.SplashActivity;
 import com.jallafen.android.common.caches.UserInfoCache;
+import com.jallafen.android.common.caches.UserSettingsCache;
+import com.jallafen.android.common.requests.AppRequest;
 import com.jallafen.android.common.services.Cache;
 import com.jallafen.android.common.utils.NavigationMediator;
 import com.jallafen.backend.BackendServer;
@@ -50,9 +52,16 @@ public final class AppScreens {
 
     /** Signs in from the launcher and starts the main screen that the login opens. */
     public static MainActivity signIn(String email, String password) throws Exception {
-        // The caches are static and outlive a test: each sign-in starts as after a logout.
+        // The caches and the request queue are static and outlive a test: each sign-in starts as
+        // after a logout.
         UserInfoCache.getSharedInstance().erase();
+        UserSettingsCache.getSharedInstance().erase();
         Cache.getInstance().reset();
+        if (AppRequest.getExecutor().getQueue() != null) {
+            AppRequest.getExecutor().cancelRequests();
+            AppRequest.getExecutor().getQueue().getCache().clear();
+        }
+        AppRequest.clearExecutor();
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
         splash.findViewById(R.id.login).performClick();

@@ -69,11 +69,8 @@ public class SettingsTest {
     @Test
     public void changedSettingsAreSavedAndLoadAgain() throws Exception {
         final MainActivity main = signIn("riley@example.com", "password1");
-        waitFor("the user's settings", () -> UserSettingsCache.getSharedInstance().hasData());
-        final Object loaded = UserSettingsCache.getSharedInstance().getData();
         SettingsFragment settings = (SettingsFragment) open(main, "${web}/settings", "Settings", false);
-        // The screen reloads the user as it opens, into the object it edits; edits wait for that.
-        waitFor("the screen's reload", () -> UserSettingsCache.getSharedInstance().getData() != loaded);
+        settle();
         assertTrue(toggle(settings, R.id.settingsfragment_push_notifications).isChecked());
 
         toggle(settings, R.id.units).setChecked(false);
@@ -157,6 +154,23 @@ public class SettingsTest {
         again.findViewById(R.id.userProfileView).performClick();
         idle();
         assertEquals(again.getString(R.string.not_logged_in_message), alertMessage());
+    }
+
+    /**
+     * Each screen reloads the user as it opens, into the very object the settings screen edits, and
+     * then the settings: waits until the last reload came back (no new settings for a second).
+     */
+    private static void settle() throws Exception {
+        final Object[] last = {null};
+        final long[] since = {System.currentTimeMillis()};
+        waitFor("the reloads", () -> {
+            Object now = UserSettingsCache.getSharedInstance().hasData() ? UserSettingsCache.getSharedInstance().getData() : null;
+            if (now != last[0]) {
+                last[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return now != null && System.currentTimeMillis() - since[0] > 1000;
+        });
     }
 
     private static Switch toggle(SettingsFragment settings, int row) {
