@@ -67,6 +67,8 @@ public class BundlerTest {
         Bundle args = new Bundle();
         args.putSerializable("userId", null);
 
+        // The app's Application turns the constraints on at start.
+        Bundler.setsUseConstraints(false);
         PlanScreen lenient = new PlanScreen();
         Bundler.loadBundle(lenient, args);
         assertNull(lenient.userId);
