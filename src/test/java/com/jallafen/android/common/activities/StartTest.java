@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.text.InputType;
 import android.support.v4.app.Fragment;
@@ -56,6 +57,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -167,7 +169,7 @@ public class StartTest {
         int position = menuRows(main).indexOf("exercises");
         View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
         rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
-        idle();
+        settleDrawer(main);
 
         assertTrue(content(main) instanceof ExerciseHomeFragment);
         assertFalse(main.isDrawerOpen());
@@ -231,6 +233,14 @@ public class StartTest {
         waitFor("the menu rows", () -> menuList(main).getAdapter() != null && menuList(main).getAdapter().getCount() > 0);
         idle();
         assertTrue(main.isDrawerOpen());
+    }
+
+    /** Robolectric draws no frames by itself, so the drawer's slide is run frame by frame. */
+    private static void settleDrawer(MainActivity main) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            main.getDrawerLayout().computeScroll();
+        }
     }
 
     private static Fragment content(MainActivity main) {
@@ -336,16 +346,14 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         StringBuilder text = new StringBuilder();
-        if (activity.getActionBar() != null && activity.getActionBar().isShowing() && activity.getActionBar().getTitle() != null) {
-            text.append("[action bar] ").append(activity.getActionBar().getTitle()).append('\n');
-        }
         collectText(decor, text);
         Files.write(new File(SCREENS, name + ".txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         System.out.println("== " + name + " (" + new File(SCREENS, name + ".png").getPath() + ")\n" + text);
     }
 
     private static void collectText(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        // Only what lies on the screen: pages and rows scrolled out of sight are left out.
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView) {
