@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -201,10 +200,7 @@ public class LogWorkoutTest {
                 + "\"workout_days\":[\"monday\",\"tuesday\",\"wednesday\",\"thursday\",\"friday\",\"saturday\",\"sunday\"],"
                 + "\"started_at\":\"" + org.joda.time.LocalDate.now() + "\"}}");
         // The chooser is opened again so it sees today's scheduled workout.
-        main.onBackPressed();
-        idle();
-        bottomBar().performClick();
-        idle();
+        openLogFromHome();
         waitFor("the scheduled row", () -> typeRow("Scheduled Workout") != null
                 && "Select a scheduled workout".equals(((TextView) typeRow("Scheduled Workout").findViewById(R.id.descriptionTextView)).getText().toString()));
         chooseType("Scheduled Workout");
@@ -226,11 +222,8 @@ public class LogWorkoutTest {
         assertEquals(1, logged.getIntValue("plan_workout_id"));
 
         // The recent list offers it again; logging it again makes a second workout.
-        main.onBackPressed();
-        idle();
-        bottomBar().performClick();
-        idle();
-        chooseType("Recent Workouts");
+        openLogFromHome();
+        chooseType("Recent Workout");
         ListView recent = listOf(content());
         waitFor("the recent workout", () -> !findAll(recent, ItemView.class).isEmpty());
         findAll(recent, ItemView.class).get(0).findViewById(R.id.itemButtonView).performClick();
@@ -259,8 +252,7 @@ public class LogWorkoutTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(InProgressWorkoutFormCache.getSharedInstance().getData());
 
-        bottomBar().performClick();
-        idle();
+        openLogFromHome();
         chooseType("Custom Workout");
         assertEquals(main.getString(R.string.saved_workout_message), alertMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -356,8 +348,13 @@ public class LogWorkoutTest {
         ((EditText) splash.findViewById(R.id.password)).setText(password);
         splash.findViewById(R.id.loginsignup).performClick();
         waitFor("MainActivity to start", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent home = shadowOf(splash).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        shadowOf(splash).getNextStartedActivity();
+        openLogFromHome();
+    }
+
+    /** Opens the app on its home screen, signed in, and taps the bottom bar's Log. */
+    private void openLogFromHome() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         waitFor("the bottom bar's Log", () -> bottomBar().getVisibility() == View.VISIBLE);
         bottomBar().performClick();
@@ -365,6 +362,14 @@ public class LogWorkoutTest {
     }
 
     private void chooseType(String title) throws Exception {
+        // The list is scrolled to its end first, where the last rows sit below the date picker.
+        waitFor("the types", () -> typeRow("Custom Workout") != null);
+        ListView types = listOf(content());
+        types.setSelection(types.getAdapter().getCount() - 1);
+        idle();
+        if (typeRow(title) == null) {
+            types.setSelection(0);
+        }
         waitFor(title, () -> typeRow(title) != null);
         typeRow(title).findViewById(R.id.itemButtonView).performClick();
         idle();
@@ -434,11 +439,16 @@ public class LogWorkoutTest {
     private LogExerciseView currentPage() {
         LogExerciseFragment fragment = (LogExerciseFragment) content();
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) fragment.getView().findViewById(R.id.viewPager);
-        // Pages are laid out side by side, one pager width each.
-        for (LogExerciseView page : findAll(pager, LogExerciseView.class)) {
-            if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
-                return page;
+        // The page shown starts where the pager has scrolled to; nothing draws here, so the
+        // pager's scrolling is stepped by hand.
+        for (int tries = 0; tries < 50; tries++) {
+            pager.computeScroll();
+            for (LogExerciseView page : findAll(pager, LogExerciseView.class)) {
+                if (page.getLeft() == pager.getScrollX() && pager.getWidth() > 0) {
+                    return page;
+                }
             }
+            idle(Duration.ofMillis(50));
         }
         throw new AssertionError("no page " + pager.getCurrentItem());
     }
