@@ -142,7 +142,14 @@ public class RequestsTest {
 
         assertEquals(1, gyms.size());
         assertEquals("Harbour Fitness", gyms.get(0).getTerm());
-        await(() -> SingleDBManager.getSharedInstance().getObjectById(GymSearchObject.class, "1") != null);
+        // Stored for the recent gyms, read back on the database thread as TagGymAdapter reads them.
+        await(() -> {
+            final Object[] stored = new Object[1];
+            SingleDBManager.getSharedInstance().fetchAllWithSort(GymSearchObject.class, "tagged_time DESC",
+                    rows -> stored[0] = rows);
+            await(() -> stored[0] != null);
+            return ((List<?>) stored[0]).contains(gyms.get(0));
+        });
         JSONObject gym = new JSONObject();
         gym.put("id", 1);
         gym.put("name", "Harbour Fitness");
