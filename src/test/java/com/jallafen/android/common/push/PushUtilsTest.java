@@ -9,6 +9,7 @@ import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.caches.UserSettingsCache;
 import com.jallafen.android.common.models.User;
+import com.jallafen.android.common.requests.AppRequest;
 import com.jallafen.backend.BackendServer;
 import com.lorretor.android.util.FZConfig;
 
@@ -17,6 +18,7 @@ import java.util.Map;
 
 import org.jdeferred.Promise;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,12 @@ public class PushUtilsTest {
             if (message.equals(item.msg)) return true;
         }
         return false;
+    }
+
+    /** A request an earlier test left in flight would make Volley hold back the same GET. */
+    @Before
+    public void freshRequestQueue() {
+        AppRequest.clearExecutor();
     }
 
     @Test

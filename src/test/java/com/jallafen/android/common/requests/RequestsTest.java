@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.jdeferred.Promise;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class RequestsTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** A request an earlier test left in flight would make Volley hold back the same GET. */
+    @Before
+    public void freshRequestQueue() {
+        AppRequest.clearExecutor();
     }
 
     static void await(Callable<Boolean> done) throws Exception {
