@@ -89,6 +89,11 @@ public final class ModelTable {
      * Models of an @Ignore class are skipped.
      */
     public static void saveAll(Collection<? extends Model> models) {
+        // Tables are made before the transaction: making one inside it would wait for DatabaseHelper's lock while
+        // holding the connection that another thread, making a table under that lock, waits for.
+        for (Model model : models) {
+            if (model != null && !of(model.getClass()).mIgnored) DatabaseHelper.open(of(model.getClass()));
+        }
         SQLiteDatabase db = DatabaseHelper.getDatabase();
         db.beginTransaction();
         try {
@@ -99,7 +104,7 @@ public final class ModelTable {
                     AALog.d("Not saved, " + table.mName + " has no table");
                     continue;
                 }
-                DatabaseHelper.open(table).insertWithOnConflict(table.mName, null, table.toValues(model),
+                db.insertWithOnConflict(table.mName, null, table.toValues(model),
                         SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
