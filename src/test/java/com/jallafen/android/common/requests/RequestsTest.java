@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.jdeferred.Promise;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class RequestsTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** A request an earlier test left in flight would make Volley hold back the same GET. */
+    @Before
+    public void freshRequestQueue() {
+        AppRequest.clearExecutor();
     }
 
     static void await(Callable<Boolean> done) throws Exception {
@@ -142,7 +149,14 @@ public class RequestsTest {
 
         assertEquals(1, gyms.size());
         assertEquals("Harbour Fitness", gyms.get(0).getTerm());
-        await(() -> SingleDBManager.getSharedInstance().getObjectById(GymSearchObject.class, "1") != null);
+        // Stored for the recent gyms, read back on the database thread as TagGymAdapter reads them.
+        await(() -> {
+            final Object[] stored = new Object[1];
+            SingleDBManager.getSharedInstance().fetchAllWithSort(GymSearchObject.class, "tagged_time DESC",
+                    rows -> stored[0] = rows);
+            await(() -> stored[0] != null);
+            return ((List<?>) stored[0]).contains(gyms.get(0));
+        });
         JSONObject gym = new JSONObject();
         gym.put("id", 1);
         gym.put("name", "Harbour Fitness");
