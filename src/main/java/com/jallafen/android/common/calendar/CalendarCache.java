@@ -18,7 +18,12 @@ public class CalendarCache {
         return getCalendarDayForDay(day.toLocalDate());
     }
 
-    public static synchronized CalendarDay getCalendarDayForDay(LocalDate day) {
+    /**
+     * Days are kept by their ISO date: events carry ISO dates, while the calendars count days in a
+     * lenient chronology, and LocalDate's equals compares chronologies too.
+     */
+    public static synchronized CalendarDay getCalendarDayForDay(LocalDate date) {
+        LocalDate day = new LocalDate(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth());
         CalendarDay calendarDay = sDays.get(day);
         if (calendarDay == null) {
             calendarDay = new CalendarDay(day.toDateTimeAtStartOfDay());

@@ -16,9 +16,10 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
-import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.activities.SplashActivity;
+import com.jallafen.android.common.app.Application;
+import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.calendar.CalendarCache;
 import com.jallafen.android.common.calendar.CalendarCellView;
 import com.jallafen.android.common.calendar.CalendarView;
@@ -65,7 +66,7 @@ import java.util.concurrent.Callable;
  * workouts, yesterday and three days ago.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", application = Application.class)
 public class DashboardTest {
 
     private static BackendServer server;
@@ -135,6 +136,8 @@ public class DashboardTest {
         waitFor("yesterday in the calendar", () -> rows(dayList(calendar)).equals(Arrays.asList(empty, "Morning run")));
         cell(calendar.getView(), today).performClick();
         waitFor("today in the calendar", () -> rows(dayList(calendar)).equals(Arrays.asList("Day A: Push")));
+        // The pager answers page changes 200 ms late, and its tab must still be there then.
+        idle(Duration.ofMillis(250));
 
         // The list: each day under its header, yesterday's logged workout and today's Push.
         dashboard.onNavigationItemSelected(2, 2);
@@ -145,20 +148,21 @@ public class DashboardTest {
         waitFor("yesterday and today in the list", () -> rows(listDay(list, today.minusDays(1))).equals(Arrays.asList(empty, "Morning run"))
                 && rows(listDay(list, today)).equals(Arrays.asList("Day A: Push")));
 
-        // A logged workout opens its details, a scheduled one the log screen with its plan workout.
-        row(listDay(list, today.minusDays(1)), "Morning run").performClick();
+        // A scheduled workout opens the log screen with its plan workout, a logged one its details.
+        row(listDay(list, today), "Day A: Push").performClick();
         idle();
-        assertTrue(content(main) instanceof UserWorkoutFragment);
-        assertEquals(yesterdays.getUserWorkoutId().longValue(), content(main).getArguments().getLong("userWorkoutId"));
+        assertTrue(content(main) instanceof LogWorkoutFragment);
+        assertEquals(1L, content(main).getArguments().getLong("planWorkoutId"));
 
         main.getSupportFragmentManager().popBackStackImmediate();
         idle();
         final ListDashboardFragment back = (ListDashboardFragment) child((DashboardParentFragment) content(main), R.string.tag_list_dashboard);
-        waitFor("the list again", () -> listDay(back, today) != null && rows(listDay(back, today)).contains("Day A: Push"));
-        row(listDay(back, today), "Day A: Push").performClick();
+        ((EndlessStickyListView) back.getView()).setSelection(Integer.MAX_VALUE / 2 - 1);
+        waitFor("the list again", () -> rows(listDay(back, today.minusDays(1))).contains("Morning run"));
+        row(listDay(back, today.minusDays(1)), "Morning run").performClick();
         idle();
-        assertTrue(content(main) instanceof LogWorkoutFragment);
-        assertEquals(1L, content(main).getArguments().getLong("planWorkoutId"));
+        assertTrue(content(main) instanceof UserWorkoutFragment);
+        assertEquals(yesterdays.getUserWorkoutId(), content(main).getArguments().getLong("userWorkoutId"));
     }
 
     @Test
@@ -238,7 +242,7 @@ public class DashboardTest {
     /** The list row of the given day, if the list shows it. */
     private static WorkoutDayView listDay(ListDashboardFragment list, LocalDate date) {
         for (WorkoutDayView view : findAll(list.getView(), WorkoutDayView.class)) {
-            if (view.getWorkoutDayAdapter().getDay().toLocalDate().equals(date)) {
+            if (view.getWorkoutDayAdapter().getDay().toLocalDate().toString().equals(date.toString())) {
                 return view;
             }
         }
@@ -270,7 +274,7 @@ public class DashboardTest {
         for (CalendarView month : findAll(root, CalendarView.class)) {
             if (month.getParent() != null && month.getMonth().getMonthOfYear() == date.getMonthOfYear()) {
                 for (CalendarCellView cell : findAll(month, CalendarCellView.class)) {
-                    if (cell.getDay().toLocalDate().equals(date)) {
+                    if (cell.getDay().toLocalDate().toString().equals(date.toString())) {
                         return cell;
                     }
                 }
