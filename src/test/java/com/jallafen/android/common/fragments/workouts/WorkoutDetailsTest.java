@@ -24,7 +24,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
-import com.jallafen.android.common.activities.SplashActivity;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.fragments.AppFragment;
 import com.jallafen.android.common.models.UserWorkout;
@@ -39,6 +38,15 @@ import com.jallafen.backend.BackendServer;
 import com.lorretor.android.widget.StateImageView;
 
 import org.jdeferred.Promise;
+import static com.jallafen.android.common.fragments.Screens.click;
+import static com.jallafen.android.common.fragments.Screens.content;
+import static com.jallafen.android.common.fragments.Screens.findAll;
+import static com.jallafen.android.common.fragments.Screens.idle;
+import static com.jallafen.android.common.fragments.Screens.menu;
+import static com.jallafen.android.common.fragments.Screens.settle;
+import static com.jallafen.android.common.fragments.Screens.signIn;
+import static com.jallafen.android.common.fragments.Screens.waitFor;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -186,7 +194,7 @@ public class WorkoutDetailsTest {
         // Notes.
         waitFor("the details", () -> content(main) == details && details.getView() != null);
         click(main, R.id.notes);
-        ((EditText) content(main).getView().findViewById(R.id.notesInput)).setText("Felt strong");
+        ((EditText) content(main).getView().findViewById(R.id.notes)).setText("Felt strong");
         click(main, R.id.done);
         waitFor("the notes saved", () -> "Felt strong".equals(workout(logged).getString("notes")));
     }
@@ -194,21 +202,6 @@ public class WorkoutDetailsTest {
     //==============================================================================================
     // Steps
     //==============================================================================================
-
-    /** Signs in from the launcher and opens the home screen it starts. */
-    static MainActivity signIn() throws Exception {
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idle();
-        splash.findViewById(R.id.login).performClick();
-        idle();
-        ((EditText) splash.findViewById(R.id.email)).setText("user@example.com");
-        ((EditText) splash.findViewById(R.id.password)).setText("password1");
-        splash.findViewById(R.id.loginsignup).performClick();
-        waitFor("MainActivity to start", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        idle();
-        return main;
-    }
 
     /** Logs a workout through the app's model: one exercise with two sets. */
     private static UserWorkout logWorkout() throws Exception {
@@ -230,14 +223,6 @@ public class WorkoutDetailsTest {
         waitFor("the details", () -> !findAll(details.getView(), UserWorkoutDetailsBlockExerciseSetCellView.class).isEmpty()
                 && menu(main).findItem(R.id.star).isEnabled());
         return details;
-    }
-
-    private static Object settle(Promise promise) throws Exception {
-        final Object[] value = new Object[1];
-        promise.always((state, resolved, rejected) -> value[0] = resolved != null ? resolved : rejected);
-        waitFor("the request", () -> !promise.isPending());
-        assertTrue("rejected: " + value[0], promise.isResolved());
-        return value[0];
     }
 
     //==============================================================================================
@@ -263,25 +248,6 @@ public class WorkoutDetailsTest {
     //==============================================================================================
     // Screens, menu and rows
     //==============================================================================================
-
-    static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.ContentView);
-    }
-
-    static Menu menu(MainActivity main) {
-        idle();
-        Menu menu = shadowOf(main).getOptionsMenu();
-        assertNotNull("options menu", menu);
-        return menu;
-    }
-
-    /** Taps the menu item as the action bar does. */
-    static void click(MainActivity main, int id) {
-        MenuItem item = menu(main).findItem(id);
-        assertNotNull(main.getResources().getResourceEntryName(id), item);
-        assertTrue(menu(main).performIdentifierAction(id, 0));
-        idle();
-    }
 
     /** The intent the share item's provider offers (kept in the framework's chooser model). */
     private static Intent shareIntent(MainActivity main) throws Exception {
@@ -343,36 +309,5 @@ public class WorkoutDetailsTest {
             texts.add(text(view, id));
         }
         return texts;
-    }
-
-    static <T extends View> List<T> findAll(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        } else if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                found.addAll(findAll(group.getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    //==============================================================================================
-    // Looper
-    //==============================================================================================
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, with its clock, until the condition holds. */
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 }
