@@ -60,12 +60,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.jallafen.android.common.fragments.workouts.WorkoutDetailsTest.click;
-import static com.jallafen.android.common.fragments.workouts.WorkoutDetailsTest.content;
-import static com.jallafen.android.common.fragments.workouts.WorkoutDetailsTest.findAll;
-import static com.jallafen.android.common.fragments.workouts.WorkoutDetailsTest.idle;
-import static com.jallafen.android.common.fragments.workouts.WorkoutDetailsTest.signIn;
-import static com.jallafen.android.common.fragments.workouts.WorkoutDetailsTest.waitFor;
+import static com.jallafen.android.common.fragments.Screens.click;
+import static com.jallafen.android.common.fragments.Screens.content;
+import static com.jallafen.android.common.fragments.Screens.findAll;
+import static com.jallafen.android.common.fragments.Screens.idle;
+import static com.jallafen.android.common.fragments.Screens.settle;
+import static com.jallafen.android.common.fragments.Screens.signIn;
+import static com.jallafen.android.common.fragments.Screens.waitFor;
 
 /**
  * The profile from the app's start, against the backend stand-in: what it shows, its tiles, and
@@ -261,14 +262,6 @@ public class ProfileTest {
             texts.add(view.getText().toString());
         }
         return texts;
-    }
-
-    private static Object settle(Promise promise) throws Exception {
-        final Object[] value = new Object[1];
-        promise.always((state, resolved, rejected) -> value[0] = resolved != null ? resolved : rejected);
-        waitFor("the request", () -> !promise.isPending());
-        assertTrue("rejected: " + value[0], promise.isResolved());
-        return value[0];
     }
 
     /** The signed-in user as the stand-in holds it. */
