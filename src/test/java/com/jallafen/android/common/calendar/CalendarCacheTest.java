@@ -11,6 +11,8 @@ import com.jallafen.android.common.models.Event;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
+import org.joda.time.chrono.GregorianChronology;
+import org.joda.time.chrono.LenientChronology;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,8 @@ public class CalendarCacheTest {
         CalendarDay morning = CalendarCache.getCalendarDayForDay(new DateTime(2024, 3, 5, 7, 30));
         assertSame(morning, CalendarCache.getCalendarDayForDay(new DateTime(2024, 3, 5, 22, 0)));
         assertSame(morning, CalendarCache.getCalendarDayForDay(new LocalDate(2024, 3, 5)));
+        // The calendars count days in a lenient chronology; they meet the events' ISO dates.
+        assertSame(morning, CalendarCache.getCalendarDayForDay(new DateTime(2024, 3, 5, 9, 0, LenientChronology.getInstance(GregorianChronology.getInstance()))));
         assertNotSame(morning, CalendarCache.getCalendarDayForDay(new LocalDate(2024, 3, 6)));
 
         JSONObject json = new JSONObject();

@@ -1,7 +1,6 @@
 package com.jallafen.android.common.calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import com.jallafen.android.common.app.Application;
 import com.lorretor.android.endlessviews.EndlessVerticalViewPager;
 
 import org.joda.time.DateTime;
-import org.joda.time.LocalDate;
 import org.joda.time.chrono.GregorianChronology;
 import org.joda.time.chrono.LenientChronology;
 import org.junit.Test;
@@ -92,8 +90,5 @@ public class CalendarPagesTest {
         assertEquals("2025-01-15", clicked.get(0));
         assertEquals("2025-01-15", adapter.getSelectDay().toLocalDate().toString());
         assertTrue(adapter.setSelectDay(day(2025, 1, 15)));
-
-        // The calendars' lenient days and the events' ISO dates share one day in the cache.
-        assertSame(CalendarCache.getCalendarDayForDay(cell.getDay()), CalendarCache.getCalendarDayForDay(new LocalDate(2025, 1, 15)));
     }
 }

@@ -1,24 +1,26 @@
 package com.jallafen.android.common.fragments.dashboard;
 
+import static com.jallafen.android.common.fragments.Screens.content;
+import static com.jallafen.android.common.fragments.Screens.findAll;
+import static com.jallafen.android.common.fragments.Screens.idle;
+import static com.jallafen.android.common.fragments.Screens.settle;
+import static com.jallafen.android.common.fragments.Screens.signIn;
+import static com.jallafen.android.common.fragments.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
-import com.jallafen.android.common.activities.SplashActivity;
-import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.calendar.CalendarCache;
 import com.jallafen.android.common.calendar.CalendarCellView;
@@ -38,7 +40,6 @@ import com.jallafen.android.common.views.user.UserPointsView;
 import com.jallafen.backend.BackendServer;
 import com.lorretor.android.endlessviews.EndlessStickyListView;
 
-import org.jdeferred.Promise;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
@@ -58,7 +59,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 /**
  * The dashboard from the app's start, against the backend stand-in: the seeded user starts a plan
@@ -66,7 +66,7 @@ import java.util.concurrent.Callable;
  * workouts, yesterday and three days ago.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", application = Application.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class DashboardTest {
 
     private static BackendServer server;
@@ -102,7 +102,7 @@ public class DashboardTest {
 
     @Test
     public void dayCalendarAndListShowTheEventsOnTheirDatesAndOpenThem() throws Exception {
-        Intent home = signIn();
+        MainActivity main = signIn();
         LocalDate today = LocalDate.now();
         settle(UserPlan.create(JSON.parseObject("{\"user_plan\":{\"workout_plan_id\":1,\"initial_plan_workout_id\":1,"
                 + "\"workout_days\":[\"monday\",\"tuesday\",\"wednesday\",\"thursday\",\"friday\",\"saturday\",\"sunday\"],"
@@ -111,7 +111,9 @@ public class DashboardTest {
         logWorkout("Evening lift", today.minusDays(3));
         User user = (User) ((Api.ApiResponse) settle(User.show(User.currentUser().getUserId(), null, Api.HTTPCachePolicy.PriorityFresh))).getResult();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        // The home screen again, as on the app's next start, now with the plan and the workouts.
+        main.finish();
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
         idle();
         DashboardParentFragment dashboard = (DashboardParentFragment) content(main);
         final DashDayFragment day = (DashDayFragment) child(dashboard, R.string.tag_dash_day);
@@ -137,7 +139,7 @@ public class DashboardTest {
         cell(calendar.getView(), today).performClick();
         waitFor("today in the calendar", () -> rows(dayList(calendar)).equals(Arrays.asList("Day A: Push")));
         // The pager answers page changes 200 ms late, and its tab must still be there then.
-        idle(Duration.ofMillis(250));
+        advance(Duration.ofMillis(250));
 
         // The list: each day under its header, yesterday's logged workout and today's Push.
         dashboard.onNavigationItemSelected(2, 2);
@@ -172,7 +174,7 @@ public class DashboardTest {
         idle();
         DashboardParentFragment dashboard = (DashboardParentFragment) content(main);
         dashboard.onNavigationItemSelected(2, 2);
-        idle(Duration.ofSeconds(1));
+        advance(Duration.ofSeconds(1));
         // A request would be logged by Api's interceptor on the network thread.
         Thread.sleep(500);
 
@@ -184,21 +186,8 @@ public class DashboardTest {
     }
 
     //==============================================================================================
-    // Steps
+    // Steps, screens and rows
     //==============================================================================================
-
-    /** Signs in from the launcher; answers the intent that opens the home screen. */
-    private static Intent signIn() throws Exception {
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idle();
-        splash.findViewById(R.id.login).performClick();
-        idle();
-        ((EditText) splash.findViewById(R.id.email)).setText("user@example.com");
-        ((EditText) splash.findViewById(R.id.password)).setText("password1");
-        splash.findViewById(R.id.loginsignup).performClick();
-        waitFor("MainActivity to start", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return shadowOf(splash).getNextStartedActivity();
-    }
 
     private static UserWorkout logWorkout(String name, LocalDate date) throws Exception {
         long seconds = date.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis() / 1000;
@@ -209,24 +198,8 @@ public class DashboardTest {
         return (UserWorkout) ((Api.ApiResponse) settle(UserWorkout.create(workout))).getResult();
     }
 
-    private static Object settle(Promise promise) throws Exception {
-        final Object[] value = new Object[1];
-        promise.always((state, resolved, rejected) -> value[0] = resolved != null ? resolved : rejected);
-        waitFor("the request", () -> !promise.isPending());
-        assertTrue("rejected: " + value[0], promise.isResolved());
-        return value[0];
-    }
-
     private static DateTime dateTime(LocalDate date) {
         return DateUtils.getLenientDay().withDate(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth());
-    }
-
-    //==============================================================================================
-    // Screens and rows
-    //==============================================================================================
-
-    private static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.ContentView);
     }
 
     private static Fragment child(DashboardParentFragment dashboard, int tag) {
@@ -283,38 +256,7 @@ public class DashboardTest {
         throw new AssertionError("no cell for " + date);
     }
 
-    private static <T extends View> List<T> findAll(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        } else if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                found.addAll(findAll(group.getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    //==============================================================================================
-    // Looper
-    //==============================================================================================
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idle(Duration duration) {
+    private static void advance(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    /** Runs the main looper, with its clock, until the condition holds: debounced fetches wait 200 ms. */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 }
