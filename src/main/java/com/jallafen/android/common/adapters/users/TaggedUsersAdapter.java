@@ -10,6 +10,7 @@ import com.jallafen.android.common.objects.search.UserObject;
 import com.jallafen.android.common.requests.UserRequest;
 import com.jallafen.android.common.views.GroupCell;
 import com.lorretor.android.poweradapter.view.PowerObjectViewAdapter;
+import com.lorretor.android.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,8 @@ public class TaggedUsersAdapter extends PowerObjectViewAdapter<ArrayList<UserObj
         // The check box only shows the state; taps on it go to the row like any other.
         cell.findViewById(R.id.checkContainer).setClickable(false);
         cell.setUserObject(user);
+        // A user row has no rating or details.
+        ViewUtils.setViewsGone(cell.findViewById(R.id.detailRating), cell.findViewById(R.id.objDetailsComplex));
         cell.setChecked(mSelected.contains(user));
     }
 

@@ -141,7 +141,8 @@ public class WorkoutDetailsTest {
         idle();
         assertTrue(content(main) instanceof SelectGymFragment);
         click(main, R.id.done);
-        assertEquals(main.getString(R.string.alert_no_gym_selected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // The question is the dialog's title.
+        assertEquals(main.getString(R.string.alert_no_gym_selected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // A gym found by search is tagged.
@@ -160,10 +161,10 @@ public class WorkoutDetailsTest {
         idle();
         final TagUsersFragment tag = (TagUsersFragment) content(main);
         search(main, "tess");
-        waitFor("tess", () -> listCount(tag.getView()) == 1);
+        waitFor("tess", () -> firstUser(tag.getView()).equals("coach_tess"));
         clickRow(tag.getView(), 0);
         search(main, "riley");
-        waitFor("riley", () -> listCount(tag.getView()) == 1);
+        waitFor("riley", () -> firstUser(tag.getView()).equals("riley_runs"));
         clickRow(tag.getView(), 0);
         click(main, R.id.done);
         collapseSearch(main);
@@ -283,8 +284,10 @@ public class WorkoutDetailsTest {
         return lists.get(0);
     }
 
-    private static int listCount(View root) {
-        return list(root).getAdapter() == null ? 0 : list(root).getAdapter().getCount();
+    /** The user in the first row of the user list, "" while it is empty. */
+    private static String firstUser(View root) {
+        ListView list = list(root);
+        return list.getAdapter() == null || list.getAdapter().getCount() == 0 ? "" : ((UserObject) list.getAdapter().getItem(0)).getSlug();
     }
 
     private static void clickRow(View root, int position) {
