@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.jallafen.android.common.R;
@@ -128,9 +129,22 @@ public class WorkoutPlansTest {
         assertTrue(page, page.contains("Beginner Strength") && page.contains("Three full-body days a week to learn the main lifts."));
         assertEquals(Arrays.asList("Week 1: Day A: Push, Day B: Pull, Day C: Legs"), weeks(weeks.getExpandableListAdapter(), weeks));
 
+        // The description opens in full on its own page.
+        for (TextView view : findAll(weeks, TextView.class)) {
+            if (view.getText().toString().startsWith("Three full-body")) {
+                view.performClick();
+                idle();
+            }
+        }
+        assertTrue(content(main) instanceof PlanDescriptionFragment);
+        assertEquals("Three full-body days a week to learn the main lifts.", ListScreens.text(content(main).getView()).trim());
+        main.getSupportFragmentManager().popBackStackImmediate();
+        waitFor("the plan again", () -> ((ExpandableListView) plan.getView().findViewById(R.id.listView)).getExpandableListAdapter() != null);
+
         // A workout shows its exercises.
-        clickGroup(weeks, 0);
-        clickChild(weeks, 0, 0);
+        ExpandableListView again = (ExpandableListView) plan.getView().findViewById(R.id.listView);
+        clickGroup(again, 0);
+        clickChild(again, 0, 0);
         PlanWorkoutFragment workout = (PlanWorkoutFragment) content(main);
         waitFor("the workout's exercises", () -> ListScreens.texts(workout, R.id.nameTextView).equals(Arrays.asList("Push-Up", "Barbell Bench Press", "Overhead Press")));
     }
