@@ -1,6 +1,7 @@
 package com.jallafen.android.common.views;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ public class PlanStartDaysView extends LinearLayout {
     /**
      * The full day names the form returns, Monday first, in the order of the boxes.
      */
-    public static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
+    private static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
 
     @PIView
     private TextView hintLabelView;
@@ -52,7 +53,7 @@ public class PlanStartDaysView extends LinearLayout {
                 recommended.add(day.substring(0, 1).toUpperCase() + day.substring(1).toLowerCase());
             }
         }
-        hintLabelView.setText(getResources().getString(R.string.plan_start_days_hint, plan.getRecommendedDaysPerWeek(), android.text.TextUtils.join(", ", recommended)));
+        hintLabelView.setText(getResources().getString(R.string.plan_start_days_hint, plan.getRecommendedDaysPerWeek(), TextUtils.join(", ", recommended)));
     }
 
     private CheckBox[] getBoxes() {
@@ -72,17 +73,5 @@ public class PlanStartDaysView extends LinearLayout {
             }
         }
         return days;
-    }
-
-    /**
-     * Ticks or clears the box of a full day name such as "monday".
-     */
-    public void setDayChecked(String day, boolean checked) {
-        CheckBox[] boxes = getBoxes();
-        for (int i = 0; i < DAYS.length; i++) {
-            if (DAYS[i].equalsIgnoreCase(day)) {
-                boxes[i].setChecked(checked);
-            }
-        }
     }
 }

@@ -61,8 +61,4 @@ public class PlanStartRepsItemView extends LinearLayout {
             return 0;
         }
     }
-
-    public EditText getValueField() {
-        return valueFieldView;
-    }
 }

@@ -49,8 +49,4 @@ public class PlanStartWorkoutView extends LinearLayout {
         }
         return mWorkouts.get(position).getPlanWorkoutId();
     }
-
-    public void setSelection(int position) {
-        workoutSpinnerView.setSelection(position);
-    }
 }

@@ -39,8 +39,4 @@ public class PlanWorkoutCellView extends LinearLayout {
         dayLabelView.setText(day);
         nameLabelView.setText(name);
     }
-
-    public String getName() {
-        return nameLabelView.getText().toString();
-    }
 }

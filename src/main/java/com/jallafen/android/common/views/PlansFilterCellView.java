@@ -41,10 +41,6 @@ public class PlansFilterCellView extends LinearLayout {
         filterNameView.setText(text);
     }
 
-    public String getText() {
-        return filterNameView.getText().toString();
-    }
-
     public void setChecked(boolean checked) {
         filterCheckBoxView.setChecked(checked);
     }

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -164,16 +165,15 @@ public class WorkoutPlansTest {
         // No day, then a rep max of 0: the form says what is missing and sends nothing.
         submit(form);
         assertEquals(main.getString(R.string.workout_days_empty_error), ShadowToast.getTextOfLatestToast());
-        PlanStartDaysView days = row(form, PlanStartDaysView.class);
-        days.setDayChecked(today, true);
-        days.setDayChecked(tomorrow, true);
+        tickDay(form, today);
+        tickDay(form, tomorrow);
         submit(form);
         assertEquals(main.getString(R.string.workout_reps_empty_error), ShadowToast.getTextOfLatestToast());
         assertTrue(getArray("/user_plans?current=true").isEmpty());
 
         PlanStartRepsItemView benchMax = row(form, PlanStartRepsItemView.class);
         assertTrue(ListScreens.text(benchMax).startsWith("Barbell Bench Press"));
-        benchMax.getValueField().setText("90");
+        ((EditText) benchMax.findViewById(R.id.valueFieldView)).setText("90");
         submit(form);
         waitFor("the started plan", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -240,7 +240,7 @@ public class WorkoutPlansTest {
         PlanStartFragment start = (PlanStartFragment) content(main);
         waitFor("the start form", () -> ListScreens.list(start).getChildCount() > 3);
         ListView form = ListScreens.list(start);
-        row(form, PlanStartDaysView.class).setDayChecked("thursday", true);
+        tickDay(form, "thursday");
         submit(form);
     }
 
@@ -266,6 +266,12 @@ public class WorkoutPlansTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Ticks the box of a day such as "monday" in the form's days row. */
+    private static void tickDay(ListView form, String day) {
+        PlanStartDaysView days = row(form, PlanStartDaysView.class);
+        days.findViewById(days.getResources().getIdentifier(day + "CheckBoxView", "id", days.getContext().getPackageName())).performClick();
     }
 
     private static void submit(ListView form) {
