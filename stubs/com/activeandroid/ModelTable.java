@@ -95,11 +95,6 @@ public final class ModelTable {
             if (model != null && !of(model.getClass()).mIgnored) DatabaseHelper.open(of(model.getClass()));
         }
         SQLiteDatabase db = DatabaseHelper.getDatabase();
-        // The tables are made before the transaction: making one takes DatabaseHelper's lock, which
-        // a query on another thread may hold while it waits for the connection this transaction has.
-        for (Model model : models) {
-            if (model != null && !of(model.getClass()).mIgnored) DatabaseHelper.open(of(model.getClass()));
-        }
         db.beginTransaction();
         try {
             for (Model model : models) {
@@ -109,12 +104,8 @@ public final class ModelTable {
                     AALog.d("Not saved, " + table.mName + " has no table");
                     continue;
                 }
-<<<<<<< HEAD
                 db.insertWithOnConflict(table.mName, null, table.toValues(model),
                         SQLiteDatabase.CONFLICT_REPLACE);
-=======
-                db.insertWithOnConflict(table.mName, null, table.toValues(model), SQLiteDatabase.CONFLICT_REPLACE);
->>>>>>> social
             }
             db.setTransactionSuccessful();
         } finally {
