@@ -89,12 +89,12 @@ public final class ModelTable {
      * Models of an @Ignore class are skipped.
      */
     public static void saveAll(Collection<? extends Model> models) {
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        // The tables are made before the transaction: making one takes DatabaseHelper's lock, which
-        // a query on another thread may hold while it waits for the connection this transaction has.
+        // Tables are made before the transaction: making one inside it would wait for DatabaseHelper's lock while
+        // holding the connection that another thread, making a table under that lock, waits for.
         for (Model model : models) {
             if (model != null && !of(model.getClass()).mIgnored) DatabaseHelper.open(of(model.getClass()));
         }
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
         db.beginTransaction();
         try {
             for (Model model : models) {
@@ -104,7 +104,8 @@ public final class ModelTable {
                     AALog.d("Not saved, " + table.mName + " has no table");
                     continue;
                 }
-                db.insertWithOnConflict(table.mName, null, table.toValues(model), SQLiteDatabase.CONFLICT_REPLACE);
+                db.insertWithOnConflict(table.mName, null, table.toValues(model),
+                        SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
         } finally {
