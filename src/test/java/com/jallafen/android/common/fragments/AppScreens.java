@@ -21,6 +21,7 @@ import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.activities.SplashActivity;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.caches.UserSettingsCache;
+import com.jallafen.android.common.models.User;
 import com.jallafen.android.common.requests.AppRequest;
 import com.jallafen.android.common.services.Cache;
 import com.jallafen.android.common.utils.NavigationMediator;
@@ -73,6 +74,8 @@ public final class AppScreens {
         Intent intent = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
+        // Screens such as the messages read the signed-in user's cached profile unchecked.
+        waitFor("the user's profile", () -> User.currentUser() != null);
         return main;
     }
 

@@ -75,7 +75,9 @@ public class MessagesTest {
         // Sending needs a recipient, a subject and a body, in that order.
         pressAction(main, R.id.ask);
         final AskFragment ask = (AskFragment) content(main);
-        waitFor("the recipients", () -> recipients(ask) == 4);
+        // The picker shows nothing chosen once two recipients or more have arrived.
+        waitFor("the recipients", () -> recipients(ask) == 4 && findAll(ask.getView(), AskSelectView.class).size() == 1
+                && findAll(ask.getView(), AskSelectView.class).get(0).getLabel() == null);
         pressAction(main, R.id.submit);
         assertEquals(main.getString(R.string.alert_no_recipient), ShadowToast.getTextOfLatestToast());
 

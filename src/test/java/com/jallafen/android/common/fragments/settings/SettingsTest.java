@@ -158,7 +158,7 @@ public class SettingsTest {
 
     /**
      * Each screen reloads the user as it opens, into the very object the settings screen edits, and
-     * then the settings: waits until the last reload came back (no new settings for a second).
+     * then the settings: waits until the last reload came back (no new settings for two seconds).
      */
     private static void settle() throws Exception {
         final Object[] last = {null};
@@ -169,7 +169,7 @@ public class SettingsTest {
                 last[0] = now;
                 since[0] = System.currentTimeMillis();
             }
-            return now != null && System.currentTimeMillis() - since[0] > 1000;
+            return now != null && System.currentTimeMillis() - since[0] > 2000;
         });
     }
 
