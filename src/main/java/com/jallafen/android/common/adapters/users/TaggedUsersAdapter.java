@@ -24,6 +24,7 @@ public class TaggedUsersAdapter extends PowerObjectViewAdapter<ArrayList<UserObj
 
     private ArrayList<UserObject> mSelected = new ArrayList<UserObject>();
     private AdapterView.OnItemClickListener mListener;
+    private String mTerm;
 
     public TaggedUsersAdapter(boolean recent) {
         super(GroupCell.class);
@@ -41,12 +42,15 @@ public class TaggedUsersAdapter extends PowerObjectViewAdapter<ArrayList<UserObj
     }
 
     /**
-     * Starts a search; its results replace the rows when they arrive.
+     * Starts a search; its results replace the rows when they arrive, unless a later search was
+     * started meanwhile.
      */
-    public void setTerm(String term) {
+    public void setTerm(final String term) {
+        mTerm = term;
         UserRequest.getUsersContainingTerm(term, new CollectionReceiver<UserObject>() {
             @Override
             public void onCollectionReceived(List<UserObject> objects) {
+                if (!term.equals(mTerm)) return;
                 setObjects(objects == null ? new ArrayList<UserObject>() : new ArrayList<UserObject>(objects));
                 notifyDataSetChanged();
             }
