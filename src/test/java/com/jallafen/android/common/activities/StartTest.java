@@ -185,10 +185,18 @@ public class StartTest {
         answer(ShadowAlertDialog.getLatestAlertDialog(), "not-an-address");
         assertEquals(splash.getString(R.string.alert_invalid_email), ShadowToast.getTextOfLatestToast());
 
+        // The loading dialog spins while the stand-in, held under its own lock, cannot answer.
         click(splash, R.id.forgot_password);
-        answer(ShadowAlertDialog.getLatestAlertDialog(), "user@example.com");
+        View progress;
+        synchronized (server) {
+            answer(ShadowAlertDialog.getLatestAlertDialog(), "user@example.com");
+            assertEquals(splash.getString(R.string.recovering), loadingMessage());
+            progress = ShadowDialog.getLatestDialog().findViewById(R.id.loadingDialogProgressView);
+            assertEquals(View.VISIBLE, progress.getVisibility());
+        }
         final String sent = splash.getString(R.string.recovery_email_sent_message);
         waitFor("the recovery answer", () -> sent.equals(loadingMessage()));
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test

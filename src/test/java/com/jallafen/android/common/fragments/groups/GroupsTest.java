@@ -6,7 +6,9 @@ import static com.jallafen.android.common.fragments.AppScreens.idle;
 import static com.jallafen.android.common.fragments.AppScreens.open;
 import static com.jallafen.android.common.fragments.AppScreens.signIn;
 import static com.jallafen.android.common.fragments.AppScreens.waitFor;
+import static com.jallafen.android.common.fragments.ListScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -17,7 +19,9 @@ import android.widget.TextView;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.caches.UserInfoCache;
+import com.jallafen.android.common.fragments.ListScreens;
 import com.jallafen.android.common.fragments.WebFragment;
+import com.jallafen.android.common.views.SectionHeaderView;
 import com.jallafen.android.common.views.exercises.ExerciseHomeGroupCellView;
 import com.jallafen.android.common.views.groups.GroupsGroupCellView;
 import com.jallafen.backend.BackendServer;
@@ -36,7 +40,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The group lists from the app's start, signed in as the stand-in's user, and a group's page.
+ * The group lists from the app's start, signed in as the stand-in's user, and a group's page; the
+ * user's list in each state its data source reaches (error, loading, rows, empty).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -82,6 +87,56 @@ public class GroupsTest {
         myGroups.findViewById(R.id.itemButtonView).performClick();
         idle();
         assertEquals(MyGroupsFragment.class, content(main).getClass());
+    }
+
+    @Test
+    public void myGroupsShowTheirErrorLoadingRowsUnderTheirHeaderOrEmptyPanel() throws Exception {
+        // No server: the network error.
+        MainActivity main = signIn("user@example.com", "password1");
+        server.stop();
+        try {
+            final MyGroupsFragment failed = (MyGroupsFragment) open(main, "${web}/groups", "Groups", true);
+            waitFor("the error panel", () -> shown(failed) == R.id.errorPanelView);
+            assertEquals(main.getString(R.string.generic_network_error), ((TextView) failed.getView().findViewById(R.id.errorTextView)).getText().toString());
+        } finally {
+            // A new start forgets the sessions: sign in again.
+            server = BackendServer.start();
+        }
+
+        // The stand-in answers under its own lock: while the test holds it, the request stays open.
+        // Then the rows under their section's header, and a row's tap reaches the screen.
+        main = signIn("user@example.com", "password1");
+        final MyGroupsFragment mine;
+        synchronized (server) {
+            mine = (MyGroupsFragment) open(main, "${web}/groups", "Groups", true);
+            waitFor("the loading panel", () -> shown(mine) == R.id.loadingPanelView);
+        }
+        waitFor("the rows", () -> shown(mine) == R.id.contentPanelView && !names(mine).isEmpty());
+        SectionHeaderView header = findAll(mine.getView(), SectionHeaderView.class).get(0);
+        GroupsGroupCellView row = findAll(mine.getView(), GroupsGroupCellView.class).get(0);
+        assertEquals("My Groups", text(header));
+        assertEquals("Morning Lifters | Lifting before work.", text(row));
+        assertTrue(header.isShown() && header.getBottom() <= row.getTop());
+        row.findViewById(R.id.itemButtonView).performClick();
+        idle();
+        assertEquals(BackendServer.WEB_BASE + "/groups/1", content(main).getArguments().getString("Url"));
+
+        // A new user in no group: the empty text.
+        ListScreens.post("/users", "{\"user\":{\"email\":\"new@example.com\",\"password\":\"secret1\",\"nickname\":\"newbie\"}}");
+        final MainActivity newcomer = signIn("new@example.com", "secret1");
+        final MyGroupsFragment none = (MyGroupsFragment) open(newcomer, "${web}/groups", "Groups", true);
+        waitFor("the empty panel", () -> shown(none) == R.id.emptyPanelView);
+        assertEquals("No Groups Found", ((TextView) none.getView().findViewById(R.id.emptyTextView)).getText().toString());
+    }
+
+    /** The panel a list screen shows: loading, content, empty or error. */
+    private static int shown(Fragment screen) {
+        for (int id : new int[] {R.id.loadingPanelView, R.id.contentPanelView, R.id.emptyPanelView, R.id.errorPanelView}) {
+            if (screen.getView() != null && screen.getView().findViewById(id).getVisibility() == View.VISIBLE) {
+                return id;
+            }
+        }
+        return 0;
     }
 
     private static List<String> names(Fragment list) {
