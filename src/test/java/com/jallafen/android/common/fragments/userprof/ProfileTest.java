@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.volley.RequestQueue;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.caches.UserInfoCache;
@@ -29,7 +30,9 @@ import com.jallafen.android.common.fragments.plans.UserPlansFragment;
 import com.jallafen.android.common.models.User;
 import com.jallafen.android.common.models.UserPlan;
 import com.jallafen.android.common.models.UserWorkout;
+import com.jallafen.android.common.requests.AppRequest;
 import com.jallafen.android.common.services.Api;
+import com.jallafen.android.common.utils.BackgroundExecutor;
 import com.jallafen.android.common.utils.UnitsWrapper;
 import com.jallafen.android.common.views.ProfileItemCell;
 import com.jallafen.android.common.views.TwoTextView;
@@ -52,20 +55,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.jallafen.android.common.fragments.AppScreens.get;
+import static com.jallafen.android.common.fragments.AppScreens.signIn;
 import static com.jallafen.android.common.fragments.Screens.click;
 import static com.jallafen.android.common.fragments.Screens.content;
 import static com.jallafen.android.common.fragments.Screens.findAll;
 import static com.jallafen.android.common.fragments.Screens.idle;
 import static com.jallafen.android.common.fragments.Screens.settle;
-import static com.jallafen.android.common.fragments.Screens.signIn;
 import static com.jallafen.android.common.fragments.Screens.waitFor;
 
 /**
@@ -91,12 +92,11 @@ public class ProfileTest {
     @Before
     public void resetServer() throws Exception {
         server.reset();
-        UserInfoCache.getSharedInstance().erase();
     }
 
     @Test
     public void theProfileShowsTheUserAndItsTilesOpenTheirPages() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signIn("user@example.com", "password1");
         // One logged workout earns the first badge; a started plan fills the plan tile.
         settle(UserWorkout.create(JSON.parseObject("{\"workout\":{\"name\":\"Run\",\"workout_date\":" + System.currentTimeMillis() / 1000
                 + ",\"time_zone\":\"UTC\",\"total_workout_time\":600,\"blocks_attributes\":[{\"name\":\"Main\",\"rounds\":1,\"block_type\":\"normal\","
@@ -134,6 +134,7 @@ public class ProfileTest {
         tile((ProfileFragment) content(main), "Workout Plan").performClick();
         idle();
         assertTrue(content(main) instanceof UserPlansFragment);
+        assertEquals(user.getUserId().longValue(), content(main).getArguments().getLong("userId"));
         main.onBackPressed();
         idle();
         tile((ProfileFragment) content(main), "Activity").performClick();
@@ -144,10 +145,12 @@ public class ProfileTest {
 
     @Test
     public void editingSavesTheFieldsAndPictureAndRefusesBadInput() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signIn("user@example.com", "password1");
         openProfile(main);
         click(main, R.id.edit);
         final ProfileEditFragment edit = (ProfileEditFragment) content(main);
+        // The screens reload the user as they resume, into the very object the edit screen edits.
+        waitForReloads();
 
         // Back with unsaved edits asks first.
         type(edit, R.id.firstName, "Samuel");
@@ -194,10 +197,12 @@ public class ProfileTest {
         assertEquals("Strong", saved.getString("last_name"));
         assertEquals("sam_strong", saved.getString("nickname"));
         assertEquals("Lifting every day.", saved.getString("about_me"));
+        assertEquals("Male", saved.getString("gender"));
         assertNotEquals(before, saved.getString("profile_image"));
 
         // Opened again, the profile shows them.
-        waitFor("the refreshed user", () -> "sam_strong".equals(User.currentUser().getNickname()));
+        waitFor("the refreshed user", () -> "sam_strong".equals(User.currentUser().getNickname())
+                && saved.getString("profile_image").equals(User.currentUser().getImageUrl()));
         main.onBackPressed();
         idle();
         final View header = openProfile(main).getView().findViewById(R.id.userProfileInformationHeaderView);
@@ -219,6 +224,22 @@ public class ProfileTest {
         final ProfileFragment profile = (ProfileFragment) content(main);
         waitFor("the tiles", () -> !tiles(profile).isEmpty());
         return profile;
+    }
+
+    /** Waits until no request is out and the background work of the answers is done. */
+    private static void waitForReloads() throws Exception {
+        final ThreadPoolExecutor background = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "sExecutor");
+        final int[] quiet = {0};
+        waitFor("the user reloads", () -> {
+            final int[] out = {0};
+            RequestQueue queue = AppRequest.getExecutor().getQueue();
+            if (queue != null) queue.cancelAll(request -> {
+                out[0]++;
+                return false; // counts the requests out, cancels none
+            });
+            quiet[0] = out[0] == 0 && background.getActiveCount() == 0 && background.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+            return quiet[0] > 1;
+        });
     }
 
     private static List<String> tiles(ProfileFragment profile) {
@@ -266,11 +287,6 @@ public class ProfileTest {
 
     /** The signed-in user as the stand-in holds it. */
     private static JSONObject user() throws Exception {
-        String token = UserInfoCache.getSharedInstance().getData().getAuth_token();
-        HttpURLConnection connection = (HttpURLConnection) new URL(BackendServer.API_BASE + "/users/" + UserInfoCache.getSharedInstance().getData().getId()).openConnection();
-        connection.setRequestProperty("API-TOKEN", token);
-        try (InputStream in = connection.getInputStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return get("/users/" + UserInfoCache.getSharedInstance().getData().getId());
     }
 }
