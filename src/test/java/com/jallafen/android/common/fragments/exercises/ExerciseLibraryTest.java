@@ -20,7 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,7 +126,7 @@ public class ExerciseLibraryTest {
         waitFor("the favorite removed", () -> favoriteIds().isEmpty());
 
         // A link with the exercise's slug opens its page.
-        ExerciseFragment linked = (ExerciseFragment) open(main, "${web}/exercises/back-squat", "Exercises", true);
+        ExerciseFragment linked = (ExerciseFragment) open(main, "wtcom://exercises/back-squat", "Exercises", true);
         waitFor("the linked exercise", () -> "Back Squat".equals(main.getActionBar().getTitle()));
         assertTrue(ListScreens.text(linked.getView()).contains("Back Squat"));
     }
@@ -172,7 +175,8 @@ public class ExerciseLibraryTest {
         Fragment types = content(main);
         waitFor("the workout types", () -> names(types).contains("Custom Workout"));
         tap(types, "Custom Workout");
-        waitFor("the log screen", () -> content(main) instanceof LogWorkoutFragment && actionTitle(main, R.id.add) != null);
+        // Add is there at once but stays disabled (a press does nothing) until the screen's form has loaded.
+        waitFor("the log screen's Add", () -> content(main) instanceof LogWorkoutFragment && actionEnabled(R.id.add));
         pressAction(main, R.id.add);
         Fragment picker = content(main);
         assertTrue(picker instanceof ExerciseHomeFragment);
@@ -194,6 +198,13 @@ public class ExerciseLibraryTest {
     private void back() {
         main.getSupportFragmentManager().popBackStackImmediate();
         idle();
+    }
+
+    private boolean actionEnabled(int id) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem item = menu.findItem(id);
+        return item != null && item.isEnabled();
     }
 
     /** Ticks the exercise's box in a picking list. */
