@@ -22,8 +22,10 @@ import com.jallafen.android.common.activities.SplashActivity;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.caches.UserSettingsCache;
 import com.jallafen.android.common.models.User;
+import com.android.volley.RequestQueue;
 import com.jallafen.android.common.requests.AppRequest;
 import com.jallafen.android.common.services.Cache;
+import com.jallafen.android.common.utils.BackgroundExecutor;
 import com.jallafen.android.common.utils.NavigationMediator;
 import com.jallafen.backend.BackendServer;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -40,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Steps shared by the screen tests: the app from its launcher, signed in against the backend
@@ -131,6 +135,22 @@ public final class AppScreens {
     /** Runs the main looper over the next moments: the screens post their first loads and layouts. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Waits until no request is out and the answers' background work is done, on two checks in a row. */
+    public static void waitForRequests() throws Exception {
+        final ThreadPoolExecutor background = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "sExecutor");
+        final int[] quiet = {0};
+        waitFor("the requests", () -> {
+            final int[] out = {0};
+            RequestQueue queue = AppRequest.getExecutor().getQueue();
+            if (queue != null) queue.cancelAll(request -> {
+                out[0]++;
+                return false; // counts the requests out, cancels none
+            });
+            quiet[0] = out[0] == 0 && background.getActiveCount() == 0 && background.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+            return quiet[0] > 1;
+        });
     }
 
     /** Runs the main looper, where the network answers arrive, until the condition holds. */

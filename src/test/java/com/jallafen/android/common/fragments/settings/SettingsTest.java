@@ -10,6 +10,7 @@ import static com.jallafen.android.common.fragments.AppScreens.open;
 import static com.jallafen.android.common.fragments.AppScreens.pressAction;
 import static com.jallafen.android.common.fragments.AppScreens.signIn;
 import static com.jallafen.android.common.fragments.AppScreens.waitFor;
+import static com.jallafen.android.common.fragments.AppScreens.waitForRequests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -158,19 +159,11 @@ public class SettingsTest {
 
     /**
      * Each screen reloads the user as it opens, into the very object the settings screen edits, and
-     * then the settings: waits until the last reload came back (no new settings for two seconds).
+     * then the settings: waits until the settings are there and no reload is still out.
      */
     private static void settle() throws Exception {
-        final Object[] last = {null};
-        final long[] since = {System.currentTimeMillis()};
-        waitFor("the reloads", () -> {
-            Object now = UserSettingsCache.getSharedInstance().hasData() ? UserSettingsCache.getSharedInstance().getData() : null;
-            if (now != last[0]) {
-                last[0] = now;
-                since[0] = System.currentTimeMillis();
-            }
-            return now != null && System.currentTimeMillis() - since[0] > 2000;
-        });
+        waitFor("the settings", () -> UserSettingsCache.getSharedInstance().hasData());
+        waitForRequests();
     }
 
     private static Switch toggle(SettingsFragment settings, int row) {

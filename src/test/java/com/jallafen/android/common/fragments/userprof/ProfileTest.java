@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.android.volley.RequestQueue;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.caches.UserInfoCache;
@@ -32,7 +31,6 @@ import com.jallafen.android.common.models.UserPlan;
 import com.jallafen.android.common.models.UserWorkout;
 import com.jallafen.android.common.requests.AppRequest;
 import com.jallafen.android.common.services.Api;
-import com.jallafen.android.common.utils.BackgroundExecutor;
 import com.jallafen.android.common.utils.UnitsWrapper;
 import com.jallafen.android.common.views.ProfileItemCell;
 import com.jallafen.android.common.views.TwoTextView;
@@ -58,10 +56,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.jallafen.android.common.fragments.AppScreens.get;
 import static com.jallafen.android.common.fragments.AppScreens.signIn;
+import static com.jallafen.android.common.fragments.AppScreens.waitForRequests;
 import static com.jallafen.android.common.fragments.Screens.click;
 import static com.jallafen.android.common.fragments.Screens.content;
 import static com.jallafen.android.common.fragments.Screens.findAll;
@@ -150,7 +148,7 @@ public class ProfileTest {
         click(main, R.id.edit);
         final ProfileEditFragment edit = (ProfileEditFragment) content(main);
         // The screens reload the user as they resume, into the very object the edit screen edits.
-        waitForReloads();
+        waitForRequests();
 
         // Back with unsaved edits asks first.
         type(edit, R.id.firstName, "Samuel");
@@ -227,21 +225,6 @@ public class ProfileTest {
     }
 
     /** Waits until no request is out and the background work of the answers is done. */
-    private static void waitForReloads() throws Exception {
-        final ThreadPoolExecutor background = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "sExecutor");
-        final int[] quiet = {0};
-        waitFor("the user reloads", () -> {
-            final int[] out = {0};
-            RequestQueue queue = AppRequest.getExecutor().getQueue();
-            if (queue != null) queue.cancelAll(request -> {
-                out[0]++;
-                return false; // counts the requests out, cancels none
-            });
-            quiet[0] = out[0] == 0 && background.getActiveCount() == 0 && background.getQueue().isEmpty() ? quiet[0] + 1 : 0;
-            return quiet[0] > 1;
-        });
-    }
-
     private static List<String> tiles(ProfileFragment profile) {
         idle();
         List<String> titles = new ArrayList<>();
