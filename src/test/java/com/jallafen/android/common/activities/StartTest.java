@@ -166,7 +166,7 @@ public class StartTest {
         openDrawer(main);
 
         ListView rows = menuList(main).getWrappedList();
-        int position = menuRows(main).indexOf("exercises");
+        int position = menuRows(main).indexOf("Exercises");
         View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
         rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
         settleDrawer(main);
