@@ -1,7 +1,7 @@
 package com.jallafen.android.common.utils;
 
 import android.app.AlertDialog;
-import android.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -203,7 +203,7 @@ public class NavigationMediator
                 url.equals("wtcom://")) {
             // Going to the dashboard pops the whole back stack rather than pushing a fragment, so
             // the root fragment must be the dashboard.
-            activity.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return true;
         } else if (url.equals("wtcom://exercises")) {
             replaceFragment(activity, ExerciseHomeFragment.class, null, true, context.getString(R.string.tag_exercises));

@@ -165,14 +165,22 @@ public class StartTest {
         MainActivity main = signIn(splash);
         openDrawer(main);
 
+        tapMenuRow(main, "Exercises");
+        assertTrue(content(main) instanceof ExerciseHomeFragment);
+        assertFalse(main.isDrawerOpen());
+
+        // Dashboard goes back to the home screen.
+        openDrawer(main);
+        tapMenuRow(main, "Dashboard");
+        assertTrue(content(main) instanceof DashboardParentFragment);
+    }
+
+    private static void tapMenuRow(MainActivity main, String name) {
         ListView rows = menuList(main).getWrappedList();
-        int position = menuRows(main).indexOf("Exercises");
+        int position = menuRows(main).indexOf(name);
         View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
         rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
         settleDrawer(main);
-
-        assertTrue(content(main) instanceof ExerciseHomeFragment);
-        assertFalse(main.isDrawerOpen());
     }
 
     @Test
