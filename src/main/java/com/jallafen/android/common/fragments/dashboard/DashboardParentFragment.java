@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -26,6 +27,7 @@ import com.lorretor.android.drawerlayout.DrawerLayoutModule;
 import com.lorretor.android.powerinflater.menuitem.PIMenuMethod;
 import com.lorretor.android.powerinflater.view.PIMethod;
 import com.lorretor.android.powerinflater.view.PIView;
+import com.lorretor.android.powerinflater.view.PowerInflater;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 
@@ -188,7 +190,10 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        getMainActivity().isDrawerOpen();
+        if (!getMainActivity().isDrawerOpen()) {
+            menu.add(Menu.NONE, R.id.today, Menu.NONE, getString(R.string.today)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            PowerInflater.setNativeOnMenuItemClicks(this, getActivity(), menu);
+        }
     }
 
     @Override

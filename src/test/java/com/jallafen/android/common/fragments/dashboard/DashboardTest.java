@@ -1,5 +1,6 @@
 package com.jallafen.android.common.fragments.dashboard;
 
+import static com.jallafen.android.common.fragments.AppScreens.pressAction;
 import static com.jallafen.android.common.fragments.Screens.content;
 import static com.jallafen.android.common.fragments.Screens.findAll;
 import static com.jallafen.android.common.fragments.Screens.idle;
@@ -129,6 +130,9 @@ public class DashboardTest {
         final String empty = main.getString(R.string.no_scheduled_workout);
         day.setCurrentDay(dateTime(today.plusDays(3)));
         waitFor("the empty day", () -> rows(dayList(day)).equals(Arrays.asList(empty)));
+        // Today goes back to today's events.
+        pressAction(main, R.id.today);
+        waitFor("today again", () -> rows(dayList(day)).equals(Arrays.asList("Day A: Push")));
 
         // The calendar: yesterday holds the logged workout, and tapping today's cell shows Push.
         dashboard.onNavigationItemSelected(1, 1);
