@@ -1,5 +1,6 @@
 package com.jallafen.android.common.activities;
 
+import static com.jallafen.android.common.fragments.AppScreens.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.text.InputType;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -257,10 +257,6 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             main.getDrawerLayout().computeScroll();
         }
-    }
-
-    private static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.ContentView);
     }
 
     private static StickyListHeadersListView menuList(MainActivity main) {

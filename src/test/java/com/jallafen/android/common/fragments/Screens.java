@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.jallafen.android.common.R;
@@ -19,12 +16,10 @@ import org.jdeferred.Promise;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Steps the screen tests share: signing in from the launcher, the screen shown, its menu, and
+ * Steps the screen tests share: signing in from the launcher, the screen's menu, and
  * running the main looper until the network's answers have arrived.
  */
 public final class Screens {
@@ -47,10 +42,6 @@ public final class Screens {
         return main;
     }
 
-    public static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.ContentView);
-    }
-
     public static Menu menu(MainActivity main) {
         idle();
         Menu menu = shadowOf(main).getOptionsMenu();
@@ -71,19 +62,6 @@ public final class Screens {
         waitFor("the request", () -> !promise.isPending());
         assertTrue("rejected: " + value[0], promise.isResolved());
         return value[0];
-    }
-
-    public static <T extends View> List<T> findAll(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        } else if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                found.addAll(findAll(group.getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     public static void idle() {

@@ -1,8 +1,8 @@
 package com.jallafen.android.common.fragments.dashboard;
 
 import static com.jallafen.android.common.fragments.AppScreens.pressAction;
-import static com.jallafen.android.common.fragments.Screens.content;
-import static com.jallafen.android.common.fragments.Screens.findAll;
+import static com.jallafen.android.common.fragments.AppScreens.content;
+import static com.jallafen.android.common.fragments.AppScreens.findAll;
 import static com.jallafen.android.common.fragments.Screens.idle;
 import static com.jallafen.android.common.fragments.Screens.settle;
 import static com.jallafen.android.common.fragments.Screens.signIn;

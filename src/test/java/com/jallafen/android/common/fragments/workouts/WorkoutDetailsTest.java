@@ -39,8 +39,8 @@ import com.lorretor.android.widget.StateImageView;
 
 import org.jdeferred.Promise;
 import static com.jallafen.android.common.fragments.Screens.click;
-import static com.jallafen.android.common.fragments.Screens.content;
-import static com.jallafen.android.common.fragments.Screens.findAll;
+import static com.jallafen.android.common.fragments.AppScreens.content;
+import static com.jallafen.android.common.fragments.AppScreens.findAll;
 import static com.jallafen.android.common.fragments.Screens.idle;
 import static com.jallafen.android.common.fragments.Screens.menu;
 import static com.jallafen.android.common.fragments.Screens.settle;
