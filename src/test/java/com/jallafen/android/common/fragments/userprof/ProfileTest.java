@@ -1,5 +1,6 @@
 package com.jallafen.android.common.fragments.userprof;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
+import com.jallafen.android.common.activities.TakePhotoActivity;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.fragments.WebFragment;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
@@ -44,15 +46,20 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -206,6 +213,39 @@ public class ProfileTest {
         final View header = openProfile(main).getView().findViewById(R.id.userProfileInformationHeaderView);
         waitFor("the new name", () -> text(header, R.id.userName).equals("sam_strong")
                 && text(header, R.id.userAboutMe).equals("Lifting every day."));
+    }
+
+    @Test
+    public void aPhotoFromTheCameraIsUploaded() throws Exception {
+        MainActivity main = signIn("user@example.com", "password1");
+        openProfile(main);
+        click(main, R.id.edit);
+        final ProfileEditFragment edit = (ProfileEditFragment) content(main);
+        waitForRequests();
+
+        // Take photo opens the camera screen, which hands the photo back through TakePhotoCache.
+        edit.getView().findViewById(R.id.profile_image_container).performClick();
+        idle();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+        idle();
+        ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+        TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class, shot.intent).setup().get();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        // As the camera's callback does once the picture is taken.
+        camera.createFile();
+        camera.pictureTaken(jpeg.toByteArray());
+        shadowOf(main).receiveResult(shot.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        idle();
+        click(main, R.id.done);
+        waitFor("the saved profile", () -> content(main) instanceof ProfileFragment);
+
+        try (InputStream in = new URL(user().getString("profile_image")).openStream()) {
+            assertArrayEquals(jpeg.toByteArray(), in.readAllBytes());
+        }
     }
 
     //==============================================================================================
