@@ -1400,7 +1400,8 @@ public final class BackendServer {
     }
 
     private void notify(long userId, long fromId, String type, String header, String text, String link) {
-        mLastNotificationTime = Math.max(System.currentTimeMillis(), mLastNotificationTime + 1);
+        // Epoch seconds, as the app reads them; one apart at least, as marking read takes a time range.
+        mLastNotificationTime = Math.max(Store.now(), mLastNotificationTime + 1);
         JSONObject n = new JSONObject();
         n.put("user_id", userId);
         n.put("from_user_id", fromId);
