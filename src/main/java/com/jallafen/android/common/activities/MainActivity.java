@@ -38,6 +38,8 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
     private final DialogModule mDialogModule = new DialogModule();
 
     private Button mBottomBar;
+    /** A grouped push's notifications list, asked for until the menu's badge exists. */
+    private boolean mShowNotifications;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,18 +54,11 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
         getActionBar().setHomeButtonEnabled(true);
 
         // A push that grouped several notifications asks for the list instead of one screen; the
-        // list hangs off the menu's notification badge, which exists while the drawer is open.
+        // list hangs off the menu's notification badge, which exists once the menu is built with
+        // the drawer open, so the request waits for that (onPrepareOptionsMenu).
         if (savedInstanceState == null && getIntent().getBooleanExtra("ShowNotification", false)) {
+            mShowNotifications = true;
             getDrawerLayout().openDrawer(GravityCompat.START);
-            mDrawerLayoutModule.getHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    Object menu = getSupportFragmentManager().findFragmentById(R.id.MenuView);
-                    if (menu instanceof MenuFragment) {
-                        ((MenuFragment) menu).showNotificationsList();
-                    }
-                }
-            });
         }
     }
 
@@ -134,6 +129,23 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
         // items are added after this.
         mDrawerLayoutModule.onCreateOptionsMenu(menu);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (mShowNotifications && isDrawerOpen()) {
+            mShowNotifications = false;
+            mDrawerLayoutModule.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    Object fragment = getSupportFragmentManager().findFragmentById(R.id.MenuView);
+                    if (fragment instanceof MenuFragment) {
+                        ((MenuFragment) fragment).showNotificationsList();
+                    }
+                }
+            });
+        }
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
