@@ -1,9 +1,11 @@
 package com.jallafen.android.common.models;
 
+import com.activeandroid.manager.SingleDBManager;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.app.Application;
+import com.jallafen.android.common.objects.plans.PlanObjectiveObject;
 import com.jallafen.android.common.services.Api;
 import com.google.common.base.Joiner;
 
@@ -62,6 +64,13 @@ public class Plan implements Serializable {
         if (json.getString("recommended_days_per_week") != null) recommendedDaysPerWeek = json.getString("recommended_days_per_week");
         days = Exercise.stringList(json.getJSONArray("days"));
         objectives = Exercise.stringList(json.getJSONArray("objectives"));
+        // Stored for the plans filter's Objective options. An objective is a plain name, so the name
+        // is its id as well and a name shared by several plans keeps one row.
+        List<PlanObjectiveObject> objectiveObjects = new ArrayList<>();
+        for (int i = 0; i < objectives.size(); i++) {
+            objectiveObjects.add(new PlanObjectiveObject(objectives.get(i), objectives.get(i), i));
+        }
+        SingleDBManager.getSharedInstance().addAllInBackground(objectiveObjects);
 
         JSONArray workoutsArray = json.getJSONArray("workouts");
         if (workoutsArray != null) {

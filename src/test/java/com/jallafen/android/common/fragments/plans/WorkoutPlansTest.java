@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -116,6 +117,16 @@ public class WorkoutPlansTest {
         pressAction(main, R.id.apply);
         PlansAllFragment filtered = (PlansAllFragment) content(main);
         waitFor("the filtered plans", () -> names(filtered).equals(Arrays.asList("5K Starter")));
+
+        // Objective offers the loaded plans' objectives (Clear all reads them anew: the filter All
+        // plans made on opening came before its plans); one leaves the plans that have it.
+        pressAction(main, R.id.filter);
+        pressAction(main, R.id.clear_all);
+        FilterPlansFragment byObjective = (FilterPlansFragment) content(main);
+        assertEquals(Arrays.asList("All", "Build strength", "Conditioning", "Endurance", "Learn the lifts", "Lose fat"), options(byObjective, "Objective"));
+        chooseFilterOption(byObjective, "Objective", "Build strength");
+        pressAction(main, R.id.apply);
+        waitFor("the plans with that objective", () -> names((PlansAllFragment) content(main)).equals(Arrays.asList("Beginner Strength")));
         pressAction(main, R.id.filter);
         pressAction(main, R.id.clear_all);
         pressAction(main, R.id.apply);
@@ -295,6 +306,22 @@ public class WorkoutPlansTest {
             }
         }
         throw new AssertionError("no option " + group + " / " + option);
+    }
+
+    /** The group's options: "All" first, then the rest sorted. */
+    private static List<String> options(FilterPlansFragment filter, String group) {
+        FilterPlansAdapter adapter = (FilterPlansAdapter) ((ExpandableListView) filter.getView().findViewById(R.id.expandableListView)).getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (adapter.getGroup(g).equals(group)) {
+                List<String> options = new ArrayList<>();
+                for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                    options.add(adapter.getChild(g, c));
+                }
+                Collections.sort(options.subList(1, options.size()));
+                return options;
+            }
+        }
+        throw new AssertionError("no group " + group);
     }
 
     private static void clickGroup(ExpandableListView list, int group) {
