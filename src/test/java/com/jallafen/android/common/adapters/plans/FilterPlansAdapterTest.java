@@ -48,11 +48,10 @@ public class FilterPlansAdapterTest {
     @Before
     public void setUp() throws Exception {
         groups = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.filter_plan);
-        // The objective options come from the stored objectives.
+        // The objective options come from the objectives the plans stored when they were read.
         SingleDBManager db = SingleDBManager.getSharedInstance();
-        db.addAllInBackground(Arrays.asList(new PlanObjectiveObject("1", "Endurance", 1), new PlanObjectiveObject("2", "Build strength", 2)));
         long end = System.currentTimeMillis() + 5000;
-        while (db.getAll(PlanObjectiveObject.class).size() < 2 && System.currentTimeMillis() < end) {
+        while (db.getAll(PlanObjectiveObject.class).size() < 3 && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
