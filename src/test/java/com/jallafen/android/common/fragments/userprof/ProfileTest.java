@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -184,12 +183,7 @@ public class ProfileTest {
         type(edit, R.id.nickName, "sam_strong");
         type(edit, R.id.aboutMe, "Lifting every day.");
         String before = user().getString("profile_image");
-        edit.getView().findViewById(R.id.profile_image_container).performClick();
-        idle();
-        AlertDialog photoMenu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = photoMenu.getListView();
-        items.performItemClick(items.getChildAt(1), 1, items.getItemIdAtPosition(1));
-        idle();
+        choosePhotoMenuItem(edit, 1);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(main))));
@@ -224,11 +218,7 @@ public class ProfileTest {
         waitForRequests();
 
         // Take photo opens the camera screen, which hands the photo back through TakePhotoCache.
-        edit.getView().findViewById(R.id.profile_image_container).performClick();
-        idle();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
-        idle();
+        choosePhotoMenuItem(edit, 0);
         ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
         TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class, shot.intent).setup().get();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -279,6 +269,15 @@ public class ProfileTest {
             if (cell.getProfileItem().getTitle().equals(title)) return cell;
         }
         throw new AssertionError("no tile " + title);
+    }
+
+    /** Opens the picture's menu on the edit screen and picks its item: 0 takes a photo, 1 chooses one. */
+    private static void choosePhotoMenuItem(ProfileEditFragment edit, int position) {
+        edit.getView().findViewById(R.id.profile_image_container).performClick();
+        idle();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
+        idle();
     }
 
     /** A small PNG as the gallery would hand it over. */
