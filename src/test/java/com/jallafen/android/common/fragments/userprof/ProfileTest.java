@@ -150,11 +150,7 @@ public class ProfileTest {
     @Test
     public void editingSavesTheFieldsAndPictureAndRefusesBadInput() throws Exception {
         MainActivity main = signIn("user@example.com", "password1");
-        openProfile(main);
-        click(main, R.id.edit);
-        final ProfileEditFragment edit = (ProfileEditFragment) content(main);
-        // The screens reload the user as they resume, into the very object the edit screen edits.
-        waitForRequests();
+        final ProfileEditFragment edit = openEdit(main);
 
         // Back with unsaved edits asks first.
         type(edit, R.id.firstName, "Samuel");
@@ -212,10 +208,7 @@ public class ProfileTest {
     @Test
     public void aPhotoFromTheCameraIsUploaded() throws Exception {
         MainActivity main = signIn("user@example.com", "password1");
-        openProfile(main);
-        click(main, R.id.edit);
-        final ProfileEditFragment edit = (ProfileEditFragment) content(main);
-        waitForRequests();
+        final ProfileEditFragment edit = openEdit(main);
 
         // Take photo opens the camera screen, which hands the photo back through TakePhotoCache.
         choosePhotoMenuItem(edit, 0);
@@ -252,6 +245,18 @@ public class ProfileTest {
         final ProfileFragment profile = (ProfileFragment) content(main);
         waitFor("the tiles", () -> !tiles(profile).isEmpty());
         return profile;
+    }
+
+    /**
+     * Opens the edit screen from the profile. The screens reload the user as they resume, into the
+     * very object the edit screen edits, so it waits until those answers are in.
+     */
+    private static ProfileEditFragment openEdit(MainActivity main) throws Exception {
+        openProfile(main);
+        click(main, R.id.edit);
+        ProfileEditFragment edit = (ProfileEditFragment) content(main);
+        waitForRequests();
+        return edit;
     }
 
     /** Waits until no request is out and the background work of the answers is done. */
