@@ -48,6 +48,7 @@ public class PlansAllFragment extends ContentFragment {
 
     @PIView private StickyListHeadersListView listView;
     private PlanFilterObject planFilters;
+    private boolean planFiltersApplied;
     
     @Override public void onCreate(Bundle savedInstanceState) {
         // Load-args mode is switched on before super.onCreate so that it is already set when the
@@ -60,7 +61,8 @@ public class PlansAllFragment extends ContentFragment {
         mLayout = R.layout.fragment_plans;
         mSearchHint = Settings.getInstance().getI18n().format("Search %{workout plan.other}");
 
-        // A fresh, default filter object is used until setPlanFilters replaces it.
+        // A default filter object is used until setPlanFilters replaces it; Filter makes it afresh
+        // until then, so its options come from the objectives stored by that time.
         planFilters = new PlanFilterObject();
     }
 
@@ -110,6 +112,7 @@ public class PlansAllFragment extends ContentFragment {
     }
 
     @PIMenuMethod private void onMenuItemClickFilter(MenuItem menuItem) {
+        if (!planFiltersApplied) {planFilters = new PlanFilterObject();}
         Bundle bundle = new Bundle();
         // The current filters are handed to the filter screen as a Serializable under
         // "PlanFilter".
@@ -127,6 +130,7 @@ public class PlansAllFragment extends ContentFragment {
      */
     public void setPlanFilters(PlanFilterObject planFilters) {
         this.planFilters = planFilters;
+        planFiltersApplied = true;
         ((PlansDataSource)adapter).setPlanFilters(planFilters);
         ((PlansDataSource)adapter).setQuery("");
     }

@@ -110,23 +110,22 @@ public class WorkoutPlansTest {
         all.onQueryTextChange("");
         waitFor("the search cleared", () -> names(all).size() == 3);
 
-        // Two days a week leaves the 5K plan.
+        // Objective offers the loaded plans' objectives at the first opening; one leaves the plans
+        // that have it, and it is still ticked when Filter opens again.
         pressAction(main, R.id.filter);
         FilterPlansFragment filter = (FilterPlansFragment) content(main);
-        chooseFilterOption(filter, "Days per Week", main.getString(R.string.two));
-        pressAction(main, R.id.apply);
-        PlansAllFragment filtered = (PlansAllFragment) content(main);
-        waitFor("the filtered plans", () -> names(filtered).equals(Arrays.asList("5K Starter")));
-
-        // Objective offers the loaded plans' objectives (Clear all reads them anew: the filter All
-        // plans made on opening came before its plans); one leaves the plans that have it.
-        pressAction(main, R.id.filter);
-        pressAction(main, R.id.clear_all);
-        FilterPlansFragment byObjective = (FilterPlansFragment) content(main);
-        assertEquals(Arrays.asList("All", "Build strength", "Conditioning", "Endurance", "Learn the lifts", "Lose fat"), options(byObjective, "Objective"));
-        chooseFilterOption(byObjective, "Objective", "Build strength");
+        assertEquals(Arrays.asList("All", "Build strength", "Conditioning", "Endurance", "Learn the lifts", "Lose fat"), options(filter, "Objective"));
+        chooseFilterOption(filter, "Objective", "Build strength");
         pressAction(main, R.id.apply);
         waitFor("the plans with that objective", () -> names((PlansAllFragment) content(main)).equals(Arrays.asList("Beginner Strength")));
+        pressAction(main, R.id.filter);
+        assertEquals("Build strength", chosen((FilterPlansFragment) content(main), "Objective"));
+
+        // Two days a week leaves the 5K plan.
+        pressAction(main, R.id.clear_all);
+        chooseFilterOption((FilterPlansFragment) content(main), "Days per Week", main.getString(R.string.two));
+        pressAction(main, R.id.apply);
+        waitFor("the filtered plans", () -> names((PlansAllFragment) content(main)).equals(Arrays.asList("5K Starter")));
         pressAction(main, R.id.filter);
         pressAction(main, R.id.clear_all);
         pressAction(main, R.id.apply);
@@ -306,6 +305,17 @@ public class WorkoutPlansTest {
             }
         }
         throw new AssertionError("no option " + group + " / " + option);
+    }
+
+    /** The group's summary as the filter screen shows it: the ticked option's text when one is ticked. */
+    private static String chosen(FilterPlansFragment filter, String group) {
+        FilterPlansAdapter adapter = (FilterPlansAdapter) ((ExpandableListView) filter.getView().findViewById(R.id.expandableListView)).getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (adapter.getGroup(g).equals(group)) {
+                return adapter.getSelectedChildrenString(g);
+            }
+        }
+        throw new AssertionError("no group " + group);
     }
 
     /** The group's options: "All" first, then the rest sorted. */
