@@ -293,15 +293,12 @@ public class WorkoutPlansTest {
     private static void chooseFilterOption(FilterPlansFragment filter, String group, String option) {
         ExpandableListView list = (ExpandableListView) filter.getView().findViewById(R.id.expandableListView);
         FilterPlansAdapter adapter = (FilterPlansAdapter) list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (adapter.getGroup(g).equals(group)) {
-                clickGroup(list, g);
-                for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                    if (adapter.getChild(g, c).equals(option)) {
-                        clickChild(list, g, c);
-                        return;
-                    }
-                }
+        int g = group(adapter, group);
+        clickGroup(list, g);
+        for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+            if (adapter.getChild(g, c).equals(option)) {
+                clickChild(list, g, c);
+                return;
             }
         }
         throw new AssertionError("no option " + group + " / " + option);
@@ -309,26 +306,31 @@ public class WorkoutPlansTest {
 
     /** The group's summary as the filter screen shows it: the ticked option's text when one is ticked. */
     private static String chosen(FilterPlansFragment filter, String group) {
-        FilterPlansAdapter adapter = (FilterPlansAdapter) ((ExpandableListView) filter.getView().findViewById(R.id.expandableListView)).getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (adapter.getGroup(g).equals(group)) {
-                return adapter.getSelectedChildrenString(g);
-            }
-        }
-        throw new AssertionError("no group " + group);
+        FilterPlansAdapter adapter = adapter(filter);
+        return adapter.getSelectedChildrenString(group(adapter, group));
     }
 
     /** The group's options: "All" first, then the rest sorted. */
     private static List<String> options(FilterPlansFragment filter, String group) {
-        FilterPlansAdapter adapter = (FilterPlansAdapter) ((ExpandableListView) filter.getView().findViewById(R.id.expandableListView)).getExpandableListAdapter();
+        FilterPlansAdapter adapter = adapter(filter);
+        int g = group(adapter, group);
+        List<String> options = new ArrayList<>();
+        for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+            options.add(adapter.getChild(g, c));
+        }
+        Collections.sort(options.subList(1, options.size()));
+        return options;
+    }
+
+    private static FilterPlansAdapter adapter(FilterPlansFragment filter) {
+        return (FilterPlansAdapter) ((ExpandableListView) filter.getView().findViewById(R.id.expandableListView)).getExpandableListAdapter();
+    }
+
+    /** The position of the group with that title. */
+    private static int group(FilterPlansAdapter adapter, String group) {
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             if (adapter.getGroup(g).equals(group)) {
-                List<String> options = new ArrayList<>();
-                for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                    options.add(adapter.getChild(g, c));
-                }
-                Collections.sort(options.subList(1, options.size()));
-                return options;
+                return g;
             }
         }
         throw new AssertionError("no group " + group);
