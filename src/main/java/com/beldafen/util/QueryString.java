@@ -153,7 +153,7 @@ public class QueryString {
 		if (v == null) {
 			// Only the first "=" split is used for the key and the value. A token without "=" gets
 			// the value "", so a later call never sees a null v.
-			String[] arr = StringUtils.split(t, "=");
+			String[] arr = StringUtils.splitPreserveAllTokens(t, "=", 2);
 			String k = arr.length > 0 ? arr[0] : "";
 			Object v1 = arr.length > 1 ? arr[1] : "";
 			try {
@@ -228,7 +228,7 @@ public class QueryString {
 			((List) newParams).addAll((List) params2);
 		} else if (params1 instanceof List && !(params2 instanceof List)) {
 			newParams = new ArrayList();
-			((List) newParams).add(params1);
+			((List) newParams).addAll((List) params1);
 			((List) newParams).add(params2);
 		} else if (!(params1 instanceof Map) && params2 instanceof List) {
 			newParams = new ArrayList();
