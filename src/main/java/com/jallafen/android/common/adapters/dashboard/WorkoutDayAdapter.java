@@ -108,9 +108,8 @@ public class WorkoutDayAdapter extends PowerObjectViewAdapter<List<Object>, Obje
         // instantiate new empty text view header that mimics textViewHeader
         TypefacedTextView header = new TypefacedTextView(parent.getContext());
 
-        // A fresh header is built on every call. Its title depends on the position being 0, not on
-        // getHeaderId.
-        if (position == 0) {
+        // A fresh header is built on every call. Its title depends on getHeaderId.
+        if (getHeaderId(position) == 0) {
             header.setText(parent.getContext().getString(R.string.scheduled_workout));
         } else {
             header.setText(parent.getContext().getString(R.string.additional_workouts));
