@@ -153,8 +153,8 @@ public class CalendarCellView extends TypefacedTextView {
      * that day stop reaching this cell.
      */
     public void setDay(DateTime day) {
-        // After onDetachedFromWindow the listener is null, so this step is skipped once the cell
-        // is detached.
+        // The listener stays set for the life of the cell, so this step runs whenever there is an
+        // old day.
         if (mDay != null && mDayUpdatedListener != null) {
             CalendarDay oldDay = CalendarCache.getCalendarDayForDay(mDay);
             oldDay.unregisterDayListener(mDayUpdatedListener);
@@ -185,12 +185,20 @@ public class CalendarCellView extends TypefacedTextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Unregisters from the day and then drops the listener. A detached cell therefore gets no
-        // further updates, even if it is reattached later.
+        // Unregisters from the day. A detached cell gets no further updates until it is
+        // reattached.
         if (mCalendarDay != null) {
             mCalendarDay.unregisterDayListener(mDayUpdatedListener);
         }
-        mDayUpdatedListener = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mCalendarDay != null) {
+            mCalendarDay.unregisterDayListener(mDayUpdatedListener);
+            mCalendarDay.registerDayListener(mDayUpdatedListener);
+        }
     }
 
     public void setCircleIndicatorEnabled(boolean enabled) {
