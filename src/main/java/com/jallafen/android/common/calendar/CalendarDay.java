@@ -71,15 +71,15 @@ public class CalendarDay {
 
     /**
      * A planned workout that a logged entry already refers to is moved into the
-     * scheduled-and-logged list. The logged entry is removed and the plan event is stored in its
-     * place. A plan already matched there is dropped, so it is never counted twice.
+     * scheduled-and-logged list. The logged entry is moved there in place of the plan event. A
+     * plan already matched there is dropped, so it is never counted twice.
      */
     private void addPendingWorkout(Event event) {
         Event scheduledLoggedWorkout = scheduledLoggedWorkout(event);
         Event loggedNotScheduledWorkout = loggedNotScheduledWorkout(event);
         if (loggedNotScheduledWorkout != null) {
             loggedNotScheduledWorkouts.remove(loggedNotScheduledWorkout);
-            scheduledLoggedWorkouts.add(event);
+            scheduledLoggedWorkouts.add(loggedNotScheduledWorkout);
         } else if (scheduledLoggedWorkout == null) {
             scheduledPendingWorkouts.add(event);
         }
