@@ -242,11 +242,16 @@ public class CalendarPager extends FrameLayout implements
 
     /**
      * Pages by the month difference when a cell from an adjacent month is tapped. Going from month
-     * 1 to 12 gives 11, not -1.
+     * 1 to 12 gives -1.
      */
     @Override
     public void onDifferentMonth(int month) {
         int difference = month - mCurrentMonth.getMonthOfYear();
+        if (difference > 6) {
+            difference -= 12;
+        } else if (difference < -6) {
+            difference += 12;
+        }
         mCalendarPager.setCurrentItem(mCalendarPager.getCurrentItem()
             + difference);
         FZLog.d("CalendarPager", "Difference: " + difference + " month: "
