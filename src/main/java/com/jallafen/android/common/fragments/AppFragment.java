@@ -480,7 +480,10 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
         // back normally.
         if (isSearchViewOpen) {
             mSearchView.setQuery("", false);
-            mSearchView.onActionViewCollapsed();
+            if (search != null) {
+                search.collapseActionView();
+            }
+            isSearchViewOpen = false;
             return true;
         }
         return false;
