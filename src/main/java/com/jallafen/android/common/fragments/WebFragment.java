@@ -207,6 +207,9 @@ public class WebFragment extends AppFragment {
 
                     JSONObject jsonObject = JSON.parseObject(EntityUtils.toString(entity));
                     String token = jsonObject.getString("access_token");
+                    if (StringUtils.isEmpty(token)) {
+                        throw new IllegalStateException("No access token in response");
+                    }
 
                     // Send the access token back to the settings fragment
                     SettingsFragment settings = (SettingsFragment) getFragmentManager().findFragmentByTag(getString(R.string.tag_settings));
@@ -221,6 +224,16 @@ public class WebFragment extends AppFragment {
                     authorizeUser(token);
                 } catch (Exception e) {
                     FZLog.e(TAG, e.getMessage());
+
+                    if (getMainActivity() != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setShowLoad(false);
+                                getMainActivity().getDialogModule().makeDialog(getString(R.string.alert_runkeeper_error), getString(R.string.alert_generic_error_title), null);
+                            }
+                        });
+                    }
                 }
             }
         }).start();
