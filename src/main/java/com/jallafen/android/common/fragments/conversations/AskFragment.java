@@ -288,10 +288,16 @@ public class AskFragment extends ContentFragment {
 		}
 
 		public String getSubject() {
+			if(this.subjectView == null) {
+				return AskFragment.this.subject;
+			}
 			return this.subjectView.getValue();
 		}
 
 		public String getBody() {
+			if(this.bodyView == null) {
+				return AskFragment.this.body;
+			}
 			return this.bodyView.getValue();
 		}
 
