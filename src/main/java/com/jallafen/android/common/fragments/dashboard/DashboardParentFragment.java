@@ -229,16 +229,16 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
 
     @Override
     public void onNoEventClick(DateTime date) {
-        // Same flow as the bottom bar button; the date used is today, not the clicked date.
+        // Same flow as the bottom bar button, but dated with the clicked date.
         if (User.currentUser() == null) {
             showLoginDialog();
         } else {
             Bundle extras = new Bundle();
             if (Settings.getInstance().getTrainerMode() && User.currentUser().getIsTrainer()) {
-                extras.putSerializable("date", DateUtils.getLenientDay());
+                extras.putSerializable("date", date);
                 getMainActivity().getDrawerLayoutModule().replaceFragment(ClientSelectorFragment.class, extras, true, R.id.ContentView, getString(R.string.tag_select_client));
             } else {
-                extras.putSerializable("selectedDate", DateUtils.getLenientDay());
+                extras.putSerializable("selectedDate", date);
                 extras.putSerializable("userId", User.currentUser().getUserId());
                 getMainActivity().getDrawerLayoutModule().replaceFragment(LogWorkoutTypesFragment.class, extras, true, R.id.ContentView, getString(R.string.tag_select_workout));
             }
