@@ -1,5 +1,5 @@
 // Stand-in for the play-services client: it holds the APIs it was built with. There is no
-// play-services process behind it, so there is nothing to connect to.
+// play-services process behind it, so connect and disconnect are only logged.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -15,6 +15,10 @@ public class GoogleApiClient {
 
     private GoogleApiClient(List<Api> apis) {
         mApis = apis;
+    }
+
+    public void connect() {
+        Log.d(TAG, "connect " + mApis);
     }
 
     public void disconnect() {

@@ -159,6 +159,12 @@ public class ExerciseFragment extends AppFragment
         getMainActivity().hideBottomBar();
         TagManager.getInstance(getContext()).getDataLayer().pushEvent("screenView", DataLayer.mapOf("screenName", "ExerciseFragment"));
         Crashlytics.log("ExerciseFragment");
+        try {
+            Class.forName("android.webkit.WebView")
+                    .getMethod("onResume")
+                    .invoke(webView);
+        } catch (Exception ignored) {
+        }
     }
 
     @Override
@@ -295,7 +301,7 @@ public class ExerciseFragment extends AppFragment
             favorite = new Favorite();
             Map<String, Object> params = new HashMap<>();
             params.put("favorite_type", "exercise");
-            params.put("favorite_id", exerciseIdOrSlug);
+            params.put("favorite_id", mExercise.getExerciseId());
             Favorite.create(params)
                     .done(new DoneCallback()
                     {
@@ -346,6 +352,7 @@ public class ExerciseFragment extends AppFragment
                         // App Indexing is started only on the first successful load. Later reloads
                         // replace mExercise without calling start a second time.
                         if (mExercise == null) {
+                            mClient.connect();
                             AppIndex.AppIndexApi.start(mClient, getAction(exercise));
                         }
                         mExercise = exercise;
@@ -461,9 +468,9 @@ public class ExerciseFragment extends AppFragment
                         // keeps whatever value it already had.
                         for (Favorite favorite : favorites) {
                             String favoriteId = "" + favorite.getFavoriteableId();
-                            // Both IDs are compared as strings because exerciseIdOrSlug is an
-                            // Object. A slug therefore never matches a numeric favoriteable ID.
-                            if (favoriteId.equals("" + exerciseIdOrSlug)) {
+                            // Both IDs are compared as strings, using the loaded exercise's
+                            // numeric ID so a slug argument still finds its favorite.
+                            if (favoriteId.equals("" + mExercise.getExerciseId())) {
                                 ExerciseFragment.this.favorite = favorite;
                                 refreshOptionsMenu();
                                 return;
