@@ -723,8 +723,9 @@ public class ExerciseHomeFragment extends ContentFragment {
             // getSectionIndex and getRowIndex map that flat index onto the current sections, so
             // the rows must be in the same order as filteredExercises.
             int exerciseIndex = this.filteredExercises.indexOf(exercise);
-            int sectionIndex = this.getSectionIndex(exerciseIndex);
-            int rowIndex = this.getRowIndex(exerciseIndex);
+            boolean listedUnderShortcuts = StringUtils.stringNullOrEmpty(this.query) && this.muscleGroups.size() < 1;
+            int sectionIndex = listedUnderShortcuts ? 1 : this.getSectionIndex(exerciseIndex);
+            int rowIndex = listedUnderShortcuts ? exerciseIndex : this.getRowIndex(exerciseIndex);
             List rows = (List)this.sections.get(sectionIndex).get("rows");
             ((Map)rows.get(rowIndex)).put("isSelected", true);
         }
@@ -745,8 +746,9 @@ public class ExerciseHomeFragment extends ContentFragment {
                 }
             });
             int exerciseIndex = this.filteredExercises.indexOf(exercise);
-            int sectionIndex = this.getSectionIndex(exerciseIndex);
-            int rowIndex = this.getRowIndex(exerciseIndex);
+            boolean listedUnderShortcuts = StringUtils.stringNullOrEmpty(this.query) && this.muscleGroups.size() < 1;
+            int sectionIndex = listedUnderShortcuts ? 1 : this.getSectionIndex(exerciseIndex);
+            int rowIndex = listedUnderShortcuts ? exerciseIndex : this.getRowIndex(exerciseIndex);
             List rows = (List)this.sections.get(sectionIndex).get("rows");
             ((Map)rows.get(rowIndex)).put("isSelected", false);
         }
