@@ -737,6 +737,12 @@ public class PlanFragment extends ContentFragment implements ExpandableListView.
         private void processPlanResponse(Plan plan) {
             this.plan = plan;
 
+            // Matching the user plan needs the loaded plan's id, so it is redone once the plan arrives.
+            if (userPlans != null) {
+                processUserPlansResponse(userPlans);
+                return;
+            }
+
             generateViewModel();
         }
 
@@ -746,7 +752,8 @@ public class PlanFragment extends ContentFragment implements ExpandableListView.
             // Get activated user plan for this plan
             userPlan = null;
             for (UserPlan activePlan : this.userPlans) {
-                if (activePlan.getWorkoutPlanId().equals(planIdOrSlug)) {
+                if (plan != null && String.valueOf(activePlan.getWorkoutPlanId())
+                        .equals(String.valueOf(plan.getPlanId()))) {
                     userPlan = activePlan;
                     break;
                 }
