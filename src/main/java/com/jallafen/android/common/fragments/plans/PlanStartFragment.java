@@ -447,8 +447,8 @@ public class PlanStartFragment extends ContentFragment {
         }
 
         /**
-         * Ignored while a load is running; the flag is cleared only when the plans request
-         * resolves, after the user plans arrive.
+         * Ignored while a load is running; the flag is cleared when the plans request resolves,
+         * after the user plans arrive, or when the user plans request fails.
          */
         public void requestData() {
             if (this.isLoadingData) return;
@@ -518,6 +518,7 @@ public class PlanStartFragment extends ContentFragment {
                     public void onFail(Api.ApiErrorResponse apiErrorResponse) {
                         clearLoading(DATA_SOURCE_REQUEST_USER_PLANS);
                         setFailed(DATA_SOURCE_REQUEST_USER_PLANS);
+                        isLoadingData = false;
                     }
                 })
                 .always(new AlwaysCallback<Api.ApiResponse<List<UserPlan>>, Api.ApiErrorResponse>() {
@@ -577,8 +578,8 @@ public class PlanStartFragment extends ContentFragment {
                 .always(new AlwaysCallback<Api.ApiResponse<List<Plan>>, Api.ApiErrorResponse>() {
                     @Override
                     public void onAlways(Promise.State state, Api.ApiResponse<List<Plan>> listApiResponse, Api.ApiErrorResponse apiErrorResponse) {
-                        // The whole load finishes here. On the empty-ids path or a user plans
-                        // failure this never runs, so isLoadingData stays set.
+                        // The whole load finishes here. On the empty-ids path this never runs,
+                        // so isLoadingData stays set.
                         isLoadingData = false;
                         notifyDelegateRequestResolved("plans");
                     }
