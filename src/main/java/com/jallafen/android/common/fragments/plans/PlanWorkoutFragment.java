@@ -100,6 +100,7 @@ public class PlanWorkoutFragment extends ContentFragment {
             public void onClick(View view) {
                 if (!UserInfoCache.isLoggedIn()) {
                     canPerformActionWithLoggedIn();
+                    return;
                 }
                 if (userId == null && User.currentUser()!= null) {
                     userId = User.currentUser().getUserId();
@@ -135,7 +136,7 @@ public class PlanWorkoutFragment extends ContentFragment {
     protected void updateUserUi() {
         // The mnemonic view is hidden when no userId was given or it matches the current user, so
         // it only appears for another user's plan.
-        Boolean selfOrNullUserId = (userId == null) || userId.intValue() == User.currentUser().getUserId().intValue();
+        Boolean selfOrNullUserId = (userId == null) || (User.currentUser() != null && userId.intValue() == User.currentUser().getUserId().intValue());
         userMnemonicView.setVisibility(selfOrNullUserId ? View.GONE : View.VISIBLE);
         userMnemonicView.setUser(getAdapter().user);
     }
@@ -422,9 +423,9 @@ public class PlanWorkoutFragment extends ContentFragment {
 
         @Override
         public Boolean canShowData() {
-            // All of these must hold before sections are built or the user UI is updated. Nothing
-            // here waits for the exercises themselves, only for no request to be loading.
-            return (userId == null || user != null) && planWorkout != null && !isLoading();
+            // All of these must hold before sections are built or the user UI is updated: the user
+            // (if required), the workout and its exercises, and no request still loading.
+            return (userId == null || user != null) && planWorkout != null && exercises != null && !isLoading();
         }
     }
 }
