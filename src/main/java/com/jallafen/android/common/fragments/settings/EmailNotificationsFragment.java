@@ -154,12 +154,14 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
 		}
 		mEmailDialog.show();
 
-		// A header toggle overwrites every key in the map, the two device flags included, with the
-		// same 1 or 0.
+		// A header toggle overwrites every email key in the map with the same 1 or 0; the two
+		// device flags keep their own values.
 		if (isAllChanged) {
 			Set<String> keys = notificationMap.keySet();
 			for (String key : keys) {
-				notificationMap.put(key, isAllChangedValue ? 1 : 0);
+				if (!key.equals("push_notifications") && !key.equals("vibrate_on_timer_expired")) {
+					notificationMap.put(key, isAllChangedValue ? 1 : 0);
+				}
 			}
 		}
 
@@ -214,6 +216,9 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
 		// earlier header choice.
 		if (!wasFromEmailNotificationChange) {
 			mAdapter.setAllChecked(isChecked);
+			for (int index = 0; index < mAdapter.getCount(); index++) {
+				notificationMap.put(mAdapter.getItem(index).getKey(), isChecked ? 1 : 0);
+			}
 			isAllChangedValue = isChecked;
 			isAllChanged = true;
 		} else {

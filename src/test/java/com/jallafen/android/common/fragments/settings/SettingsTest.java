@@ -114,13 +114,15 @@ public class SettingsTest {
         assertFalse(content(main) instanceof SettingsFragment);
         assertFalse(get("/users/3").getBooleanValue("receive_newsletter"));
 
-        // E-mail notifications: the header turns every one on, a single switch turns one off.
+        // E-mail notifications: the header turns every one on, the two device flags keep their
+        // own values; a single switch turns one off.
         emailNotifications(main).get(0).setChecked(true);
         pressAction(main, R.id.done);
         waitFor("the header's save", () -> !(content(main) instanceof EmailNotificationsFragment));
         flags = get("/users/settings");
         for (String key : flags.keySet()) {
-            assertEquals(key, Boolean.TRUE, flags.get(key));
+            boolean device = key.equals("push_notifications") || key.equals("vibrate_on_timer_expired");
+            assertEquals(key, !device, flags.get(key));
         }
         waitFor("the settings to load again", () -> UserSettingsCache.getSharedInstance().getData().isWeighttraining_staff_emails());
         emailNotifications(main).get(3).setChecked(false);
