@@ -486,7 +486,9 @@ public class SettingsFragment extends AppFragment {
         // The info cache is updated only now, after the server accepted the save.
         UserInfoCache.getSharedInstance().setData(mTempInfoObject);
         if (navigateBackOnDismiss) {
-            getMainActivity().onBackPressed();
+            if (getMainActivity() != null) {
+                getMainActivity().onBackPressed();
+            }
         } else {
             if (runKeeperDescription != null) {
                 setupRunKeeperDescription(runKeeperDescription);
