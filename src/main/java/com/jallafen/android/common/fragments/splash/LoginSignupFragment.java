@@ -151,6 +151,7 @@ public class LoginSignupFragment extends Fragment implements Messenger.Observer 
 
     @Override
     public void onDestroy() {
+        Messenger.getInstance().unregister("services::settings::data::changed", this);
         super.onDestroy();
     }
 
