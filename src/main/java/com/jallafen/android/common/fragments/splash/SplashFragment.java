@@ -92,7 +92,7 @@ public class SplashFragment extends Fragment implements ViewPager.OnPageChangeLi
 
     @Override
     public void handleMessage(final String message, final Map<String, ?> data) {
-        if (message.equals("services::settings::data::changed")) {
+        if (message.equals("services::settings::data::changed") && getView() != null) {
             updateButtons();
         }
     }
