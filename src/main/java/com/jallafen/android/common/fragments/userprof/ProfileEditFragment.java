@@ -492,14 +492,14 @@ public class ProfileEditFragment extends AppFragment {
 	public void onActivityResult (int requestCode, int resultCode, Intent data) {
 		try {
 			Uri selectedImageUri = null;
-			// A camera request, or any result that is not OK, reads the photo from TakePhotoCache,
-			// and only if a bitmap is cached.
-			if (requestCode == 666 || resultCode != getMainActivity().RESULT_OK) {
+			// A camera request reads the photo from TakePhotoCache, and only if a bitmap is cached.
+			// Any other result that is not OK is ignored.
+			if (requestCode == 666) {
 				if (TakePhotoCache.getSharedInstance().getBitMap() != null) {
 					TakePhotoCache tpc = TakePhotoCache.getSharedInstance();
 					selectedImageUri = Uri.fromFile(new File (tpc.getPhotoPath()));
 				}
-			} else {
+			} else if (resultCode == getMainActivity().RESULT_OK) {
 				selectedImageUri = data.getData();
 			}
 			
