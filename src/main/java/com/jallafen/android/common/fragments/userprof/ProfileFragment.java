@@ -384,7 +384,9 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
 
       // Unlike the user request, this one never sets the loading flag before sending, so the
       // isLoading guard above only blocks while another path has set it.
-      UserPlan.<UserPlan>index(null, Api.HTTPCachePolicy.PriorityCache)
+      Map<String, Object> args = new HashMap<String, Object>();
+      args.put("user_id", userId);
+      UserPlan.<UserPlan>index(args, Api.HTTPCachePolicy.PriorityCache)
           .done(new DoneCallback<Api.ApiResponse<List<UserPlan>>>() {
             @Override
             public void onDone(Api.ApiResponse<List<UserPlan>> listApiResponse) {
