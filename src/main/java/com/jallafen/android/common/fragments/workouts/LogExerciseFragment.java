@@ -222,8 +222,8 @@ public class LogExerciseFragment extends ContentFragment implements ViewPager.On
             }
         }
         viewPager.setAdapter(adapter);
-        viewPager.setOnPageChangeListener(this);
         viewPager.setCurrentItem(position);
+        viewPager.setOnPageChangeListener(this);
         onPageSelected(position);
     }
 
@@ -331,20 +331,23 @@ public class LogExerciseFragment extends ContentFragment implements ViewPager.On
 
     @Override
     public void onPageSelected(int position) {
-        // this.position still holds the previous page here. On the first call it is -1, so
-        // getChildAt gives null and nothing is reset.
+        // this.position still holds the previous page here. On the call from setupViewPager it
+        // already holds the starting page.
         LogExerciseView view = (LogExerciseView) viewPager.getChildAt(this.position);
         if(view != null) {
             view.getAdapter().setEditing(false);
         }
 
         // The outgoing form's view count goes up before exerciseForm moves to the new page. The
-        // call from setupViewPager also counts the starting form once.
-        exerciseForm.setBlockViewCount(exerciseForm.getBlockViewCount() + 1);
+        // call from setupViewPager counts nothing, as the page does not change.
+        if (this.position != position) {
+            exerciseForm.setBlockViewCount(exerciseForm.getBlockViewCount() + 1);
+        }
         this.position = position;
         this.exerciseForm = this.getAdapter().getDataObject(this.position);
         exerciseForm.setDidStartExercise(true);
         updateActionBarUi();
+        updateToolbarUi();
 
         showBlockHint();
     }
