@@ -75,11 +75,13 @@ public class LogWorkoutBlockEditFragment extends ContentFragment {
 				// normal keeps neither.
 				String blockType = blockTypes.inverse().get(blockTypeView.getCheckedRadioButtonId());
 
-				if(blockType.equals("superset"))
+				if(blockType.equals("superset")) {
 					timeFieldView.setText("");
-				else if(blockType.equals("normal")) {
+					blockForm.setTime(0L);
+				} else if(blockType.equals("normal")) {
 					roundsFieldView.setText("");
 					timeFieldView.setText("");
+					blockForm.setTime(0L);
 				}
 				updateRoundsAndTimeUiVisibility();
 			}
