@@ -312,6 +312,14 @@ public class LogWorkoutEditFragment extends ContentFragment implements LogWorkou
                 promises.add(promise);
             }
 
+            if (promises.isEmpty()) {
+                clearFailed(DATA_SOURCE_REQUEST_EXERCISES);
+                setLoaded(DATA_SOURCE_REQUEST_EXERCISES);
+                processExercisesResponse(new ArrayList<Exercise>());
+                notifyDelegateDataUpdated("exercises");
+                return;
+            }
+
             setLoading(DATA_SOURCE_REQUEST_EXERCISES);
             clearLoaded(DATA_SOURCE_REQUEST_EXERCISES);
             clearFailed(DATA_SOURCE_REQUEST_EXERCISES);
@@ -516,7 +524,10 @@ public class LogWorkoutEditFragment extends ContentFragment implements LogWorkou
             }
             toBlockForm.getExercises().add(toIndex, exerciseForm);
 
+            // row keys refer to positions before the move
+            rowSelection = new HashSet<String>();
             generateViewModelDebounced();
+            super.notifySelectionDelegate("changed", "selection", "exercise");
         }
 
         /**
