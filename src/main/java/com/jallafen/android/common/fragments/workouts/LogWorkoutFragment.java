@@ -715,6 +715,10 @@ public class LogWorkoutFragment extends ContentFragment implements LogWorkoutEdi
 				public void onFail(Object result) {
 					Log.e(TAG, "" + result);
 					
+					if (LogWorkoutFragment.this.getMainActivity() == null) {
+						return;
+					}
+					
 					LogWorkoutFragment.this.getMainActivity().getDialogModule().makeDialog(getString(R.string.logging_workout_failed),
                                                                                getString(R.string.logging_workout_failed_title),
                                                                                null);
@@ -754,6 +758,10 @@ public class LogWorkoutFragment extends ContentFragment implements LogWorkoutEdi
 				@Override
 				public void onFail(Object result) {
 					Log.e(TAG, "" + result);
+					
+					if (LogWorkoutFragment.this.getMainActivity() == null) {
+						return;
+					}
 					
 					LogWorkoutFragment.this.getMainActivity().getDialogModule().makeDialog(LogWorkoutFragment.this.getString(R.string.updating_workout_failed),
                                                                                            getString(R.string.update_failure_title),
