@@ -260,11 +260,12 @@ public class NotesFragment extends AppFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     isChanged = false;
-                    NotesFragment.this.onBackPressed();
+                    getMainActivity().onBackPressed();
                 }
             }, null);
+            return true;
         }
-        // This line is reached even after the dialog has been shown.
+        // This line is reached only when no dialog has been shown.
         return super.onBackPressed();
     }
     //endregion
