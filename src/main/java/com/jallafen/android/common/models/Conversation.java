@@ -185,10 +185,9 @@ public class Conversation implements Serializable {
         Api.getInstance().delete(url, new Api.ApiResolvedCallback() {
             @Override
             public void onResolved(Throwable error, Api.ApiResponse response) {
-                // Errors here resolve the promise instead of rejecting it, so callers need to
-                // check whether the resolved value is a Throwable.
+                // Errors here reject the promise with the Throwable.
                 if (error != null) {
-                    deferred.resolve(error);
+                    deferred.reject(error);
                 } else {
                     deferred.resolve(response);
                     // Starts a fresh list fetch that skips the cache and whose result is not used
