@@ -342,7 +342,7 @@ public class PlanWorkoutBlockExercise implements  Serializable {
             // ranges like "8-10" use their lower bound
             if (rawRep.indexOf("-") >= 0) {
                 String[] components = rawRep.split("-");
-                rawRep = components[0];
+                rawRep = components.length > 0 ? components[0] : "";
             }
 
             int rep = 0;
@@ -389,7 +389,7 @@ public class PlanWorkoutBlockExercise implements  Serializable {
             // Ranges like "1.5-2" use their lower bound.
             if (rawRep.indexOf("-") >= 0) {
                 String[] components = rawRep.split("-");
-                rawRep = components[0];
+                rawRep = components.length > 0 ? components[0] : "";
             }
 
             double rep = 0;
@@ -480,7 +480,7 @@ public class PlanWorkoutBlockExercise implements  Serializable {
         for (User.UserRepMax repMax : repMaxes) {
             if (repMax.exerciseId.equals(repMaxExerciseId)) {
                 if (repMaxCount != null) {
-                    if (repMax.reps.equals(new Long(repMaxCount))) {
+                    if (repMax.reps.equals(new Double(NumberUtils.toDouble(repMaxCount, -1)).longValue())) {
                         repMaxWeight = repMax.weight.intValue();
                         break;
                     }
