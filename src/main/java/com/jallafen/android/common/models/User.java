@@ -483,14 +483,8 @@ public class User implements Serializable {
 
             public void onResolved(Throwable error, Api.ApiResponse response) {
 
-                // The body is read before the error check. On a failed request it may be null, and
-                // it is passed on as it is.
+                // The body is read before the error check. On a failed request it may be null.
                 JSONObject body = (JSONObject) response.getJson();
-
-                final UserInfoObject userInfoObject = new UserInfoObject(body);
-                // The cache is written before the error and auth_token checks, so it is updated
-                // even when sign-in is rejected.
-                UserInfoCache.getSharedInstance().setData(userInfoObject);
 
                 if (error != null || body == null) {
 
@@ -506,6 +500,10 @@ public class User implements Serializable {
                     deferred.reject(new Error(errorMessage));
                     return;
                 }
+
+                // The cache is written only after the error and auth_token checks pass.
+                final UserInfoObject userInfoObject = new UserInfoObject(body);
+                UserInfoCache.getSharedInstance().setData(userInfoObject);
 
                 // The full profile is fetched fresh, bypassing the cache, so the result handed to
                 // the caller is a User, not the sign-in body.
@@ -608,7 +606,7 @@ public class User implements Serializable {
 
                 // The success flag is checked before the transport error, so a body with success
                 // false rejects with the server message even when an error is also set.
-                if (json != null && !json.getBoolean("success")) {
+                if (json != null && !Boolean.TRUE.equals(json.getBoolean("success"))) {
 
                     String errorMessage = UserResponseHelper.getErrorMessage(json);
                     deferred.reject(new Error(errorMessage));
