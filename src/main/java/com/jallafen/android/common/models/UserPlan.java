@@ -278,7 +278,7 @@ public class UserPlan implements Serializable {
             @Override
             public void onResolved(Throwable ex, final Api.ApiResponse response) {
                 if (ex != null) {
-                    deferred.resolve(ex);
+                    deferred.reject(ex);
                 } else {
                     CalendarCache.clearMap();
                     planWorkoutIdToUserPlanCache = null;
