@@ -460,18 +460,25 @@ public class UserRequest extends RequestBase
 					{
 						UserSettingsObject userSettingsObject = new UserSettingsObject(response);
 						UserSettingsCache.getSharedInstance().setData(userSettingsObject);
+
+						if(callBack != null)
+						{
+							processOnForeground(callBack);
+						}
 					}
 				});
 			}
 
 			@Override
-			public void onCompleted()
+			public void onFailure(Throwable error, String errorMessage)
 			{
+				super.onFailure(error, errorMessage);
+
 				if(callBack != null)
 				{
-					// Runs on whatever thread delivers onCompleted. The settings may still be
-					// being saved in the background when it runs.
-					callBack.run();
+					// On failure the callback still runs on the foreground, so callers waiting on
+					// it are not left hanging.
+					processOnForeground(callBack);
 				}
 			}
 		}, "");
