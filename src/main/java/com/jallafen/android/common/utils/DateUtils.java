@@ -338,7 +338,7 @@ public class DateUtils {
     }
 
     public static LocalDateTime toUTC (DateTime local) {
-        return toUTC(local.getMillis());
+        return new LocalDateTime(local.getMillis(), DateTimeZone.UTC);
     }
 
     /**
@@ -419,7 +419,7 @@ public class DateUtils {
      */
     public static DateTime getFirstDayOfWeek(int year, int week) {
         DateTime lenient = new DateTime(LenientChronology.getInstance(GregorianChronology.getInstance()));
-        DateTime inputDate = lenient.withYear(year).withWeekOfWeekyear(week);
+        DateTime inputDate = lenient.withWeekyear(year).withWeekOfWeekyear(week);
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(inputDate.toDate());
