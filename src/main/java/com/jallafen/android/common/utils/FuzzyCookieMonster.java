@@ -150,6 +150,7 @@ public class FuzzyCookieMonster {
                 continue;
             }
             String host = hostOf(url);
+            String plain = url.startsWith("https:") ? cookieManager.getCookie("http:" + url.substring(6)) : null;
             for (String pair : cookies.split(";")) {
                 int equals = pair.indexOf('=');
                 if (equals <= 0) {
@@ -158,7 +159,7 @@ public class FuzzyCookieMonster {
                 BasicClientCookie cookie = new BasicClientCookie(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
                 cookie.setDomain(host);
                 cookie.setPath("/");
-                cookie.setSecure(url.startsWith("https:"));
+                cookie.setSecure(url.startsWith("https:") && !hasCookie(plain, cookie.getName()));
                 store.addCookie(cookie);
             }
         }
@@ -239,6 +240,19 @@ public class FuzzyCookieMonster {
                     ? cookie.getDomain().substring(1) : cookie.getDomain();
         }
         return (cookie.isSecure() ? "https://" : "http://") + domain;
+    }
+
+    private static boolean hasCookie(String cookies, String name) {
+        if (TextUtils.isEmpty(cookies)) {
+            return false;
+        }
+        for (String pair : cookies.split(";")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0 && pair.substring(0, equals).trim().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String hostOf(String url) {
