@@ -128,9 +128,12 @@ public class NavigationMediator
         } else if(url.startsWith("wtcom://conversations/") ||
                 url.startsWith("wtcom://messages/")) {
 
-            // Throws NumberFormatException when the last path component is not numeric, for
+            // Returns false when the last path component is not numeric, for
             // example a slug or an empty segment.
-            Long conversationId = Long.parseLong(getLastPathComponentFromUrl(url));
+            Long conversationId = parseIdFromUrl(url);
+            if (conversationId == null) {
+                return false;
+            }
             Bundle fragBundle = new Bundle();
             fragBundle.putBoolean("ShowBack", true);
             fragBundle.putLong("conversationId", conversationId);
@@ -144,7 +147,10 @@ public class NavigationMediator
             intent.putExtra("$tag", context.getString(R.string.tag_settings));
             return true;
         } else if(url.startsWith("wtcom://workouts/")) {
-            Long workoutId = Long.parseLong(getLastPathComponentFromUrl(url));
+            Long workoutId = parseIdFromUrl(url);
+            if (workoutId == null) {
+                return false;
+            }
             Bundle fragBundle = new Bundle();
             fragBundle.putBoolean("ShowBack", true);
             fragBundle.putLong("userWorkoutId", workoutId);
@@ -238,9 +244,12 @@ public class NavigationMediator
             return false;
         } else if(url.startsWith("wtcom://conversations/") ||
                 url.startsWith("wtcom://messages/")) {
-            // Throws NumberFormatException on a non-numeric id, after the drawer has already
+            // Returns false on a non-numeric id, after the drawer has already
             // closed.
-            Long conversationId = Long.parseLong(getLastPathComponentFromUrl(url));
+            Long conversationId = parseIdFromUrl(url);
+            if (conversationId == null) {
+                return false;
+            }
             Bundle fragBundle = new Bundle();
             fragBundle.putBoolean("ShowBack", true);
             fragBundle.putLong("conversationId", conversationId);
@@ -252,7 +261,10 @@ public class NavigationMediator
             replaceFragment(activity, SettingsFragment.class, null, true, context.getString(R.string.tag_settings));
             return true;
         } else if(url.startsWith("wtcom://workouts/")) {
-            Long workoutId = Long.parseLong(getLastPathComponentFromUrl(url));
+            Long workoutId = parseIdFromUrl(url);
+            if (workoutId == null) {
+                return false;
+            }
             Bundle fragBundle = new Bundle();
             fragBundle.putBoolean("ShowBack", true);
             fragBundle.putLong("userWorkoutId", workoutId);
@@ -332,5 +344,14 @@ public class NavigationMediator
     {
         String pathComponent = url.replaceFirst(".*/([^/?]+).*", "$1");
         return pathComponent;
+    }
+
+    private static Long parseIdFromUrl(String url)
+    {
+        try {
+            return Long.parseLong(getLastPathComponentFromUrl(url));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }
