@@ -23,7 +23,7 @@ public class RSUtils
         // At scale 1.0 this keeps the size the same, and createScaledBitmap can then return the
         // same instance.
         image = Bitmap.createScaledBitmap(image, width, height, false);
-        Bitmap blurredBitmap = Bitmap.createBitmap(image);
+        Bitmap blurredBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         RenderScript rs = RenderScript.create(context);
 
