@@ -12,7 +12,7 @@ public class ResolvedDateTime extends MutableDateTime
     public void setMonthOfYear(int monthOfYear)
     {
         // Months are 1-based, so December (12) must stay in the current year
-        int years = (monthOfYear - 1) / 12;
+        int years = (monthOfYear - 1 - MathUtils.getMod(monthOfYear - 1, 12)) / 12;
         setYear(getYear() + years);
         int months = MathUtils.getMod(monthOfYear, 12);
         super.setMonthOfYear(months == 0 ? 12 : months);
@@ -36,10 +36,12 @@ public class ResolvedDateTime extends MutableDateTime
             }
         }
         else if (dayOfMonth > dayOfMonth().getMaximumValue()) {
-            // Example: 35 in a 31-day month moves 1 month ahead to day 4. A day that is an exact
-            // multiple of the length yields 0.
-            setMonthOfYear(getMonthOfYear() + dayOfMonth / dayOfMonth().getMaximumValue());
-            dayOfMonth = dayOfMonth % dayOfMonth().getMaximumValue();
+            // Example: 35 in a 31-day month moves 1 month ahead to day 4. Each step subtracts the
+            // current month's length before moving on.
+            while (dayOfMonth > dayOfMonth().getMaximumValue()) {
+                dayOfMonth -= dayOfMonth().getMaximumValue();
+                setMonthOfYear(getMonthOfYear() + 1);
+            }
         }
 
         super.setDayOfMonth(dayOfMonth);
