@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.utils.ViewUtils;
-import com.lorretor.android.device.DeviceInfo;
 import com.lorretor.android.powerinflater.view.PIMethod;
 import com.lorretor.android.powerinflater.view.PIView;
 import com.lorretor.android.powerinflater.view.PowerInflater;
@@ -71,9 +70,8 @@ public class DSEditTextDistance extends DSEditText {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    // Stored in the units returned by DeviceInfo.px, while MOVE compares against
-                    // the raw getX value.
-                    mPreviousX = DeviceInfo.px(motionEvent.getX(), getContext());
+                    // Stored as the raw getX value, the same units MOVE compares against.
+                    mPreviousX = motionEvent.getX();
                     // Returning true on DOWN is needed so this listener keeps receiving the later
                     // MOVE and UP events.
                     return true;
