@@ -165,7 +165,7 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
         // the range begins the week before the visible one.
         int position = year + mAdapter.getStartingIndex();
         DateTime selectedWeekDay = DateUtils.getLenientDay().withWeekOfWeekyear(position).minusWeeks(1);
-        final DateTime startDateTime = DateUtils.getFirstDayOfWeek(selectedWeekDay.getYear(), selectedWeekDay.getWeekOfWeekyear());
+        final DateTime startDateTime = DateUtils.getFirstDayOfWeek(selectedWeekDay.getWeekyear(), selectedWeekDay.getWeekOfWeekyear());
         // Covers 21 days from the start of that earlier week, which takes in the previous, current
         // and next weeks.
         final DateTime endDateTime = startDateTime.plusDays(21);
