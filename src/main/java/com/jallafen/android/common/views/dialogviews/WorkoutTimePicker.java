@@ -139,13 +139,12 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
                     }
                 }
                 else if (picker == hourPicker) {
-                    // These checks use 0 and 11, but the hour picker runs from 1 to 12, so the
-                    // wrap between 12 and 1 falls to the else branch as a step of -11 or +11
-                    // hours.
-                    if (oldVal == 11 && newVal == 0) {
+                    // The hour picker runs from 1 to 12, so the wrap between 12 and 1 counts as
+                    // a step of one hour.
+                    if (oldVal == 12 && newVal == 1) {
                         mTempDate.add(Calendar.HOUR, 1);
                     }
-                    else if (oldVal == 0 && newVal == 11) {
+                    else if (oldVal == 1 && newVal == 12) {
                         mTempDate.add(Calendar.HOUR, -1);
                     }
                     else {
@@ -165,11 +164,10 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
                         mTempDate.add(Calendar.MINUTE, newVal - oldVal);
                     }
                 }
-                // The result is written back through setDate, which keeps the rollover that
-                // Calendar.add produced, e.g. a change of day.
-                setDate(mTempDate.get(Calendar.DAY_OF_YEAR),
-                        mTempDate.get(Calendar.HOUR), mTempDate.get(Calendar.MINUTE),
-                        mTempDate.get(Calendar.AM_PM));
+                // The whole result is copied back, which keeps the rollover that Calendar.add
+                // produced, e.g. a change of day or year, and the pickers are refreshed.
+                mCurrentDate.setTimeInMillis(mTempDate.getTimeInMillis());
+                updatePickers();
                 notifyDateTimeChanged();
             }
         };
@@ -182,8 +180,7 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
 
         setupPicker(this.dateMonthPicker, onValueChangeListener);
 
-        // Calendar.HOUR runs from 0 to 11, so at 12 o'clock a value of 0 is set below this minimum
-        // of 1.
+        // Calendar.HOUR runs from 0 to 11, so at 12 o'clock a value of 0 is shown as 12.
         this.hourPicker.setMinValue(1);
         this.hourPicker.setMaxValue(12);
         setupPicker(this.hourPicker, onValueChangeListener);
@@ -191,8 +188,8 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
         this.minutePicker.setMinValue(0);
         setupPicker(this.minutePicker, onValueChangeListener);
 
-        // The listener passed to init is null and is stored in onDateTimeChangedListener;
-        // notifyDateTimeChanged reads mOnDateTimeChangedListener instead.
+        // The listener passed to init here is null and is stored in mOnDateTimeChangedListener,
+        // which notifyDateTimeChanged reads.
         mCurrentDate.setTimeInMillis(System.currentTimeMillis());
         init(mCurrentDate.get(Calendar.DAY_OF_YEAR), mCurrentDate.get(Calendar.HOUR),
                 mCurrentDate.get(Calendar.MINUTE), mCurrentDate.get(Calendar.AM_PM), null);
@@ -231,6 +228,16 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
         }
     }
 
+    private void updatePickers() {
+        dateMonthPicker.setValue(mCurrentDate.get(Calendar.DAY_OF_YEAR));
+        int hour = mCurrentDate.get(Calendar.HOUR);
+        hourPicker.setValue(hour == 0 ? 12 : hour);
+        minutePicker.setValue(mCurrentDate.get(Calendar.MINUTE));
+        amPmSwitch.setOnCheckedChangeListener(null);
+        amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == Calendar.PM);
+        amPmSwitch.setOnCheckedChangeListener(this);
+    }
+
     private void setupPicker(android.widget.NumberPicker picker, android.widget.NumberPicker.OnValueChangeListener changeListener) {
         picker.setFormatter(sTwoDigitFormatter);
         picker.setOnValueChangedListener(changeListener);
@@ -240,7 +247,7 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
     public void init(int dayInYear, final int hour, int minute, int ampm,
                      OnDateTimeChangedListener onDateTimeChangedListener) {
         setDate(dayInYear, hour, minute, ampm);
-        this.onDateTimeChangedListener = onDateTimeChangedListener;
+        this.mOnDateTimeChangedListener = onDateTimeChangedListener;
     }
 
     public void setDate(int dayInYear, int hour, int minute, int ampm) {
@@ -255,7 +262,8 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
     public void setCurrentDate() {
         mCurrentDate = Calendar.getInstance();
         dateMonthPicker.setValue(mCurrentDate.get(Calendar.DAY_OF_YEAR));
-        hourPicker.setValue(mCurrentDate.get(Calendar.HOUR));
+        int hour = mCurrentDate.get(Calendar.HOUR);
+        hourPicker.setValue(hour == 0 ? 12 : hour);
         minutePicker.setValue(mCurrentDate.get(Calendar.MINUTE));
         amPmSwitch.setSelected((mCurrentDate.get(Calendar.AM_PM) == Calendar.PM));
     }
