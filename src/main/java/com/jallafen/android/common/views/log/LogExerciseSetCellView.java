@@ -185,6 +185,15 @@ public class LogExerciseSetCellView extends ItemView implements ScreenDataSource
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if(restTimerView != null){
+            restTimerView.setTimeListener(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
