@@ -219,6 +219,16 @@ public class LogWorkoutHeaderView extends RelativeLayout implements TimerView.Ti
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        CurrentWorkoutForm.removeListener(this);
+        CurrentWorkoutForm.addListener(this);
+        totalWorkoutTime.setTimeListener(this);
+        restTimer.setTimeListener(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
