@@ -85,7 +85,7 @@ public class NotificationBadgeView extends PressStateRelativeLayout {
             // reflection; any failure is logged and the click is dropped.
             try {
                 // get the private mListenerInfo object via reflection
-                Field field = this.getClass().getDeclaredField("mListenerInfo");
+                Field field = View.class.getDeclaredField("mListenerInfo");
                 field.setAccessible(true);
 
                 // make sure it isn't null
