@@ -66,9 +66,10 @@ public class BadgeView extends PressStateFrameLayout implements IPowerViewSetter
                 badgeImage.getImageView().setColorFilter(new PorterDuffColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP));
                 badgeImage.getImageView().setImageDrawable(d);
             } else {
-                // Clears a filter on the drawable itself; the view-level tint set for unearned
-                // badges stays in place.
+                // Clears a filter on the drawable itself and the view-level tint set for unearned
+                // badges.
                 d.setColorFilter(null);
+                badgeImage.getImageView().clearColorFilter();
                 badgeImage.getImageView().setImageDrawable(d);
             }
         }
