@@ -127,6 +127,8 @@ public class UserPointsView extends PressStateLinearLayout {
                         final User u = User.currentUser();
                         if (u != null) {
                             setUserName(u.getNickname());
+                            pointsForUser.setVisibility(VISIBLE);
+                            progressUserPoints.setVisibility(VISIBLE);
 
                             if (User.currentUser() != null){
                                 boolean isPremium = User.currentUser().getIsPremium();
