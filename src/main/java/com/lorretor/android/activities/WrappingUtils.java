@@ -184,8 +184,8 @@ public class WrappingUtils {
     }
 
     /**
-     * Adds on top of whatever the container holds; the slide animations are fixed rather than
-     * passed in.
+     * Adds on top of whatever the container holds; the animations are fixed rather than passed in
+     * (slides for support fragments, fades for platform fragments).
      */
     public static void addFragment(Activity activity, Object fragment, boolean addToBackStack, int containerId, String tag) {
         if (activity == null) {
@@ -202,7 +202,7 @@ public class WrappingUtils {
             ft.commit();
         } else if(fragmentTransaction instanceof  android.app.FragmentTransaction){
             android.app.FragmentTransaction ft = (android.app.FragmentTransaction) fragmentTransaction;
-            ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
             ft.add(containerId, (android.app.Fragment) fragment, tag);
             if (addToBackStack) {
                 ft.addToBackStack(tag);
@@ -231,7 +231,7 @@ public class WrappingUtils {
             ft.commit();
         } else if(fragmentTransaction instanceof  android.app.FragmentTransaction){
             android.app.FragmentTransaction ft = (android.app.FragmentTransaction) fragmentTransaction;
-            ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
             ft.remove((android.app.Fragment) fragment);
             if(back) {
                 ((android.app.FragmentManager)getFragmentManager(activity)).popBackStack();
