@@ -98,7 +98,7 @@ public class VideoCameraActivity extends CameraActivity implements View.OnClickL
     }
 
     /**
-     * Errors are only logged, so start() in takePicture may still throw when prepare failed.
+     * Errors are only logged; when prepare failed, start() in takePicture fails and is caught there.
      */
     public void prepareRecorder() {
 
@@ -270,7 +270,12 @@ public class VideoCameraActivity extends CameraActivity implements View.OnClickL
 
                     isRecording = false;
 
-                    mMediaRecorder.stop();
+                    try {
+                        mMediaRecorder.stop();
+                    }
+                    catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     mMediaRecorder.reset();
 
                     try {
@@ -292,9 +297,23 @@ public class VideoCameraActivity extends CameraActivity implements View.OnClickL
 
                     prepareRecorder();
 
-                    mMediaRecorder.start();
+                    try {
+                        mMediaRecorder.start();
 
-                    isRecording = true;
+                        isRecording = true;
+                    }
+                    catch (Throwable e) {
+                        e.printStackTrace();
+                        mMediaRecorder.reset();
+                        try {
+                            camera.lock();
+                            camera.startPreview();
+                        }
+                        catch (Throwable t) {}
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
+                            orientationEventListener.enable();
+                        }
+                    }
 
                 }
 
