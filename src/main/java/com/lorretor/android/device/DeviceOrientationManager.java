@@ -31,17 +31,18 @@ public class DeviceOrientationManager {
         mOrientationListener = new OrientationEventListener(global, mSDelays) {
             @Override
             public void onOrientationChanged(int orientation) {
-                if (mOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE &&
-                        orientation > mFirstQuadrant && orientation < mSecondQuadrant) {
-                    mOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-                    scheduleListener(delay);
-                }
                 if (mOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE &&
-                        orientation >= mThirdQuadrant && orientation <= mFourthQuadrant) {
+                        orientation > mFirstQuadrant && orientation < mSecondQuadrant) {
                     mOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     scheduleListener(delay);
                 }
+                if (mOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE &&
+                        orientation >= mThirdQuadrant && orientation <= mFourthQuadrant) {
+                    mOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    scheduleListener(delay);
+                }
                 if (mOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT &&
+                        orientation != OrientationEventListener.ORIENTATION_UNKNOWN &&
                         (orientation > mFourthQuadrant || orientation <= mFirstQuadrant)) {
                     mOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     scheduleListener(delay);
@@ -112,7 +113,10 @@ public class DeviceOrientationManager {
             mCallTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mListener.onDeviceOrientationChange(mOrientation);
+                    DeviceOrientationChangedListener listener = mListener;
+                    if (listener != null) {
+                        listener.onDeviceOrientationChange(mOrientation);
+                    }
                 }
             }, delay);
         }

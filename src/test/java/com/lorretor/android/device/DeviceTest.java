@@ -71,7 +71,7 @@ public class DeviceTest {
 
         // Gravity along +x reads as 270 degrees, along +y as 0 degrees.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 9.8f, 0f, 0f }).build());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, manager.getCurrentOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, manager.getCurrentOrientation());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0f, 9.8f, 0f }).build());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, manager.getCurrentOrientation());
 
