@@ -118,7 +118,7 @@ public class DialogModule extends FuzzModule {
         final Context ctx = getContext();
         // Every resource id must be valid, since each is resolved before the dialog is built. Both
         // buttons share one listener, which can tell them apart by the "which" argument.
-        makeQuestion(ctx.getString(messageRes), ctx.getString(titleRes), ctx.getString(positiveRes), ctx.getString(negativeRes), listener, null);
+        makeQuestion(ctx.getString(messageRes), ctx.getString(titleRes), ctx.getString(positiveRes), ctx.getString(negativeRes), listener, listener);
     }
 
     @Deprecated
@@ -126,7 +126,7 @@ public class DialogModule extends FuzzModule {
         // labelRes is 0 when the application label is a literal string rather than a resource, and
         // getString then has no resource to look up.
         final int stringId = getContext().getApplicationInfo().labelRes;
-        return getContext().getString(stringId);
+        return stringId != 0 ? getContext().getString(stringId) : getContext().getApplicationInfo().loadLabel(getContext().getPackageManager()).toString();
     }
 
     @Deprecated
