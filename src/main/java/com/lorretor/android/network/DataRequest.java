@@ -61,7 +61,7 @@ public class DataRequest implements DataRequestInterface{
             relativePath = relativePath.substring(indexOfColon+1, relativePath.length());
         }
 
-        String temp = new String(getConfig().getBaseURL());
+        String temp = new String(getConfig().getBaseURL() != null ? getConfig().getBaseURL() : API_BASE_URL);
 
         // Paths containing "http" or "www" are treated as absolute and used as-is; otherwise the
         // base URL is prepended when it is non-empty.
