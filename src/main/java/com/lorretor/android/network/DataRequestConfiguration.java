@@ -176,7 +176,7 @@ public class DataRequestConfiguration implements Serializable {
             for (Cookie cookieObj : mCookies){
                 // Exact domain match, unlike getCookieStringForDomain, which matches any URL
                 // containing the domain.
-                if (cookieObj.getDomain().equals(url)){
+                if (cookieObj.getDomain() != null && cookieObj.getDomain().equals(url)){
                     expired = cookieObj.isExpired();
                     if (expired) cookie = cookieObj;
                     break;
@@ -193,7 +193,7 @@ public class DataRequestConfiguration implements Serializable {
     public Cookie getCookieWithDomain(String url){
         if (mCookies != null) {
             for (Cookie cookieObj : mCookies) {
-                if (cookieObj.getDomain().equals(url)) {
+                if (cookieObj.getDomain() != null && cookieObj.getDomain().equals(url)) {
                     return cookieObj;
                 }
             }
@@ -207,7 +207,7 @@ public class DataRequestConfiguration implements Serializable {
             for (Cookie cookie : mCookies){
                 // First cookie whose domain appears anywhere in the URL wins, so list order
                 // matters when domains overlap.
-                if (url.contains(cookie.getDomain())){
+                if (cookie.getDomain() != null && url.contains(cookie.getDomain())){
                     foundCookie = cookie;
                     break;
                 }
