@@ -15,12 +15,16 @@ public abstract class JSONArrayRequestCallback implements RequestCallback<JSONAr
 
     JSONArray mResponse;
 
+    private Throwable mParseError;
+
     @Override
     public void done(JSONArrayRequestCallback jsonArrayRequestCallback, Throwable exception, String error) {
-        // A null argument is the failure signal, so exception and error only matter on that
-        // branch.
-        if(jsonArrayRequestCallback != null){
+        // A null argument or a recorded parse error is the failure signal; exception and error
+        // only matter on the null branch.
+        if(jsonArrayRequestCallback != null && jsonArrayRequestCallback.mParseError == null){
             onSuccess(jsonArrayRequestCallback.getData());
+        }else if(jsonArrayRequestCallback != null){
+            onFailure(jsonArrayRequestCallback.mParseError, jsonArrayRequestCallback.mParseError.getMessage());
         }else{
             onFailure(exception, error);
         }
@@ -71,11 +75,14 @@ public abstract class JSONArrayRequestCallback implements RequestCallback<JSONAr
                 mResponse = (JSONArray) jsonObject;
             }
         }else{
-            // Without a path the whole response must be an array; a parse failure leaves mResponse
-            // unchanged.
+            // Without a path the whole response must be an array; a parse failure is recorded
+            // and reported through onFailure.
             try {
                 mResponse = new JSONArray(response);
-            }catch(Throwable e){}
+                mParseError = null;
+            }catch(Throwable e){
+                mParseError = e;
+            }
         }
 
         return this;
