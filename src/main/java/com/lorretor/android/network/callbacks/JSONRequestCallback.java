@@ -15,6 +15,8 @@ public abstract class JSONRequestCallback implements RequestCallback<JSONRequest
 
     JSONObject mResponse;
 
+    private Throwable mParseError;
+
     /**
      * When our request is completed this method will be called.
      * @param jsonRequestCallback Provides the JSONObject created from the returned data. This will be null
@@ -25,9 +27,11 @@ public abstract class JSONRequestCallback implements RequestCallback<JSONRequest
     @Override
     public void done(JSONRequestCallback jsonRequestCallback, Throwable exception, String error) {
         // A null callback means the request failed, so the other two arguments are only read on
-        // that branch.
-        if(jsonRequestCallback != null){
+        // that branch; a recorded parse error fails too.
+        if(jsonRequestCallback != null && jsonRequestCallback.mParseError == null){
             onSuccess(jsonRequestCallback.getData());
+        }else if(jsonRequestCallback != null){
+            onFailure(jsonRequestCallback.mParseError, jsonRequestCallback.mParseError.getMessage());
         }else{
             onFailure(exception, error);
         }
@@ -85,11 +89,14 @@ public abstract class JSONRequestCallback implements RequestCallback<JSONRequest
                 mResponse = (JSONObject) jsonObject;
             }
         }else{
-            // Without a path the whole response must be an object; a parse failure is swallowed
-            // and mResponse stays unchanged.
+            // Without a path the whole response must be an object; a parse failure is recorded
+            // and reported through onFailure.
             try {
                 mResponse = new JSONObject(response);
-            }catch(Throwable e){}
+                mParseError = null;
+            }catch(Throwable e){
+                mParseError = e;
+            }
         }
 
         return this;
