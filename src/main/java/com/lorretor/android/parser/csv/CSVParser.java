@@ -163,7 +163,7 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
                     // Conversion errors thrown by the constructor, such as a number format error,
                     // arrive wrapped in InvocationTargetException and are only logged.
                     field.set(response, constructor.newInstance(value));
-                }else if(field.getType().equals("java.util.Date")){
+                }else if(field.getType().equals(java.util.Date.class)){
                     field.set(response, DateFormat.getInstance().parse(value));
                 }
                 else{
@@ -270,10 +270,10 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
             for (int ix = 0; ix < finalBytes.length; ix++) {
                 finalBytes[ix] = bytes.get(ix);
             }
-            // If reading throws, rawByte keeps its one-byte buffer and that byte is decoded as the
-            // line.
+            // If reading throws, an empty line is returned.
             rawByte = finalBytes;
         }catch(Exception e){
+            rawByte = new byte[0];
         }
 
         String line = null;
