@@ -100,6 +100,7 @@ public class JSONParser<Result, InputType, ListInputType> implements Parser<Resu
 				}
 			}
 		} catch ( InstantiationException | IllegalAccessException ex ) {
+			ParserLog.printStackTrace( ex );
 		}
 		return (P) res;
 	}
@@ -183,8 +184,8 @@ public class JSONParser<Result, InputType, ListInputType> implements Parser<Resu
 					        new Setter( field.toField(), result ), value ) ) ) {
 						if ( value instanceof JSONObject ) {
 							if ( field.toField().getType().isPrimitive() ) {
-								throw new RuntimeException( "The field type is primitive but the value is a "
-								        + value.getClass().getSimpleName() );
+								ParserLog.printStackTrace( new RuntimeException( "The field type is primitive but the value is a "
+								        + value.getClass().getSimpleName() ) );
 							} else {
 								try {
 									if ( ReflectionUtils.implementsInterface( field.toField(), "java.util.Map" ) ) {
