@@ -36,12 +36,14 @@ public abstract class PowerArrayObjectAdapter<OBJECT_CLASS> extends BaseAdapter 
 	}
 	
 	/**
-	 * Records an initial size of 12 but allocates no array, so mObjects stays null until
+	 * Allocates an empty array with an initial capacity of 12, so items can be inserted before
 	 * setObjects is called.
 	 */
+	@SuppressWarnings("unchecked")
 	public PowerArrayObjectAdapter(Class<OBJECT_CLASS> clazz) {
 		mObjectClass = clazz;
-		size = MIN_CAPACITY_INCREMENT;
+		mObjects = (OBJECT_CLASS[]) Array.newInstance(clazz, MIN_CAPACITY_INCREMENT);
+		size = 0;
         realSize = 0;
 	}
 	
@@ -92,9 +94,10 @@ public abstract class PowerArrayObjectAdapter<OBJECT_CLASS> extends BaseAdapter 
 	public int getItemPosition(OBJECT_CLASS object) {
 		int i=0;
 		
-		// Walks the whole backing array, and calls equals on each element, so a null slot in the
-		// array throws before a match is reached.
-		for (OBJECT_CLASS obj: mObjects) {
+		// Walks the used slots only, and calls equals on each element, so a null item in that
+		// range throws before a match is reached.
+		while (i < size) {
+			OBJECT_CLASS obj = mObjects[i];
 			if (obj.equals(object)) {
 				return i;
 			}
