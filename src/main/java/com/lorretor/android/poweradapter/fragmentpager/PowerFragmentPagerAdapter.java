@@ -59,10 +59,10 @@ public class PowerFragmentPagerAdapter<LIST_CLASS extends List<OBJECT_CLASS>, OB
         
         try {
             // Any failure to construct the fragment, including a missing no-argument constructor,
-            // makes getItem return null rather than throw.
+            // makes getItem throw with the original cause attached.
             fragment = (Fragment) Class.forName(mFragmentClass.getName()).getConstructor().newInstance();
         } catch (Throwable e) {
-            return null;
+            throw new IllegalStateException("Unable to instantiate fragment " + mFragmentClass.getName(), e);
         }
         
         // With an empty or null list the fragment still gets its arguments call with a null
