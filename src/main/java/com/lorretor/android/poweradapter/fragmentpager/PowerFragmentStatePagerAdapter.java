@@ -55,11 +55,11 @@ public class PowerFragmentStatePagerAdapter<LIST_CLASS extends List<OBJECT_CLASS
         final Fragment fragment;
         
         try {
-            // Any construction failure, such as no public no-argument constructor, yields a null
-            // fragment instead of an exception.
+            // Any construction failure, such as no public no-argument constructor, is rethrown
+            // with its original cause.
             fragment = (Fragment) Class.forName(mFragmentClass.getName()).getConstructor().newInstance();
         } catch (Throwable e) {
-            return null;
+            throw new RuntimeException("Cannot instantiate fragment " + mFragmentClass.getName(), e);
         }
         
         // An empty or null list still passes a null object to setFragmentArguments.
