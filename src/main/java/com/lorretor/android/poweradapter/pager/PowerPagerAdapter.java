@@ -67,7 +67,7 @@ public class PowerPagerAdapter<LIST_CLASS extends List<OBJECT_CLASS>, OBJECT_CLA
             setViewData(viewToSet, p_Position);
             p_Container.addView(viewToSet);
         } catch (Throwable e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return viewToSet;
     }
@@ -104,6 +104,11 @@ public class PowerPagerAdapter<LIST_CLASS extends List<OBJECT_CLASS>, OBJECT_CLA
     @Override
     public boolean isViewFromObject(View view, Object o) {
         return view == o;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     public OBJECT_CLASS getItem(int position) {
