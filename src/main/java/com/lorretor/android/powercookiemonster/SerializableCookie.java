@@ -39,6 +39,7 @@ public class SerializableCookie implements Serializable {
      * either side breaks previously stored data.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
+        Cookie cookie = getCookie();
         out.writeObject(cookie.getName());
         out.writeObject(cookie.getValue());
         out.writeObject(cookie.getComment());
