@@ -22,11 +22,18 @@ import android.widget.TextView;
 
 import com.lorretor.android.device.DeviceInfo;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * View utilities
  * 
  */
 public class ViewUtils {
+    // Observer registered by fillLinearLayout for each adapter, so a later call can replace it
+    private static final Map<BaseAdapter, DataSetObserver> sLinearLayoutObservers = new WeakHashMap<BaseAdapter, DataSetObserver>();
+
     /**
      * Takes in an object that can either be an Activity, Fragment, or View and returns a View of that object.
      * 
@@ -444,15 +451,24 @@ public class ViewUtils {
     	
     	fillLinearLayoutInternal(linearLayout, baseAdapter, params);
     	
-    	// The observer is registered on every call and never removed. Calling this again with the
-    	// same adapter adds more observers, and each one rebuilds the layout again.
-    	baseAdapter.registerDataSetObserver(new DataSetObserver(){
+    	// One observer is kept per adapter. Calling this again with the same adapter replaces the
+    	// previous observer, so only the latest layout is rebuilt on changes.
+    	final WeakReference<BaseAdapter> adapterRef = new WeakReference<BaseAdapter>(baseAdapter);
+    	DataSetObserver observer = new DataSetObserver(){
     		@Override
     		public void onChanged() {
     			super.onChanged();
-    			fillLinearLayoutInternal(linearLayout, baseAdapter, params);
+    			BaseAdapter adapter = adapterRef.get();
+    			if(adapter != null) {
+    				fillLinearLayoutInternal(linearLayout, adapter, params);
+    			}
     		}
-    	});
+    	};
+    	DataSetObserver previous = sLinearLayoutObservers.put(baseAdapter, observer);
+    	if(previous != null) {
+    		baseAdapter.unregisterDataSetObserver(previous);
+    	}
+    	baseAdapter.registerDataSetObserver(observer);
     }
     
     /**
