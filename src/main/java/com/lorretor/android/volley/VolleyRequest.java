@@ -118,6 +118,9 @@ public class VolleyRequest extends StringRequest {
                 entity.writeTo(bos);
             }
         } catch (Exception e) {
+            if(entity != null) {
+                throw new AuthFailureError("Unable to write multipart body", e);
+            }
             // fall back to the default body
             return super.getBody();
         }
