@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -98,10 +99,10 @@ public class BlurView extends FrameLayout {
                 super.dispatchDraw(bitmapCanvas);
 
                 // Blur the bitmap
-                mBitmap = RSUtils.blur(getContext(),mBitmap,mBitmapScale,mBlurRadius);
+                Bitmap blurred = RSUtils.blur(getContext(),mBitmap,mBitmapScale,mBlurRadius);
 
                 // Draw the  bitmap onto the canvas that was passed to this View
-                canvas.drawBitmap(mBitmap, 0, 0, null);
+                canvas.drawBitmap(blurred, null, new Rect(0, 0, getWidth(), getHeight()), null);
             } else {
                 super.dispatchDraw(canvas);
             }
