@@ -229,10 +229,10 @@ public class ExerciseFragment extends AppFragment
     @PIMenuMethod
     private void onMenuItemClickHistory()
     {
-        // A logged-out user still continues into the checks below. The method only returns when no
-        // userId can be found.
+        // A logged-out user is only shown the login prompt.
         if (UserInfoCache.isLoggedIn() == false) {
             canPerformActionWithLoggedIn();
+            return;
         }
         // When no userId argument was passed, the current user is used instead. Without either
         // one, nothing happens.
