@@ -110,7 +110,7 @@ public class PlanWorkoutsFragment extends ContentFragment {
     protected void updateUserUi() {
         // A null userId counts as the current user. Ids are compared as ints, so values above the
         // int range are truncated before the comparison.
-        Boolean isCurrentUser = (userId == null || userId.intValue() == User.currentUser().getUserId().intValue()) ? true : false;
+        Boolean isCurrentUser = (userId == null || (User.currentUser() != null && userId.intValue() == User.currentUser().getUserId().intValue())) ? true : false;
         // The user badge is shown only when the plan is viewed on behalf of another user.
         userMnemonicView.setVisibility(isCurrentUser ? View.GONE : View.VISIBLE);
         userMnemonicView.setUser(((PlanAdapter)adapter).user);

@@ -158,7 +158,7 @@ public class ScheduledWorkoutsFragment extends ContentFragment {
     protected void updateUserUi() {
         // A null userId counts as the current user, so the mnemonic header is hidden; intValue
         // comparison drops the upper bits of both ids.
-        Boolean isCurrentUser = (userId == null) || (userId.intValue() == User.currentUser().getUserId().intValue());
+        Boolean isCurrentUser = (userId == null) || (User.currentUser() != null && userId.intValue() == User.currentUser().getUserId().intValue());
         userMnemonicView.setVisibility(isCurrentUser ? View.GONE : View.VISIBLE);
         userMnemonicView.setUser(getAdapter().user);
     }
