@@ -158,11 +158,16 @@ public class AskFragment extends ContentFragment {
 		Conversation.create(parameters).done(new DoneCallback<Object>() {
 			public void onDone(Object result) {
 				// Leaves the screen once the conversation is created.
-				getMainActivity().onBackPressed();
+				if (getMainActivity() != null) {
+					getMainActivity().onBackPressed();
+				}
 			}
 		}).fail(new FailCallback<Object>() {
 			@Override
 			public void onFail(Object result) {
+				if (getMainActivity() == null) {
+					return;
+				}
 				getMainActivity().getDialogModule().makeDialog("Failed to create a conversation", getString(R.string.alert_generic_error_title), null);
 			}
 		});

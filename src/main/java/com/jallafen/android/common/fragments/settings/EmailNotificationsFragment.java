@@ -182,7 +182,9 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
 					// Cleared before going back so onBackPressed does not ask about unsaved
 					// changes again.
 					isChanged = false;
-					getMainActivity().onBackPressed();
+					if (getMainActivity() != null) {
+						getMainActivity().onBackPressed();
+					}
 				} else {
 					mEmailDialog.dismissSuper();
 					if (getMainActivity() != null) {

@@ -432,6 +432,9 @@ public class UserWorkoutFragment extends ContentFragment implements
 			@Override
 			public void onFail(Object result) {
 				Log.i(TAG, result+"");
+				if (getMainActivity() == null) {
+					return;
+				}
 				getMainActivity().getDialogModule().makeDialog(
 						UserWorkoutFragment.this.getString(R.string.updating_workout_failed),
 						UserWorkoutFragment.this.getString(R.string.update_failure_title),
