@@ -92,6 +92,12 @@ public class MenuFragment extends ContentFragment implements DialogInterface.OnD
     }
 
     @Override
+    public void onDestroy() {
+        Messenger.getInstance().unregister("services::settings::data::changed", this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         emptyTextView.setText("");
