@@ -244,7 +244,7 @@ public class DataRequestConfiguration implements Serializable {
             for (int index = 0; index < split.length; index++){
                 // "a=b=c" splits into three pieces; the branch below joins them back into "b=c" so
                 // values containing '=' survive.
-                String[] header = split[index].split("=");
+                String[] header = split[index].split("=", -1);
                 if (header.length == 2){
                     // Keys are trimmed but values are not.
                     mData.put(header[0].trim(), header[1]);
