@@ -25,7 +25,7 @@ public class RSUtils {
            int scaleHeight = Math.round( source.getHeight() * scale );
            Bitmap scaledBitmap = Bitmap.createScaledBitmap(source,scaleWidth,scaleHeight,false);
 
-            Bitmap output = Bitmap.createBitmap(scaledBitmap);
+            Bitmap output = Bitmap.createBitmap(scaleWidth, scaleHeight, Bitmap.Config.ARGB_8888);
 
             // A RenderScript context is created and destroyed on every call.
             RenderScript rs = RenderScript.create(context);
