@@ -298,7 +298,7 @@ public class PlanWorkoutBlockExercise implements  Serializable {
     public static Integer extractSetsNumber(String setsString) {
         if (setsString.indexOf("-") >= 0) {
             String[] components = setsString.split("-");
-            return NumberUtils.toInt(components[0], 0);
+            return NumberUtils.toInt(components.length > 0 ? components[0] : "", 0);
         }
         return NumberUtils.toInt("" + setsString, 0);
     }
