@@ -306,7 +306,7 @@ public class FastJSONParser<Result, InputType, ListInputType> implements Parser<
                                 }
 
                                 constr = Class.forName("java.lang." + toWrap).getConstructor(String.class);
-                            } else if (field.getType().equals("java.util.Date")) {
+                            } else if (field.getType().equals(java.util.Date.class)) {
 
                                 DateFormat format = DateFormat.getInstance();
                                 field.set(object, format.parse(value.toString()));

@@ -249,7 +249,7 @@ public class JSONParser<Result, InputType, ListInputType> implements Parser<Resu
 									// unset.
 									constructor = clazz.getConstructor( String.class );
 								} else {
-									if ( field.getType().equals( "java.util.Date" ) ) {
+									if ( field.getType().equals( java.util.Date.class ) ) {
 										DateFormat df = DateFormat.getInstance();
 										field.set( result, df.parse( value.toString() ) );
 										continue;
