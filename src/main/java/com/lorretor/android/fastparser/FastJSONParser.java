@@ -83,8 +83,10 @@ public class FastJSONParser<Result, InputType, ListInputType> implements Parser<
             // returned before the input is examined.
             result = (List) listClass.newInstance();
         } catch (InstantiationException e) {
+            ParserLog.printStackTrace(e);
             return (P) result;
         } catch (IllegalAccessException e) {
+            ParserLog.printStackTrace(e);
             return (P) result;
         }
 

@@ -217,7 +217,9 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
                     break;
                 }
             } while (true);
-        }catch(InstantiationException | IllegalAccessException e){}
+        }catch(InstantiationException | IllegalAccessException e){
+            e.printStackTrace();
+        }
         return list;
     }
 
