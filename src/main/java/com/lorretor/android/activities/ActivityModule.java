@@ -378,8 +378,13 @@ public class ActivityModule extends FuzzModule {
     public void replaceFragmentWithFadeAnimation(Object f, boolean toBackStack, int layoutId, String tag) {
         Activity act = (Activity)getContext();
 
-        WrappingUtils.replaceFragment(act, f, toBackStack, layoutId, tag, android.R.anim.fade_in, android.R.anim.fade_out,
-            R.anim.slide_out_left, R.anim.slide_in_right);
+        if (act instanceof FragmentActivity) {
+            WrappingUtils.replaceFragment(act, f, toBackStack, layoutId, tag, android.R.anim.fade_in, android.R.anim.fade_out,
+                R.anim.slide_out_left, R.anim.slide_in_right);
+        } else {
+            // Platform fragments take animator resources only.
+            WrappingUtils.replaceFragment(act, f, toBackStack, layoutId, tag, android.R.animator.fade_in, android.R.animator.fade_out, 0, 0);
+        }
     }
 
     public void removeFragment(Object f) {
