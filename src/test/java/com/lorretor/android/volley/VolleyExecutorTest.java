@@ -19,6 +19,7 @@ import com.lorretor.android.network.RequestResponse;
 import com.lorretor.android.network.RequestTimerCallback;
 import com.lorretor.android.network.SetHeaders;
 import com.lorretor.android.network.authorization.ParamAuthorization;
+import com.lorretor.android.network.callbacks.JSONArrayRequestCallback;
 import com.lorretor.android.network.callbacks.JSONRequestCallback;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -196,6 +197,27 @@ public class VolleyExecutorTest {
         assertEquals("secret", received.headers.getFirst("X-Auth"));
         assertEquals("1", received.headers.getFirst("X-Extra"));
         assertEquals("android", received.headers.getFirst("PLATFORM-NAME"));
+    }
+
+    @Test
+    public void anArrayCallbackFailsOnAnObjectAnswer() throws Exception {
+        new DataRequest(mBase + "/items", mExecutor).execute(new JSONArrayRequestCallback() {
+            @Override
+            public void onSuccess(org.json.JSONArray data) {
+                mResult[0] = data;
+                mDone = true;
+            }
+
+            @Override
+            public void onFailure(Throwable exception, String error) {
+                mResult[1] = exception;
+                mDone = true;
+            }
+        });
+        awaitDone();
+
+        assertNull(mResult[0]);
+        assertTrue(mResult[1] instanceof org.json.JSONException);
     }
 
     @Test

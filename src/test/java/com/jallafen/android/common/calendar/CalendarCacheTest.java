@@ -42,4 +42,25 @@ public class CalendarCacheTest {
         CalendarCache.clearMap();
         assertEquals(0, CalendarCache.getCalendarDayForDay(new LocalDate(2024, 3, 5)).allLoggedWorkouts().size());
     }
+
+    @Test
+    public void aLoggedWorkoutKeepsItsPlaceWhenItsPlannedWorkoutArrivesAfterIt() {
+        CalendarDay day = new CalendarDay(new DateTime(2024, 3, 5, 0, 0));
+        day.addEvent(event("logged-workout", 7, 1));
+        day.addEvent(event("workout", 1, 1));
+        assertEquals(1, day.allScheduledWorkouts().size());
+        assertEquals("logged-workout", day.allScheduledWorkouts().get(0).getObjectType());
+        assertEquals(7L, (long) day.allLoggedWorkouts().get(0).getObjectId());
+    }
+
+    private static Event event(String type, long id, long planWorkoutId) {
+        JSONObject json = new JSONObject();
+        json.put("object_type", type);
+        json.put("object_id", id);
+        json.put("date", new DateTime(2024, 3, 5, 12, 0, DateTimeZone.UTC).getMillis() / 1000);
+        JSONObject data = new JSONObject();
+        data.put("plan_workout_id", planWorkoutId);
+        json.put("data", data);
+        return new Event(json);
+    }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,5 +91,19 @@ public class CalendarPagesTest {
         assertEquals("2025-01-15", clicked.get(0));
         assertEquals("2025-01-15", adapter.getSelectDay().toLocalDate().toString());
         assertTrue(adapter.setSelectDay(day(2025, 1, 15)));
+    }
+
+    @Test
+    public void aDecemberCellTappedInJanuaryPagesBackOneMonth() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CalendarPager calendar = new CalendarPager(activity);
+        activity.setContentView(calendar);
+        calendar.setStart(day(2025, 1, 15));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        EndlessVerticalViewPager pages = (EndlessVerticalViewPager) calendar.getChildAt(0);
+        int january = pages.getCurrentItem();
+
+        calendar.onDifferentMonth(12);
+        assertEquals(january - 1, pages.getCurrentItem());
     }
 }

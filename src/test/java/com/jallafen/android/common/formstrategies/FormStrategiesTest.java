@@ -149,4 +149,11 @@ public class FormStrategiesTest {
         assertEquals("2 sets of 5 x 150 lbs", UserWorkoutExerciseDescriptionStrategy.suggestionSummary(
                 new UserWorkoutBlockExerciseForm(heavy, bench, Collections.<Long, UserWorkoutBlockExercise>emptyMap())));
     }
+
+    @Test
+    public void aTargetOfOnlyADashReadsAsZero() {
+        assertEquals(Arrays.asList(0, 0), PlanWorkoutBlockExercise.generateIntegerNumbers("-", 2));
+        assertEquals(Arrays.asList(0.0), PlanWorkoutBlockExercise.generateDoubleNumbers("-", 1));
+        assertEquals(Integer.valueOf(0), PlanWorkoutBlockExercise.extractSetsNumber("-"));
+    }
 }

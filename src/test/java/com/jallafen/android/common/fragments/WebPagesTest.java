@@ -81,6 +81,7 @@ public class WebPagesTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/guide", browser.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(view, BackendServer.WEB_BASE + "/groups/2"));
+        assertFalse(client.shouldOverrideUrlLoading(view, BackendServer.WEB_BASE + "/workouts/new"));
 
         // A link with a screen of its own opens that screen.
         assertTrue(client.shouldOverrideUrlLoading(view, BackendServer.WEB_BASE + "/groups"));

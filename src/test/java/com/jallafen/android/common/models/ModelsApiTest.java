@@ -158,6 +158,17 @@ public class ModelsApiTest {
     }
 
     @Test
+    public void deletesThatFailReject() throws Exception {
+        // Ids the stand-in doesn't know fail, so the screens keep the conversation and the plan.
+        Promise conversation = Conversation.delete(9999L);
+        settle(conversation);
+        assertTrue(conversation.isRejected());
+        Promise userPlan = UserPlan.delete(9999L);
+        settle(userPlan);
+        assertTrue(userPlan.isRejected());
+    }
+
+    @Test
     public void groupsAndMessages() throws Exception {
         List<Group> groups = (List<Group>) result(Group.index(params("fetch_all", "true", "public", "true"), Api.HTTPCachePolicy.Ignore));
         assertEquals("Morning Lifters", groups.get(0).getName());

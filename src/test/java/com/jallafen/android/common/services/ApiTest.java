@@ -9,11 +9,13 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.beldafen.util.QueryString;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.backend.BackendServer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -125,5 +127,11 @@ public class ApiTest {
         assertEquals(Integer.valueOf(401), ((Api.ApiException) error.getCause()).getCode());
         assertEquals(Api.extractErrorMessage(((Api.ApiResponse) answer[1]).getJson()), error.getMessage());
         assertTrue(error.getMessage().length() > 0);
+    }
+
+    @Test
+    public void queryValuesKeepEqualsSignsAndRepeatedKeysMakeOneList() {
+        assertEquals("abc==", QueryString.params("http://x/y?t=abc==").get("t"));
+        assertEquals(Arrays.asList("1", "2", "3"), QueryString.params("http://x/y?a=1&a=2&a=3").get("a"));
     }
 }

@@ -137,6 +137,9 @@ public class MessagesTest {
         open(main, "${web}/conversations", "Messages", false);
         pressAction(main, R.id.ask);
         final AskFragment ask = (AskFragment) content(main);
+        // Submit before the form is built asks for a subject.
+        pressAction(main, R.id.submit);
+        assertEquals(main.getString(R.string.alert_no_subject), ShadowToast.getTextOfLatestToast());
         waitFor("the form", () -> findAll(ask.getView(), AskTextView.class).size() == 2);
         assertTrue(findAll(ask.getView(), AskSelectView.class).isEmpty());
 

@@ -125,6 +125,8 @@ public class DashboardTest {
         waitFor("the points", () -> points.getPointsForUser().getText().toString().equals(
                 UnitsWrapper.getThousands(user.getPointsUntilNextLevel()) + " Points to Level " + (user.getLevel() + 1)));
         assertEquals(user.getNickname(), points.getUserName().getText().toString());
+        assertEquals(View.VISIBLE, points.getPointsForUser().getVisibility());
+        assertEquals(View.VISIBLE, points.getProgressUserPoints().getVisibility());
 
         // A day with nothing shows the empty row.
         final String empty = main.getString(R.string.no_scheduled_workout);
@@ -169,6 +171,17 @@ public class DashboardTest {
         idle();
         assertTrue(content(main) instanceof UserWorkoutFragment);
         assertEquals(yesterdays.getUserWorkoutId(), content(main).getArguments().getLong("userWorkoutId"));
+
+        // The empty row of a day other than today logs a workout on that day.
+        main.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        final ListDashboardFragment again = (ListDashboardFragment) child((DashboardParentFragment) content(main), R.string.tag_list_dashboard);
+        ((EndlessStickyListView) again.getView()).setSelection(Integer.MAX_VALUE / 2 - 1);
+        waitFor("the list once more", () -> rows(listDay(again, today.minusDays(1))).contains(empty));
+        row(listDay(again, today.minusDays(1)), empty).performClick();
+        idle();
+        assertEquals(today.minusDays(1).toString(),
+                ((DateTime) content(main).getArguments().getSerializable("selectedDate")).toLocalDate().toString());
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.jallafen.android.common.adapters.exercise.ExerciseDetailsAdapter;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.fragments.ListScreens;
 import com.jallafen.android.common.fragments.workouts.LogWorkoutFragment;
+import com.jallafen.android.common.services.Cache;
 import com.jallafen.backend.BackendServer;
 
 import org.junit.AfterClass;
@@ -129,6 +130,11 @@ public class ExerciseLibraryTest {
         ExerciseFragment linked = (ExerciseFragment) open(main, "wtcom://exercises/back-squat", "Exercises", true);
         waitFor("the linked exercise", () -> "Back Squat".equals(main.getActionBar().getTitle()));
         assertTrue(ListScreens.text(linked.getView()).contains("Back Squat"));
+        // A favorite of that exercise shows starred on its linked page.
+        ListScreens.post("/favorites", "{\"favorite_type\":\"exercise\",\"favorite_id\":5}");
+        Cache.getInstance().reset();
+        open(main, "wtcom://exercises/back-squat", "Exercises", true);
+        waitFor("the starred linked exercise", () -> main.getString(R.string.unfavorite).equals(actionTitle(main, R.id.star)));
     }
 
     @Test

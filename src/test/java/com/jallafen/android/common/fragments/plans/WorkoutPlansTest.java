@@ -203,6 +203,10 @@ public class WorkoutPlansTest {
         DashboardParentFragment dashboard = (DashboardParentFragment) content(main);
         waitFor("today's scheduled workout", () -> dayRows(dashboard).equals(Arrays.asList("Day A: Push")));
 
+        // A link with the followed plan's slug offers Stop.
+        open(main, "wtcom://workout-plans/beginner-strength", "Workout Plans", true);
+        waitFor("Stop on the linked page", () -> actionTitle(main, R.id.stop) != null);
+
         // Stop, from the plan's page under My plans.
         Fragment mine = myPlansUntil(true);
         tap(mine, "Beginner Strength");

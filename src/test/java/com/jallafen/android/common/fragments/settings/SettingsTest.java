@@ -131,6 +131,19 @@ public class SettingsTest {
         flags = get("/users/settings");
         assertFalse(flags.getBooleanValue("comment_notification"));
         assertTrue(flags.getBooleanValue("high_five_notification"));
+
+        // The header turns every one on again, then a single switch turns another off: the rest
+        // keep the header's choice.
+        waitFor("the settings to load again", () -> !UserSettingsCache.getSharedInstance().getData().isComment_notification());
+        List<Switch> switches = emailNotifications(main);
+        switches.get(0).setChecked(true);
+        idle();
+        switches.get(2).setChecked(false);
+        pressAction(main, R.id.done);
+        waitFor("the last save", () -> !(content(main) instanceof EmailNotificationsFragment));
+        flags = get("/users/settings");
+        assertTrue(flags.getBooleanValue("comment_notification"));
+        assertFalse(flags.getBooleanValue("high_five_notification"));
     }
 
     @Test

@@ -229,6 +229,20 @@ public class ProfileTest {
         try (InputStream in = new URL(user().getString("profile_image")).openStream()) {
             assertArrayEquals(jpeg.toByteArray(), in.readAllBytes());
         }
+
+        // A gallery pick that is cancelled changes nothing: Done has no earlier photo to send.
+        String uploaded = user().getString("profile_image");
+        click(main, R.id.edit);
+        ProfileEditFragment again = (ProfileEditFragment) content(main);
+        waitForRequests();
+        choosePhotoMenuItem(again, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        click(main, R.id.done);
+        waitForRequests();
+        assertTrue(content(main) instanceof ProfileEditFragment);
+        assertEquals(uploaded, user().getString("profile_image"));
     }
 
     //==============================================================================================

@@ -162,6 +162,13 @@ public class LogWorkoutTest {
         View notes = content().getView();
         ((EditText) notes.findViewById(R.id.notes)).setText("Felt strong");
         ((DSEditText) notes.findViewById(R.id.lbsInput)).setInputText("84");
+        // Back with unsaved notes asks first and stays on them; Cancel goes on editing.
+        main.onBackPressed();
+        idle();
+        assertEquals(main.getString(R.string.alert_unfinished_changes), alertMessage());
+        assertTrue(content() instanceof NotesFragment);
+        answer(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(content() instanceof NotesFragment);
         menu(R.id.done);
 
         // Log posts the workout; the details screen opens on the stored one.

@@ -1,7 +1,9 @@
 package com.jallafen.android.common.fragments.workouts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +162,12 @@ public class WorkoutDetailsTest {
         details.getView().findViewById(R.id.tagUsers).performClick();
         idle();
         final TagUsersFragment tag = (TagUsersFragment) content(main);
+        // Back closes an open search and stays on the screen.
+        search(main, "");
+        main.onBackPressed();
+        idle();
+        assertFalse(menu(main).findItem(R.id.search).isActionViewExpanded());
+        assertSame(tag, content(main));
         search(main, "tess");
         waitFor("tess", () -> firstUser(tag.getView()).equals("coach_tess"));
         clickRow(tag.getView(), 0);
