@@ -83,8 +83,10 @@ public class FastJSONParser<Result, InputType, ListInputType> implements Parser<
             // returned before the input is examined.
             result = (List) listClass.newInstance();
         } catch (InstantiationException e) {
+            ParserLog.printStackTrace(e);
             return (P) result;
         } catch (IllegalAccessException e) {
+            ParserLog.printStackTrace(e);
             return (P) result;
         }
 
@@ -306,7 +308,7 @@ public class FastJSONParser<Result, InputType, ListInputType> implements Parser<
                                 }
 
                                 constr = Class.forName("java.lang." + toWrap).getConstructor(String.class);
-                            } else if (field.getType().equals("java.util.Date")) {
+                            } else if (field.getType().equals(java.util.Date.class)) {
 
                                 DateFormat format = DateFormat.getInstance();
                                 field.set(object, format.parse(value.toString()));

@@ -176,7 +176,7 @@ public class DataRequestConfiguration implements Serializable {
             for (Cookie cookieObj : mCookies){
                 // Exact domain match, unlike getCookieStringForDomain, which matches any URL
                 // containing the domain.
-                if (cookieObj.getDomain().equals(url)){
+                if (cookieObj.getDomain() != null && cookieObj.getDomain().equals(url)){
                     expired = cookieObj.isExpired();
                     if (expired) cookie = cookieObj;
                     break;
@@ -193,7 +193,7 @@ public class DataRequestConfiguration implements Serializable {
     public Cookie getCookieWithDomain(String url){
         if (mCookies != null) {
             for (Cookie cookieObj : mCookies) {
-                if (cookieObj.getDomain().equals(url)) {
+                if (cookieObj.getDomain() != null && cookieObj.getDomain().equals(url)) {
                     return cookieObj;
                 }
             }
@@ -207,7 +207,7 @@ public class DataRequestConfiguration implements Serializable {
             for (Cookie cookie : mCookies){
                 // First cookie whose domain appears anywhere in the URL wins, so list order
                 // matters when domains overlap.
-                if (url.contains(cookie.getDomain())){
+                if (cookie.getDomain() != null && url.contains(cookie.getDomain())){
                     foundCookie = cookie;
                     break;
                 }
@@ -244,7 +244,7 @@ public class DataRequestConfiguration implements Serializable {
             for (int index = 0; index < split.length; index++){
                 // "a=b=c" splits into three pieces; the branch below joins them back into "b=c" so
                 // values containing '=' survive.
-                String[] header = split[index].split("=");
+                String[] header = split[index].split("=", -1);
                 if (header.length == 2){
                     // Keys are trimmed but values are not.
                     mData.put(header[0].trim(), header[1]);
