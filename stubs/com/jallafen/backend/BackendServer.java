@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (issue 8): a small working replacement of the app's REST backend and web site,
+ * Backend stand-in: a small working replacement of the app's REST backend and web site,
  * which cannot be had. Plain Java (the JDK's HTTP server and fastjson) on 127.0.0.1:38080, with
  * api_base_url = http://127.0.0.1:38080/api and web_base_url = http://127.0.0.1:38080
  * (src/main/res/values/backend.xml; url_resource_pdf = web_base_url + "/resources/pdf/").

@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (issue 8), part of the local test server in this package: the bytes of its web
+ * Backend stand-in, part of the local test server in this package: the bytes of its web
  * answers - plain HTML pages, solid-colour PNG placeholder images and one-page PDFs.
  */
 package com.jallafen.backend;

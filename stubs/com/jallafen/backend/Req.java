@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (issue 8), part of the local test server in this package: one parsed HTTP
+ * Backend stand-in, part of the local test server in this package: one parsed HTTP
  * request. Query strings, form-urlencoded and multipart bodies are read with Rails-style keys
  * (user[email], with_ids[]) into fastjson objects; a body starting with { or [ is read as JSON,
  * whatever its Content-Type says (Volley labels form bodies application/json).

@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (issue 8), part of the local test server in this package: a generic in-memory
+ * Backend stand-in, part of the local test server in this package: a generic in-memory
  * store of JSON objects, one table per collection, filled from seed.json at start.
  */
 package com.jallafen.backend;

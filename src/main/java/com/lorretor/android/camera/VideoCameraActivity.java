@@ -49,7 +49,7 @@ public class VideoCameraActivity extends CameraActivity implements View.OnClickL
 
         mMediaRecorder.setCamera(camera);
 
-        // Step 2: Set sources
+        // Set sources
         mMediaRecorder.setOnInfoListener(this);
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
