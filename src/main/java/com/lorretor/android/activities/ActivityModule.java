@@ -127,9 +127,9 @@ public class ActivityModule extends FuzzModule {
         }
 
         try {
-            FragmentActivity k = (FragmentActivity)context;
+            FragmentActivity activity = (FragmentActivity)context;
 
-            String fragPath = k.getIntent().getStringExtra(INTENT_FRAGMENT_TO_LOAD);
+            String fragPath = activity.getIntent().getStringExtra(INTENT_FRAGMENT_TO_LOAD);
 
             // A missing or unknown class name throws here and is only logged, leaving the content
             // area empty.
@@ -137,15 +137,15 @@ public class ActivityModule extends FuzzModule {
 
             // The class path is used as the tag, so a fragment already restored under that tag is
             // not created again.
-            if (k.getSupportFragmentManager().findFragmentByTag(fragPath) == null) {
+            if (activity.getSupportFragmentManager().findFragmentByTag(fragPath) == null) {
                 Fragment f = (Fragment)c.newInstance();
 
-                if (k.getIntent().hasExtra(INTENT_FRAGMENT_EXTRAS)) {
-                    f.setArguments(k.getIntent().getBundleExtra(INTENT_FRAGMENT_EXTRAS));
+                if (activity.getIntent().hasExtra(INTENT_FRAGMENT_EXTRAS)) {
+                    f.setArguments(activity.getIntent().getBundleExtra(INTENT_FRAGMENT_EXTRAS));
                 }
 
                 // Clears the whole back stack so the intent fragment becomes the root entry.
-                k.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 replaceFragment(f, false, R.id.ContentView, fragPath);
             }
@@ -312,10 +312,10 @@ public class ActivityModule extends FuzzModule {
     }
 
     public void goToFragment(String tag) {
-        FragmentActivity k = (FragmentActivity)getContext();
-        if (k != null) {
+        FragmentActivity activity = (FragmentActivity)getContext();
+        if (activity != null) {
             // Flag 0 pops down to the named entry but keeps it; an unknown tag pops nothing.
-            k.getSupportFragmentManager().popBackStackImmediate(tag, 0);
+            activity.getSupportFragmentManager().popBackStackImmediate(tag, 0);
         }
     }
 
@@ -326,13 +326,13 @@ public class ActivityModule extends FuzzModule {
      * @param toBackStack
      */
     public void phantomReplaceFragment(Fragment f, boolean toBackStack, int layoutId, String tag) {
-        FragmentActivity k = (FragmentActivity)getContext();
+        FragmentActivity activity = (FragmentActivity)getContext();
 
-        if (k == null) {
+        if (activity == null) {
             return;
         }
 
-        FragmentManager fm = k.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
         // If fragment transitions disabled, don't animate
@@ -422,13 +422,13 @@ public class ActivityModule extends FuzzModule {
 
     // Receives a (replacement) new layer that will be used to cover the previous. Does not pop the backstack.
     public void replaceFragment(Fragment f, boolean toBackStack, int layoutId, String tag, boolean animate) {
-        FragmentActivity k = (FragmentActivity)getContext();
+        FragmentActivity activity = (FragmentActivity)getContext();
 
-        if (k == null) {
+        if (activity == null) {
             return;
         }
 
-        FragmentManager fm = k.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
         // The global switch overrides the animate argument.

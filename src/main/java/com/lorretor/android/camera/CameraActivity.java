@@ -271,22 +271,22 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
             catch (IOException e) {}
         }
 
-        Intent _i = new Intent();
-        _i.putExtras(getIntent());
-        _i.putExtra(EXTRA_PHOTO_PATH, photo.getAbsolutePath());
+        Intent result = new Intent();
+        result.putExtras(getIntent());
+        result.putExtra(EXTRA_PHOTO_PATH, photo.getAbsolutePath());
 
         if (className == null) {
-            setResult(RESULT_OK, _i);
+            setResult(RESULT_OK, result);
             finish();
         }
         else {
-            _i.setClassName(packageName == null ? getPackageName() : packageName, className);
+            result.setClassName(packageName == null ? getPackageName() : packageName, className);
             if (finishActivity) {
-                startActivity(_i);
+                startActivity(result);
                 finish();
             }
             else {
-                startActivityForResult(_i, 666);
+                startActivityForResult(result, 666);
             }
         }
     }

@@ -123,13 +123,13 @@ public class VideoCameraActivity extends CameraActivity implements View.OnClickL
     }
 
     @Override
-    public void onCreate (Bundle ssd) {
+    public void onCreate (Bundle savedInstanceState) {
 
         // isVideo is read before super.onCreate, which may call overridden methods that depend on
         // it.
         isVideo = getIntent().getBooleanExtra("isVideo", false);
         
-        super.onCreate(ssd);
+        super.onCreate(savedInstanceState);
 
         mMediaRecorder = new MediaRecorder();
         
@@ -329,16 +329,16 @@ public class VideoCameraActivity extends CameraActivity implements View.OnClickL
     }
 
     @Override
-    public void onInfo(MediaRecorder mr, int a, int b) {
+    public void onInfo(MediaRecorder mr, int what, int extra) {
 
         // Both limits end the capture the same way as a manual stop, returning the file path to
         // the caller.
-        if (a == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 
             recordingFinished();
 
         }
-        else if (a == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
+        else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
 
             recordingFinished();
         }
@@ -362,13 +362,13 @@ public class VideoCameraActivity extends CameraActivity implements View.OnClickL
         findViewById(R.id.take_picture).setSelected(isRecording);
         
         // The result carries every extra of the starting intent plus "photoPath".
-        Intent _i = new Intent();
-        _i.putExtras(getIntent());
-        _i.putExtra("photoPath", photo.getAbsolutePath());
+        Intent result = new Intent();
+        result.putExtras(getIntent());
+        result.putExtra("photoPath", photo.getAbsolutePath());
 
         if (className == null) {
 
-            setResult(RESULT_OK, _i);
+            setResult(RESULT_OK, result);
 
             finish();
         
@@ -377,18 +377,18 @@ public class VideoCameraActivity extends CameraActivity implements View.OnClickL
             
             // Without an explicit package, the target class is resolved inside this app.
             if (packageName == null) {
-                _i.setClassName(this.getPackageName(), this.className);
+                result.setClassName(this.getPackageName(), this.className);
             }
             else {
-                _i.setClassName(packageName, className);
+                result.setClassName(packageName, className);
             }
 
             if (finishActivity) {
-                startActivity(_i);
+                startActivity(result);
                 finish();
             }
             else {
-                startActivityForResult(_i, 666);
+                startActivityForResult(result, 666);
             }
         }
 

@@ -17,7 +17,7 @@ public class IViewPageChangeListener implements ViewPager.OnPageChangeListener
     private ViewPager.OnPageChangeListener mListener;
     private EndlessFetcher   mFetcher;
     private IEndlessComponent mComponent;
-    private boolean          direction    = false;
+    private boolean          forward      = false;
     private int              difference   = 0;
 
     /**
@@ -72,11 +72,11 @@ public class IViewPageChangeListener implements ViewPager.OnPageChangeListener
         mCurrentPage = position;
         // A difference of 0, as on the first selection, counts as backward and triggers
         // fetchPrevious with a count of 0.
-        direction = (difference > 0);
+        forward = (difference > 0);
 
         int localIndex = mComponent.getIndexFromStart(mCurrentPage);
 
-        if (direction)
+        if (forward)
         {
             // Forward
             if (mFetcher != null)
@@ -87,7 +87,7 @@ public class IViewPageChangeListener implements ViewPager.OnPageChangeListener
             }
 
         }
-        else if (!direction)
+        else if (!forward)
         {
             // Backward
             if (mFetcher != null)

@@ -113,12 +113,12 @@ public class FastJSONParser<Result, InputType, ListInputType> implements Parser<
     }
 
     @Override
-    public <Q extends Map> Q parseMap(FieldWrapper recursiveArray, InputType data) {
+    public <Q extends Map> Q parseMap(FieldWrapper wrapper, InputType data) {
 
         // Only JSONObject input is handled here; a raw String returns null.
         if( data instanceof JSONObject){
             try {
-                return (Q) parseHashMap(recursiveArray, (JSONObject) data);
+                return (Q) parseHashMap(wrapper, (JSONObject) data);
             } catch (IllegalAccessException e) {
                 ParserLog.printStackTrace(e);
             } catch (InstantiationException e) {

@@ -360,15 +360,15 @@ public class ViewUtils {
     public static int getNumberThatFits(ViewGroup container, int minCount, int itemWidth, int maxCount) {
     	// Integer width over itemWidth, rounded down. For example, a width of 1000 with items 300
     	// wide gives 3. A width of 0 before measure gives 0, which is then raised to minCount.
-    	int itemsFid = (int)Math.floor(container.getMeasuredWidth() / (double)itemWidth);
+    	int itemsThatFit = (int)Math.floor(container.getMeasuredWidth() / (double)itemWidth);
     	// The cap applies only when maxCount exceeds minCount. If maxCount < minCount, the result
     	// can be above maxCount.
-    	if(itemsFid > maxCount && itemsFid > minCount) {
-    		itemsFid = maxCount;
-    	} else if(itemsFid < minCount) {
-    		itemsFid = minCount;
+    	if(itemsThatFit > maxCount && itemsThatFit > minCount) {
+    		itemsThatFit = maxCount;
+    	} else if(itemsThatFit < minCount) {
+    		itemsThatFit = minCount;
     	}
-    	return itemsFid;
+    	return itemsThatFit;
     }
     
     /**

@@ -28,7 +28,7 @@ public class StateImageView extends FrameLayout implements Callback {
     protected ProgressBar mProgressBar;
     protected boolean mHasSpinner = true;
     private Picasso mPicasso;
-    private RequestCreator mRequstCreator;
+    private RequestCreator mRequestCreator;
     protected URLImageListener mListener;
 
     private boolean isLoaded;
@@ -99,7 +99,7 @@ public class StateImageView extends FrameLayout implements Callback {
                 ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
                 progressBar.setVisibility(VISIBLE);
             }
-            mRequstCreator = getPicasso().load(url);
+            mRequestCreator = getPicasso().load(url);
         }
         return this;
     }
@@ -109,7 +109,7 @@ public class StateImageView extends FrameLayout implements Callback {
      */
     public StateImageView setImage( int resource ) {
         if( mImageView != null && resource != 0 ) {
-            mRequstCreator = getPicasso().load( resource );
+            mRequestCreator = getPicasso().load( resource );
         }
         return this;
     }
@@ -121,7 +121,7 @@ public class StateImageView extends FrameLayout implements Callback {
                 ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
                 progressBar.setVisibility(VISIBLE);
             }
-            mRequstCreator = getPicasso().load( uri );
+            mRequestCreator = getPicasso().load( uri );
         }
         return this;
     }
@@ -134,47 +134,47 @@ public class StateImageView extends FrameLayout implements Callback {
      * Request options apply only after a source was set. Called before setImage, they do nothing.
      */
     public StateImageView setPlaceHolder( int id ) {
-        if( mRequstCreator != null ) mRequstCreator = mRequstCreator.placeholder( id );
+        if( mRequestCreator != null ) mRequestCreator = mRequestCreator.placeholder( id );
         return this;
     }
     public StateImageView setPlaceHolder( Drawable d ) {
-        if( mRequstCreator != null && d != null)
-            mRequstCreator = mRequstCreator.placeholder( d );
+        if( mRequestCreator != null && d != null)
+            mRequestCreator = mRequestCreator.placeholder( d );
         return this;
     }
 
     public StateImageView setError( int id ) {
-        if( mRequstCreator != null ) mRequstCreator = mRequstCreator.error(id);
+        if( mRequestCreator != null ) mRequestCreator = mRequestCreator.error(id);
         return this;
     }
     public StateImageView setError( Drawable d ) {
-        if( mRequstCreator != null && d != null ) mRequstCreator = mRequstCreator.error(d);
+        if( mRequestCreator != null && d != null ) mRequestCreator = mRequestCreator.error(d);
         return this;
     }
     public StateImageView noFade() {
-        if( mRequstCreator != null ) mRequstCreator = mRequstCreator.noFade();
+        if( mRequestCreator != null ) mRequestCreator = mRequestCreator.noFade();
         return this;
     }
     public StateImageView resize( int w, int h ) {
         // Unlike placeholder, error and noFade, the result here is not reassigned; the option is
         // applied to the held creator.
-        if( mRequstCreator != null ) mRequstCreator.resize(w, h);
+        if( mRequestCreator != null ) mRequestCreator.resize(w, h);
         return this;
     }
     public StateImageView setFit() {
-        if( mRequstCreator != null ) mRequstCreator.fit();
+        if( mRequestCreator != null ) mRequestCreator.fit();
         return this;
     }
     public StateImageView setCenterCrop( int w, int h ) {
-        if( mRequstCreator != null ){
-            mRequstCreator.resize(w, h);
-            mRequstCreator.centerCrop();
+        if( mRequestCreator != null ){
+            mRequestCreator.resize(w, h);
+            mRequestCreator.centerCrop();
         }
         return this;
     }
     public StateImageView setCenterCrop( ) {
 
-        if( mRequstCreator != null ) mRequstCreator.centerCrop();
+        if( mRequestCreator != null ) mRequestCreator.centerCrop();
         return this;
     }
 
@@ -184,8 +184,8 @@ public class StateImageView extends FrameLayout implements Callback {
     }
 
     public StateImageView transform( Transformation transformation ) {
-        if( mRequstCreator != null ) {
-            mRequstCreator.transform(transformation);
+        if( mRequestCreator != null ) {
+            mRequestCreator.transform(transformation);
         }
         return this;
     }
@@ -198,12 +198,12 @@ public class StateImageView extends FrameLayout implements Callback {
      */
     public void load() {
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        if( mRequstCreator != null && imageView != null ) {
+        if( mRequestCreator != null && imageView != null ) {
             if( mHasSpinner ) {
                 ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
                 progressBar.setVisibility(VISIBLE);
             }
-            mRequstCreator.into(imageView, this);
+            mRequestCreator.into(imageView, this);
         }
     }
 

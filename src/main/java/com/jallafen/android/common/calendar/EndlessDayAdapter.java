@@ -49,17 +49,17 @@ public class EndlessDayAdapter extends PowerPagerAdapter<LinkedList<DateTime>, D
         if (day == null) day = DateUtils.getLenientDay();
         mObjects.clear();
         mMonth = day.getMonthOfYear();
-        int month = day.getDayOfMonth();
+        int dayOfMonth = day.getDayOfMonth();
         // Builds 13 days with the given day at index 6 (six days on each side). The millis of the
         // first and last entries are kept as the loaded range.
-        for (int i = month - 6; i < month + 7; i++) {
+        for (int i = dayOfMonth - 6; i < dayOfMonth + 7; i++) {
             // Offset from the given day so the range may cross month boundaries
-            DateTime time = day.plusDays(i - month);
-            if (i == month - 6)
+            DateTime time = day.plusDays(i - dayOfMonth);
+            if (i == dayOfMonth - 6)
                 mStartTime = time.toDateTime().getMillis();
-            else if (i == month + 6)
+            else if (i == dayOfMonth + 6)
                 mEndTime = time.toDateTime().getMillis();
-            else if (i == month) {
+            else if (i == dayOfMonth) {
                 mStartDay = time;
             }
             mObjects.add(time);
@@ -124,9 +124,9 @@ public class EndlessDayAdapter extends PowerPagerAdapter<LinkedList<DateTime>, D
 
     @Override
     protected void setViewData(LoadingDayView view, int position) {
-        WorkoutDayAdapter adatper = new WorkoutDayAdapter(mObjects.get(position), mListener);
-        adatper.setOnItemClickListener(this);
-        view.setAdapter(adatper);
+        WorkoutDayAdapter adapter = new WorkoutDayAdapter(mObjects.get(position), mListener);
+        adapter.setOnItemClickListener(this);
+        view.setAdapter(adapter);
         view.setOnItemClickListener(this);
     }
 

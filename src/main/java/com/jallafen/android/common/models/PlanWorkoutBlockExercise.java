@@ -127,8 +127,8 @@ public class PlanWorkoutBlockExercise implements  Serializable {
             this.alternateExercises = new ArrayList<>();
             JSONArray altEx = json.getJSONArray("alternate_exercises");
             for(int i = 0; i < altEx.size(); i++) {
-                JSONObject jsn = altEx.getJSONObject(i);
-                AltExercise altExercise = new AltExercise(jsn);
+                JSONObject altExerciseJson = altEx.getJSONObject(i);
+                AltExercise altExercise = new AltExercise(altExerciseJson);
                 alternateExercises.add(altExercise);
             }
         }

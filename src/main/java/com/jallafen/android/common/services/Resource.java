@@ -269,8 +269,8 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
         .fail(new FailCallback() {
           @Override
           public void onFail(Object error) {
-            String e = ((Throwable) error).getMessage();
-            Throwable t = new Throwable("Failed to augment: " + e);
+            String message = ((Throwable) error).getMessage();
+            Throwable t = new Throwable("Failed to augment: " + message);
             deferred.reject(t);
           }
         });
@@ -325,8 +325,8 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
             })
             .fail(new FailCallback() {
               public void onFail(Object error) {
-                String e = ((Throwable) error).getMessage();
-                Throwable t = new Throwable("Failed to augment: " + e);
+                String message = ((Throwable) error).getMessage();
+                Throwable t = new Throwable("Failed to augment: " + message);
                 deferred.reject(t);
               }
             });

@@ -154,17 +154,14 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
         }, 200); // debouncer delay
     }
 
-    /**
-     * The argument is a pager position, not a year.
-     */
-    public void onPageChangedDebounced(final int year) {
+    public void onPageChangedDebounced(final int page) {
         User user = User.currentUser();
         if (user == null) return;
 
         // Converts the pager position into a week of the current year and steps back one week, so
         // the range begins the week before the visible one.
-        int position = year + mAdapter.getStartingIndex();
-        DateTime selectedWeekDay = DateUtils.getLenientDay().withWeekOfWeekyear(position).minusWeeks(1);
+        int weekOfWeekyear = page + mAdapter.getStartingIndex();
+        DateTime selectedWeekDay = DateUtils.getLenientDay().withWeekOfWeekyear(weekOfWeekyear).minusWeeks(1);
         final DateTime startDateTime = DateUtils.getFirstDayOfWeek(selectedWeekDay.getWeekyear(), selectedWeekDay.getWeekOfWeekyear());
         // Covers 21 days from the start of that earlier week, which takes in the previous, current
         // and next weeks.

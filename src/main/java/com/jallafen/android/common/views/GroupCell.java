@@ -164,7 +164,7 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
      * The second argument is not used. Clearing the event keeps only one source in
      * hasUserWorkoutOrEvent.
      */
-    public void setUserWorkout(UserWorkout workout, int fixMe) {
+    public void setUserWorkout(UserWorkout workout, int position) {
         event = null;
         userWorkout = workout;
 
@@ -210,7 +210,7 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
     /**
      * The second argument is not used. Clearing the user workout keeps only one source bound.
      */
-    public void setEvent(Event event, int fixMe) {
+    public void setEvent(Event event, int position) {
         this.event = event;
         userWorkout = null;
 

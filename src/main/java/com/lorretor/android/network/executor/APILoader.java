@@ -27,7 +27,7 @@ public class APILoader {
         DiskResponse response = new DiskResponse();
         File file = getFile(url);
         try {
-            response.positive = read(file);
+            response.body = read(file);
         } catch (IOException e) {
             response.errors.add("No response stored for " + url + " in " + file);
         }

@@ -100,14 +100,14 @@ public class FuzzerExecutor implements RequestExecutor {
     protected static class Response{
 
         ArrayList<String> errors;
-        String positive;
+        String body;
 
         /**
          * By default the Response has a response.
          * @return The response.
          */
         public String getResponse(){
-            return positive;
+            return body;
         }
 
         /**

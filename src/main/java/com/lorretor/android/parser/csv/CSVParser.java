@@ -105,20 +105,20 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
     }
 
     @Override
-    public T parse(Class response, ArrayList<String> destination) {
+    public T parse(Class clazz, ArrayList<String> input) {
         T obj = null;
         try {
             // If the instance cannot be made, obj stays null and the next call fails on getClass.
-            obj = (T)response.newInstance();
+            obj = (T)clazz.newInstance();
         }catch(InstantiationException | IllegalAccessException e){
         }
-        parse(obj, destination);
+        parse(obj, input);
         return obj;
     }
 
     @SuppressWarnings("unchecked")
-    public void parse(T response, ArrayList<String> destination){
-        Map<String, FieldWrapper> map = ClassFieldMap.getFieldMap(response.getClass());
+    public void parse(T result, ArrayList<String> input){
+        Map<String, FieldWrapper> map = ClassFieldMap.getFieldMap(result.getClass());
 
         // Without a map, columns are assigned in the iteration order of the field map, starting at
         // 0.
@@ -141,7 +141,7 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
 
             try {
                 // A column past the end of the row leaves the value as an empty string.
-                value = destination.get(ixPosition);
+                value = input.get(ixPosition);
             }catch(IndexOutOfBoundsException e){}
 
             String className = null;
@@ -162,13 +162,13 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
                     Constructor constructor = fieldType.getConstructor(String.class);
                     // Conversion errors thrown by the constructor, such as a number format error,
                     // arrive wrapped in InvocationTargetException and are only logged.
-                    field.set(response, constructor.newInstance(value));
+                    field.set(result, constructor.newInstance(value));
                 }else if(field.getType().equals(java.util.Date.class)){
-                    field.set(response, DateFormat.getInstance().parse(value));
+                    field.set(result, DateFormat.getInstance().parse(value));
                 }
                 else{
                     Constructor constructor = field.getType().getConstructor(String.class);
-                    field.set(response, constructor.newInstance(value));
+                    field.set(result, constructor.newInstance(value));
                 }
             }catch(InstantiationException e){
                 e.printStackTrace();
@@ -193,17 +193,17 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
     }
 
     @Override
-    public <Q> Q[] parseArray(Class<Q> response, InputStream src) {
+    public <Q> Q[] parseArray(Class<Q> clazz, InputStream src) {
         return null;
     }
 
     @Override
-    public <P extends List<T>> P parseList(Class response, Class listType, InputStream src) {
+    public <P extends List<T>> P parseList(Class listClass, Class clazz, InputStream src) {
         P list = null;
         // The first row is treated as a header and thrown away.
         String line = getNextRow(src); //get rid of header information.
         try {
-            list = (P) response.newInstance();
+            list = (P) listClass.newInstance();
             do {
                 line = getNextRow(src);
                 // Rows are read until the first empty line or the end of the stream, so a blank
@@ -212,7 +212,7 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
                     ArrayList<String> rowList = getListFromRow(line);
 
 
-                    list.add((T)parse(listType, rowList));
+                    list.add((T)parse(clazz, rowList));
                 }else{
                     break;
                 }
@@ -251,8 +251,8 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
     private InputStream openFile(String filePath){
         FileInputStream csvFile = null;
         try {
-            File maFile = new File(filePath);
-            csvFile = new FileInputStream(maFile);
+            File file = new File(filePath);
+            csvFile = new FileInputStream(file);
         }catch(IOException e){
             e.printStackTrace();
         }

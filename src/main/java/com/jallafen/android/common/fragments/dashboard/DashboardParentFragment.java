@@ -181,7 +181,7 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
             child.actionBarForFragment(selected);
         }
 
-        DashDayFragment dchild = getDashhboardChild();
+        DashDayFragment dchild = getDashDayChild();
         if(dchild != null) {
             dchild.actionBarForFragment(selected);
         }
@@ -254,7 +254,7 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
         if(child != null) {
             child.setCurrentDay(mCurrentDay);
         }
-        DashDayFragment dchild = getDashhboardChild();
+        DashDayFragment dchild = getDashDayChild();
         if(dchild != null) {
             dchild.setCurrentDay(mCurrentDay);
         }
@@ -264,7 +264,7 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
         return ((CalendarDashboardFragment) getChildFragmentManager().findFragmentByTag(getString(R.string.tag_calendar_dashboard)));
     }
 
-    protected DashDayFragment getDashhboardChild() {
+    protected DashDayFragment getDashDayChild() {
         return ((DashDayFragment) getChildFragmentManager().findFragmentByTag(getString(R.string.tag_dash_day)));
     }
 

@@ -33,7 +33,7 @@ public class ListDashboardFragment extends AppFragment implements EndlessListAda
     private EndlessListAdapter mAdapter;
     private Handler debouncer = new Handler();
 
-    public void actionBarForFragment(boolean bmustRefreshView) {
+    public void actionBarForFragment(boolean mustRefreshView) {
 
     }
 

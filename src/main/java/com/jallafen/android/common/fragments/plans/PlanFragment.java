@@ -858,8 +858,8 @@ public class PlanFragment extends ContentFragment implements ExpandableListView.
         /**
          * Takes the week key, not the group position.
          */
-        public List<PlanWorkout> getGroupList(int id) {
-            return this.mMap.get(id);
+        public List<PlanWorkout> getGroupList(int groupKey) {
+            return this.mMap.get(groupKey);
         }
 
         @Override

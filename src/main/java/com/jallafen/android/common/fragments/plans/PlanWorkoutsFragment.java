@@ -163,14 +163,14 @@ public class PlanWorkoutsFragment extends ContentFragment {
          * The argument is used as a map key (the group value), not as a list position. With keys
          * 1, 2, 5, passing 5 returns the third group.
          */
-        public List<PlanWorkout> getGroupList(int groupPosition) {
-            return ((TreeMap<Integer, List<PlanWorkout>>)mMap).get(groupPosition);
+        public List<PlanWorkout> getGroupList(int groupKey) {
+            return ((TreeMap<Integer, List<PlanWorkout>>)mMap).get(groupKey);
         }
 
-        @Override public void setGroupViewData(int position, HeaderView headerView, Integer groupIndex, boolean isExpanded) {
+        @Override public void setGroupViewData(int position, HeaderView headerView, Integer group, boolean isExpanded) {
             // The header shows the group key itself, so group key 3 reads "Week 3" whatever its
             // position in the list.
-            headerView.setGroupMode(isExpanded, "Week " + groupIndex);
+            headerView.setGroupMode(isExpanded, "Week " + group);
             headerView.getGroupName().setTypeface(null, Typeface.BOLD);
             headerView.setBackgroundResource(android.R.color.white);
         }

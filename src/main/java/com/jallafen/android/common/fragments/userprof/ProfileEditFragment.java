@@ -344,9 +344,9 @@ public class ProfileEditFragment extends AppFragment {
 				}
 
 				@Override
-				public void onObjectReceived (JSONObject sfsResponse) {
+				public void onObjectReceived (JSONObject response) {
 
-					if (UserResponseHelper.isSuccess (sfsResponse)) {
+					if (UserResponseHelper.isSuccess (response)) {
 
 						// After the save succeeds, user data is fetched again before leaving the
 						// screen.
@@ -364,7 +364,7 @@ public class ProfileEditFragment extends AppFragment {
 						});
 
 					} else {
-						onErrorReceived (UserResponseHelper.getEditProfileErrorMessage (sfsResponse));
+						onErrorReceived (UserResponseHelper.getEditProfileErrorMessage (response));
 					}
 				}
 			};

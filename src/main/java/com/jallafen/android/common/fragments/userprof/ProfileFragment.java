@@ -517,8 +517,8 @@ public class ProfileFragment extends AppFragment implements ProfileAdapter.OnCli
     }
 
     @Override
-    public void selected(String s, String s1, String s2) {
-      super.notifySelectionDelegate(s, s1, s2);
+    public void selected(String action, String type, String value) {
+      super.notifySelectionDelegate(action, type, value);
     }
   }
 }

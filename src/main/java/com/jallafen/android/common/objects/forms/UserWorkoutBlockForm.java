@@ -40,7 +40,7 @@ public class UserWorkoutBlockForm implements Serializable {
 	 * is passed straight to the exercise form. When the list holds duplicate IDs, the last one
 	 * wins.
 	 */
-	public UserWorkoutBlockForm(PlanWorkoutBlock fromBlock, List<Exercise> exercises, Map<Long, UserWorkoutBlockExercise> logfor) {
+	public UserWorkoutBlockForm(PlanWorkoutBlock fromBlock, List<Exercise> exercises, Map<Long, UserWorkoutBlockExercise> previousWorkouts) {
 		time = fromBlock.getTime();
 		rounds = fromBlock.getRounds();
 		name = fromBlock.getName();
@@ -53,7 +53,7 @@ public class UserWorkoutBlockForm implements Serializable {
 		this.exercises = new ArrayList<>();
 		for (PlanWorkoutBlockExercise planBlockEx : fromBlock.getExercises()) {
 			Exercise exdetails = allExercisesMap.get(planBlockEx.getExerciseId());
-			UserWorkoutBlockExerciseForm wbef = new UserWorkoutBlockExerciseForm(planBlockEx, exdetails, logfor);
+			UserWorkoutBlockExerciseForm wbef = new UserWorkoutBlockExerciseForm(planBlockEx, exdetails, previousWorkouts);
 			this.exercises.add(wbef);
 		}
 	}
@@ -62,7 +62,7 @@ public class UserWorkoutBlockForm implements Serializable {
 	 * Builds the form from a logged block, with the same lookup rules as the plan-based
 	 * constructor.
 	 */
-	public UserWorkoutBlockForm(UserWorkoutBlock fromBlock, List<Exercise> exercises, Map<Long, UserWorkoutBlockExercise> logfor) {
+	public UserWorkoutBlockForm(UserWorkoutBlock fromBlock, List<Exercise> exercises, Map<Long, UserWorkoutBlockExercise> previousWorkouts) {
 		time = fromBlock.getTime();
 		rounds = fromBlock.getRounds();
 		name = fromBlock.getName();
@@ -75,7 +75,7 @@ public class UserWorkoutBlockForm implements Serializable {
 		this.exercises = new ArrayList<>();
 		for (UserWorkoutBlockExercise planBlockEx : fromBlock.getExercises()) {
 			Exercise exdetails = allExercisesMap.get(planBlockEx.getExerciseId());
-			UserWorkoutBlockExerciseForm wbef = new UserWorkoutBlockExerciseForm(planBlockEx, exdetails, logfor);
+			UserWorkoutBlockExerciseForm wbef = new UserWorkoutBlockExerciseForm(planBlockEx, exdetails, previousWorkouts);
 			this.exercises.add(wbef);
 		}
 	}
@@ -146,9 +146,9 @@ public class UserWorkoutBlockForm implements Serializable {
 		return states;
 	}
 
-	public void addExercises(List<Exercise> e, Map<Long, UserWorkoutBlockExercise> logfor) {
-		for (Exercise exercise : e) {
-			UserWorkoutBlockExerciseForm wbef = new UserWorkoutBlockExerciseForm(exercise, logfor);
+	public void addExercises(List<Exercise> newExercises, Map<Long, UserWorkoutBlockExercise> previousWorkouts) {
+		for (Exercise exercise : newExercises) {
+			UserWorkoutBlockExerciseForm wbef = new UserWorkoutBlockExerciseForm(exercise, previousWorkouts);
 			wbef.difficultyLevelId = exercise.getDifficultyLevelId();
 			exercises.add(wbef);
 		}

@@ -120,9 +120,9 @@ public class PlanFilterObject extends LinkedHashMap<String, ArrayList<String>> i
     }
 
     /* Get subItem List */
-    public static ArrayList<String> getChildList(int where) {
+    public static ArrayList<String> getChildList(int group) {
         int textArray = 0;
-        switch (where) {
+        switch (group) {
             case DIFFICULTY_LEVEL:
                 textArray = R.array.difficulty_level;
                 break;
@@ -151,7 +151,7 @@ public class PlanFilterObject extends LinkedHashMap<String, ArrayList<String>> i
             childList.add(allFilter);
         }
 
-        if (where == PLAN_OBJECTIVE) {
+        if (group == PLAN_OBJECTIVE) {
             SingleDBManager manager = SingleDBManager.getSharedInstance();
             // One entry per distinct objective name, so repeated names show once.
             List<PlanObjectiveObject> objectives = manager.getAllWithGroupby(PlanObjectiveObject.class, "name");

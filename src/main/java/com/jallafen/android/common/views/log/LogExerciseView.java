@@ -464,11 +464,11 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
                     if ( toggle instanceof LogExcerciseToggleHeaderView)
                         currToggleIndex++;
                     if ( currToggleIndex == toggleNum ){
-                        ItemView togley = (ItemView)toggle;
-                        Map toggleData      = togley.getData();
+                        ItemView toggleHeader = (ItemView)toggle;
+                        Map toggleData      = toggleHeader.getData();
                         Boolean expanded    = (Boolean)toggleData.get("expanded");
                         toggleData.put("expanded", !expanded);
-                        togley.setData(toggleData);
+                        toggleHeader.setData(toggleData);
                         startIndex          = i + 1;
                         break;
                     }

@@ -46,7 +46,7 @@ public class UserPointsView extends PressStateLinearLayout {
     @PIView
     private ProgressBar progressUserPoints;
 
-    private int mPoints;
+    private int mTargetProgress;
     private Handler mHandler = new Handler();
 
     public UserPointsView(Context context) {
@@ -85,18 +85,18 @@ public class UserPointsView extends PressStateLinearLayout {
      * becomes 375; the bar's max is set elsewhere. An unchanged value does not restart the
      * animation.
      */
-    protected void setUserProgress(double v) {
-        int m = (int) (v * 1000);
-        if (m != mPoints) {
-            mPoints = m;
+    protected void setUserProgress(double levelCompletion) {
+        int progress = (int) (levelCompletion * 1000);
+        if (progress != mTargetProgress) {
+            mTargetProgress = progress;
             mHandler.post(new ProgressRunner(0));
         }
     }
 
     /**
-     * Animates the bar from start toward mPoints in steps of 10 every 20 ms, e.g. 375 takes 38
-     * steps, about 0.75 s. Each step reads mPoints again, so a newer target set in between is
-     * respected.
+     * Animates the bar from start toward mTargetProgress in steps of 10 every 20 ms, e.g. 375 takes
+     * 38 steps, about 0.75 s. Each step reads mTargetProgress again, so a newer target set in
+     * between is respected.
      */
     private class ProgressRunner implements Runnable {
         private final int start;
@@ -106,8 +106,8 @@ public class UserPointsView extends PressStateLinearLayout {
         @Override
         public void run() {
             // The last step snaps to the exact target, since it is seldom a multiple of 10.
-            if (start >= mPoints) {
-                progressUserPoints.setProgress(mPoints);
+            if (start >= mTargetProgress) {
+                progressUserPoints.setProgress(mTargetProgress);
                 mHandler.removeCallbacks(this);
             } else {
                 progressUserPoints.setProgress(start);

@@ -130,15 +130,15 @@ public class UserProfileInformationHeaderView extends RelativeLayout {
      * Sets up a rank or points cell: bold Roboto number over an upper-case label, with press
      * feedback off.
      */
-    private void initTwoText(TwoTextView view, String s, int subString) {
+    private void initTwoText(TwoTextView view, String mainText, int subTextResId) {
         view.setPressStateDisabled(true);
 
         view.setTextSizes(19, 12);
-        view.setMainText(s);
+        view.setMainText(mainText);
         TypefacedTextView main = view.getMainText();
         main.setFontName(Application.getResourceString(R.string.font_roboto_regular), Typeface.BOLD);
 
-        view.setSubText(getResources().getString(subString).toUpperCase());
+        view.setSubText(getResources().getString(subTextResId).toUpperCase());
     }
 
     /**

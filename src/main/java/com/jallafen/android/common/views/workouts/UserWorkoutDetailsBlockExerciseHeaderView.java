@@ -90,9 +90,9 @@ public class UserWorkoutDetailsBlockExerciseHeaderView extends ItemView {
         String exSummary = userWorkoutBlockExercise.exerciseSummary();
         // Bolds the text before the first colon, e.g. "Sets: 3x10" bolds "Sets". The summary must
         // contain a colon, since an index of -1 makes setSpan throw.
-        int colenPos = exSummary.indexOf(":");
+        int colonPos = exSummary.indexOf(":");
         SpannableString str = new SpannableString(exSummary);
-        str.setSpan(new StyleSpan(Typeface.BOLD), 0, colenPos, 0);
+        str.setSpan(new StyleSpan(Typeface.BOLD), 0, colonPos, 0);
         descriptionTextView.setText(str);
 
         if (StringUtils.stringNotNullOrEmpty(exercise.getThumbnail())) mainImageView.setImage(exercise.getThumbnail()).load();
