@@ -364,7 +364,7 @@ public class VideoCameraActivity extends CameraActivity implements View.OnClickL
         // The result carries every extra of the starting intent plus "photoPath".
         Intent result = new Intent();
         result.putExtras(getIntent());
-        result.putExtra("photoPath", photo.getAbsolutePath());
+        result.putExtra(EXTRA_PHOTO_PATH, photo.getAbsolutePath());
 
         if (className == null) {
 

@@ -197,7 +197,7 @@ public class DataRequest implements DataRequestInterface{
     }
     
     public void get(RequestCallback rs) {
-        execute(rs, (String) null, 0);
+        execute(rs, (String) null, Request.GET_METHOD);
     }
 
     public void post(RequestCallback rs){
@@ -205,15 +205,15 @@ public class DataRequest implements DataRequestInterface{
     }
 
     public void post(RequestCallback rs, String body) {
-        execute(rs, body, 1);
+        execute(rs, body, Request.POST_METHOD);
     }
     
     public void put(RequestCallback rs, String body) {
-        execute(rs, body, 2);
+        execute(rs, body, Request.PUT_METHOD);
     }
     
     public void delete(RequestCallback rs) {
-        execute(rs, (String) null, 3);
+        execute(rs, (String) null, Request.DELETE_METHOD);
     }
 
     public void execute(RequestCallback callback, String body, int methodType) {
@@ -268,19 +268,18 @@ public class DataRequest implements DataRequestInterface{
         execute(callback, mBody, getMethod());
     }
 
-    // 0 = GET, 1 = POST, 2 = PUT, 3 = DELETE
     public int getMethod() {
         if (mMethod != null) {
             if (mMethod.startsWith("POST")) {
-                return 1;
+                return Request.POST_METHOD;
             } else if (mMethod.startsWith("PUT")) {
-                return 2;
+                return Request.PUT_METHOD;
             } else if (mMethod.startsWith("DELETE")) {
-                return 3;
+                return Request.DELETE_METHOD;
             }
         }
 
-        return 0;
+        return Request.GET_METHOD;
     }
 
     @Override

@@ -104,8 +104,8 @@ public class VolleyExecutor implements RequestExecutor {
         com.android.volley.Request sr;
         int method = request.getMethodType();
 
-        // method type 0 is GET: the params go into the URL
-        if(method == 0) {
+        // A GET's params go into the URL
+        if(method == Request.GET_METHOD) {
             // Only GET folds params into the URL; other methods send them in the body through
             // VolleyRequest.
             url = Util.formatURL(url, request.getRequestParams());

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.ViewGroup;
 
 import com.jallafen.android.common.R;
@@ -101,8 +102,8 @@ public class CalendarCellView extends TypefacedTextView {
     }
 
     protected void setupUI(Context context) {
-        // 17 is Gravity.CENTER, which centres the day number both ways.
-        setGravity(17);
+        // Centres the day number both ways.
+        setGravity(Gravity.CENTER);
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,

@@ -76,7 +76,7 @@ public class CalendarView extends GridLayout implements OnCellClickListener, ISe
 
         // Six rows of seven cells each, so any month layout fits. Each row's cells run from j = i
         // up to (i/7+1)*7.
-        for (int i = 0; i < 42; i += 7) {
+        for (int i = 0; i < CalendarAdapter.CELL_COUNT; i += 7) {
             LinearLayout linear = new LinearLayout(getContext());
             linear.setLayoutParams(new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)));
             int quantity = (i / 7 + 1) * 7;

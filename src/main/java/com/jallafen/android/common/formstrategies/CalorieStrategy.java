@@ -29,7 +29,7 @@ public class CalorieStrategy {
         totalTime += setForm.getTime();
       } else if (setForm.getDistance() > 0) {
         // Assumes a pace of 10 minutes per mile.
-        totalTime += (setForm.getDistance() / 5280.0) * 600.0;
+        totalTime += (setForm.getDistance() / MetricConversionStrategy.ConversionStrategy_FtInMi) * 600.0;
       } else if (setForm.getWeight() > 0) {
         // A null average rep time throws on unboxing here and on the reps-only branch.
         totalTime += TIME_PER_SET_WEIGHT + (averageRepTime * setForm.getRepNumber());

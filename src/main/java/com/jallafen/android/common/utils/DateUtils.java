@@ -11,6 +11,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
@@ -437,8 +438,8 @@ public class DateUtils {
      * Saturday 7).
      */
     public static int getDayOfWeekFromJoda(int day) {
-        if (day == 7) {
-            return 1;
+        if (day == DateTimeConstants.SUNDAY) {
+            return Calendar.SUNDAY;
         } else {
             return day + 1;
         }
@@ -450,25 +451,25 @@ public class DateUtils {
     public static String getDayString (int day) {
         String dayName = "";
         switch (day) {
-            case 1:
+            case Calendar.SUNDAY:
                 dayName = "SUN";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 dayName = "MON";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 dayName = "TUE";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 dayName = "WED";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 dayName = "THU";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 dayName = "FRI";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 dayName = "SAT";
                 break;
             default:
