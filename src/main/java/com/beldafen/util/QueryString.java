@@ -71,7 +71,7 @@ public class QueryString {
 	private static String serializeQsItems(final List<Map> list) {
 		List<String> arr = new ArrayList<String>();
 		for (int i = 0; i < list.size(); i++) {
-			Map entry = (Map) list.get(i);
+			Map entry = list.get(i);
 			arr.add(encodeSimpleParam((String) entry.get("key"), entry.get("value")));
 		}
 		return StringUtils.join(arr, "&");
@@ -248,7 +248,7 @@ public class QueryString {
 	 */
 	private static Map mergeObjects(final Map params1, final Map params2) {
 		Map newParams = params1;
-		Iterator iter = (Iterator) params2.entrySet().iterator();
+		Iterator iter = params2.entrySet().iterator();
 		while (iter.hasNext()) {
 			Entry entry = (Entry) iter.next();
 			String k = (String) entry.getKey();

@@ -89,7 +89,7 @@ public class StringUtils {
                 // Bytes below 0x10 give a single hex digit with no zero padding. The result can
                 // then be shorter than 32 chars and differ from standard MD5 hex. For example, the
                 // bytes 0x0a, 0xff give "aff".
-                buf.append(Integer.toHexString((int)(b[i] & 0xFF)));
+                buf.append(Integer.toHexString(b[i] & 0xFF));
             }
             return buf.toString();
         } catch (NoSuchAlgorithmException e) {

@@ -492,7 +492,7 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
     protected void focusField(EditText editText) {
         editText.requestFocus();
 
-        MainActivity mainActivity = (MainActivity) getMainActivity();
+        MainActivity mainActivity = getMainActivity();
         if (mainActivity == null) {
             return;
         }

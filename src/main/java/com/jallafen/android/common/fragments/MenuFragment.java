@@ -293,7 +293,7 @@ public class MenuFragment extends ContentFragment implements DialogInterface.OnD
             notificationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    final NotificationObject item = (NotificationObject) notificationAdapter.getItem(position);
+                    final NotificationObject item = notificationAdapter.getItem(position);
                     final NotificationView v = (NotificationView) view;
                     // Marked read locally, saved in the background and reported to the server,
                     // using the item's time as both range bounds.

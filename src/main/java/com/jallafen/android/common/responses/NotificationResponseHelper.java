@@ -25,7 +25,7 @@ public class NotificationResponseHelper {
         if (intent.hasExtra("time"))
             notificationId = Long.valueOf(StringUtils.stringSanitize(intent.getStringExtra("time")));
         String notificationType = getNotificationTypeForIntent(intent);
-        DSNotification notification = (DSNotification) NotificationDataCache.getSharedInstance().getData().get(notificationType);
+        DSNotification notification = NotificationDataCache.getSharedInstance().getData().get(notificationType);
         // A null cache entry or a count of 0 or 1 counts as a single notification and navigates
         // straight to the deep link.
         if (notification == null || !(notification.getNotificationCount() > 1)) {

@@ -212,7 +212,7 @@ public class CSVParser<T> implements Parser<T,ArrayList<String>,InputStream> {
                     ArrayList<String> rowList = getListFromRow(line);
 
 
-                    list.add((T)parse(clazz, rowList));
+                    list.add(parse(clazz, rowList));
                 }else{
                     break;
                 }

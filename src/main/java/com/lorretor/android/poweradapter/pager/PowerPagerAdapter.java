@@ -63,7 +63,7 @@ public class PowerPagerAdapter<LIST_CLASS extends List<OBJECT_CLASS>, OBJECT_CLA
     public VIEW_CLASS instantiateItem(ViewGroup p_Container, int p_Position) {
         VIEW_CLASS viewToSet = null;
         try {
-            viewToSet = (VIEW_CLASS) mViewClass.getConstructor(Context.class).newInstance(p_Container.getContext());
+            viewToSet = mViewClass.getConstructor(Context.class).newInstance(p_Container.getContext());
             setViewData(viewToSet, p_Position);
             p_Container.addView(viewToSet);
         } catch (Throwable e) {

@@ -23,7 +23,7 @@ public class PowerUtils {
             }
         }
         
-        MethodParser methodParser = (MethodParser) ParserMap.getSharedInstance().get(objectType);
+        MethodParser methodParser = ParserMap.getSharedInstance().get(objectType);
         
         String editTextName;
         if (methodParser != null) {

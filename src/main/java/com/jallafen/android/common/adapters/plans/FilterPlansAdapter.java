@@ -90,7 +90,7 @@ public class FilterPlansAdapter extends PowerExpandableCollectionViewAdapter<Pla
      */
     public String getSelectedChildrenString(int groupPosition) {
         String groupName = getGroup(groupPosition);
-        ArrayList<Boolean> children = ((PlanFilterObject)mMap).getSelected(groupName);
+        ArrayList<Boolean> children = mMap.getSelected(groupName);
         String string = "";
         int index = 0;
         int selected = 0;
@@ -105,7 +105,7 @@ public class FilterPlansAdapter extends PowerExpandableCollectionViewAdapter<Pla
         {
             string = selected + " selected";
         } else {
-            string = (String)getChild(groupPosition, index);
+            string = getChild(groupPosition, index);
         }
         return string;
     }
@@ -114,7 +114,7 @@ public class FilterPlansAdapter extends PowerExpandableCollectionViewAdapter<Pla
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         PlansFilterCellView view = (PlansFilterCellView) v;
         String groupName = getGroup(groupPosition);
-        ArrayList<Boolean> selected = ((PlanFilterObject)mMap).getSelected(groupName);
+        ArrayList<Boolean> selected = mMap.getSelected(groupName);
         if (!view.isChecked()) {
             // Turning on desired item
             view.setChecked(true);

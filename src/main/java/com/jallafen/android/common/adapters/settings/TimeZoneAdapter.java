@@ -91,8 +91,8 @@ public class TimeZoneAdapter extends PowerArrayObjectViewAdapter<String, FrameLa
             checkBox.setClickable(false);
             checkBox.setTextColor(view.getResources().getColor(R.color.item_view_main_text));
             checkBox.setFontName(Application.getInstance().getString(R.string.font_roboto_light));
-            final int dp = (int) DeviceInfo.dip(10, view.getContext());
-            ViewUtils.setPadding(checkBox, (int) DeviceInfo.dip(20, view.getContext()), (int) DeviceInfo.dip(40, view.getContext()), dp, dp, dp);
+            final int dp = DeviceInfo.dip(10, view.getContext());
+            ViewUtils.setPadding(checkBox, DeviceInfo.dip(20, view.getContext()), DeviceInfo.dip(40, view.getContext()), dp, dp, dp);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.leftMargin = dp;
             view.addView(checkBox, params);

@@ -48,10 +48,10 @@ public class MoodAdapter extends PowerArrayObjectViewAdapter<Mood, FrameLayout> 
             checkBox.setTextColor(checkBox.getContext().getResources().getColor(R.color.select_mood_black));
             checkBox.setFontName(Application.getInstance().getString(R.string.font_roboto_light));
             checkBox.setBackgroundResource(android.R.color.white);
-            final int dp = (int) DeviceInfo.dip(10, checkBox.getContext());
-            ViewUtils.setPadding(checkBox, (int) DeviceInfo.dip(20, checkBox.getContext()), (int) DeviceInfo.dip(40, checkBox.getContext()), dp, dp, dp);
+            final int dp = DeviceInfo.dip(10, checkBox.getContext());
+            ViewUtils.setPadding(checkBox, DeviceInfo.dip(20, checkBox.getContext()), DeviceInfo.dip(40, checkBox.getContext()), dp, dp, dp);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.leftMargin = (int) (DeviceInfo.dip(10, view.getContext()));
+            params.leftMargin = DeviceInfo.dip(10, view.getContext());
             view.addView(checkBox, params);
         }
         Mood mood = getItem(position);

@@ -112,7 +112,7 @@ public class TagGymAdapter extends PowerObjectViewAdapter<List<GymSearchObject>,
         textView.setTextSize(14);
         textView.setFontName(parent.getResources().getString(R.string.font_roboto_light));
         textView.setTextColor(parent.getResources().getColor(R.color.workout_day_header_color));
-        int dp = (int) DeviceInfo.dip(5, parent.getContext());
+        int dp = DeviceInfo.dip(5, parent.getContext());
         textView.setPadding(dp * 2, dp, dp, dp);
         textView.setBackgroundColor(parent.getResources().getColor(R.color.section_header_light_color));
         textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -530,7 +530,7 @@ public class ExerciseRecentFragment extends ContentFragment {
             int index = filteredExercises.indexOf(exercise);
             int section = getSectionIndex(index);
             int row = getRowIndex(index);
-            ((Map<String, Object>) ((List<Map<String, Object>>) sections.get(section).get("rows")).get(row)).put("isSelected", true);
+            ((List<Map<String, Object>>) sections.get(section).get("rows")).get(row).put("isSelected", true);
         }
 
         public void deselectExerciseWithId(final Long exerciseId) {
@@ -546,7 +546,7 @@ public class ExerciseRecentFragment extends ContentFragment {
             int index = filteredExercises.indexOf(exercise);
             int section = getSectionIndex(index);
             int row = getRowIndex(index);
-            ((Map<String, Object>) ((List<Map<String, Object>>) sections.get(section).get("rows")).get(row)).put("isSelected", false);
+            ((List<Map<String, Object>>) sections.get(section).get("rows")).get(row).put("isSelected", false);
         }
     }
 }

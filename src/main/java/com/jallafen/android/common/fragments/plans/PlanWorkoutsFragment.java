@@ -91,10 +91,10 @@ public class PlanWorkoutsFragment extends ContentFragment {
         // Until the plan has loaded there is nothing to bind, so the list, share text and title
         // stay as they are.
         if (adapter == null || !adapter.canShowData()) {return;}
-        Plan plan = (Plan)((PlanAdapter)adapter).getPlan();
+        Plan plan = ((PlanAdapter)adapter).getPlan();
         // A new grouped adapter is built on every refresh, which regroups the workouts from the
         // plan's current list.
-        WorkoutsAdapter workoutAdapter = new WorkoutsAdapter((List<PlanWorkout>)plan.getWorkouts());
+        WorkoutsAdapter workoutAdapter = new WorkoutsAdapter(plan.getWorkouts());
         listView.setAdapter(workoutAdapter);
         // Child clicks go to PlanAdapter, which turns the tapped row into a "show workout"
         // selection carrying the plan workout id.
@@ -152,10 +152,10 @@ public class PlanWorkoutsFragment extends ContentFragment {
                 Long groupId = planWorkout.getGroupId();
                 // The key is groupId truncated to int. A null groupId throws NullPointerException
                 // here.
-                List<PlanWorkout> workouts = ((TreeMap<Integer, List<PlanWorkout>>)mMap).get(groupId.intValue());
+                List<PlanWorkout> workouts = mMap.get(groupId.intValue());
                 if (workouts == null) {workouts = new ArrayList<PlanWorkout>();}
                 workouts.add(planWorkout);
-                ((TreeMap<Integer, List<PlanWorkout>>)mMap).put(groupId.intValue(), workouts);
+                mMap.put(groupId.intValue(), workouts);
             }
         }
 
@@ -164,7 +164,7 @@ public class PlanWorkoutsFragment extends ContentFragment {
          * 1, 2, 5, passing 5 returns the third group.
          */
         public List<PlanWorkout> getGroupList(int groupKey) {
-            return ((TreeMap<Integer, List<PlanWorkout>>)mMap).get(groupKey);
+            return mMap.get(groupKey);
         }
 
         @Override public void setGroupViewData(int position, HeaderView headerView, Integer group, boolean isExpanded) {
@@ -240,7 +240,7 @@ public class PlanWorkoutsFragment extends ContentFragment {
                         clearLoading(REQUEST_USER);
                         setLoaded(REQUEST_USER);
                         Api.ApiResponse<User> response = (Api.ApiResponse<User>)result;
-                        processUserResponse((User)response.getResult());
+                        processUserResponse(response.getResult());
                         notifyDelegateDataUpdated("user");
                     }
                 })
@@ -269,7 +269,7 @@ public class PlanWorkoutsFragment extends ContentFragment {
                         // The result is taken as an ApiResponse wrapping a Plan. Another type
                         // causes a ClassCastException here.
                         Api.ApiResponse<Plan> response = (Api.ApiResponse<Plan>)result;
-                        Plan plan = (Plan)response.getResult();
+                        Plan plan = response.getResult();
                         processPlanResponse(plan);
                         notifyDelegateDataUpdated("plan");
                     }
@@ -330,7 +330,7 @@ public class PlanWorkoutsFragment extends ContentFragment {
             // This reads the adapter currently set on the list, which updateMainUi replaces on
             // each refresh.
             WorkoutsAdapter adptr = (WorkoutsAdapter)listView.getExpandableListAdapter();
-            PlanWorkout planWorkout = (PlanWorkout)adptr.getGroupList(adptr.getGroup(groupPosition)).get(childPosition);
+            PlanWorkout planWorkout = adptr.getGroupList(adptr.getGroup(groupPosition)).get(childPosition);
             Long planWorkoutId = planWorkout.getPlanWorkoutId();
             // The id travels as a string and is parsed back in the fragment's selected method.
             super.notifySelectionDelegate("show", "workout", "" + planWorkoutId);

@@ -554,7 +554,7 @@ public class LogExerciseFragment extends ContentFragment implements ViewPager.On
         }
 
         public UserWorkoutBlockExerciseForm getDataObject(int index) {
-            return (UserWorkoutBlockExerciseForm)mObjects.get(index);
+            return mObjects.get(index);
         }
 
         public void setSelectionDelegate(ScreenDataSourceAdapter.SelectionDelegate delegate) {

@@ -647,7 +647,7 @@ public class LogWorkoutFragment extends ContentFragment implements LogWorkoutEdi
     		
     		// The submission JSON is built from a serialized deep copy, so whatever
     		// getSubmissionJson does to the form stays off the adapter's live form.
-    		UserWorkoutFormObject sendForm = (UserWorkoutFormObject) SerializationUtils.clone(this.getAdapter().workoutForm);
+    		UserWorkoutFormObject sendForm = SerializationUtils.clone(this.getAdapter().workoutForm);
     		JSONObject params = sendForm.getSubmissionJson();
 			Log.i(TAG, "params: " + params);
     		
@@ -792,7 +792,7 @@ public class LogWorkoutFragment extends ContentFragment implements LogWorkoutEdi
 	}
 	
 	protected UserWorkoutFormObject loadSavedUserWorkoutForm() {
-		return (UserWorkoutFormObject)InProgressWorkoutFormCache.getSharedInstance().getData();
+		return InProgressWorkoutFormCache.getSharedInstance().getData();
 	}
 	
 	
@@ -1491,7 +1491,7 @@ public class LogWorkoutFragment extends ContentFragment implements LogWorkoutEdi
 												// An empty history list means the exercise was never
 												// logged before, so no history is stored for it.
 												if (((List<UserWorkoutBlockExercise>) response.getResult()).size() > 0) {
-													UserWorkoutBlockExercise e = (UserWorkoutBlockExercise) ((List<UserWorkoutBlockExercise>) response.getResult()).get(0);
+													UserWorkoutBlockExercise e = ((List<UserWorkoutBlockExercise>) response.getResult()).get(0);
 													exerciseHistory.put(e.getExerciseId(), e);
 												}
 											}

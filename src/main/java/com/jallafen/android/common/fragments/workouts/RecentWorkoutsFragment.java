@@ -257,7 +257,7 @@ public class RecentWorkoutsFragment extends ContentFragment {
                         public void onDone(Object result) {
                             setLoaded(REQUEST_USER);
                             Api.ApiResponse<User> response = (Api.ApiResponse<User>) result;
-                            processUserResponse((User)response.getResult());
+                            processUserResponse(response.getResult());
                             notifyDelegateDataUpdated("user");
                         }
                     })
@@ -300,7 +300,7 @@ public class RecentWorkoutsFragment extends ContentFragment {
                     clearLoading(REQUEST_WORKOUTS);
                     setLoaded(REQUEST_WORKOUTS);
                     Api.ApiResponse<List<UserWorkout>> response = (Api.ApiResponse<List<UserWorkout>>) result;
-                    processUserWorkoutsResponse((List<UserWorkout>)response.getResult());
+                    processUserWorkoutsResponse(response.getResult());
                     notifyDelegateDataUpdated("userWorkouts");
                 }
             })

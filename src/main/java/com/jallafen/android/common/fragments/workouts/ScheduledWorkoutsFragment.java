@@ -262,7 +262,7 @@ public class ScheduledWorkoutsFragment extends ContentFragment {
                         public void onDone(Object result) {
                             setLoaded(REQUEST_USER);
                             Api.ApiResponse<User> response = (Api.ApiResponse<User>) result;
-                            processUserResponse((User)response.getResult());
+                            processUserResponse(response.getResult());
                             notifyDelegateDataUpdated("user");
                         }
                     })
@@ -309,7 +309,7 @@ public class ScheduledWorkoutsFragment extends ContentFragment {
                 public void onDone(Object result) {
                     setLoaded(REQUEST_EVENTS);
                     Api.ApiResponse<List<Event>> response = (Api.ApiResponse<List<Event>>) result;
-                    processEventsResponse((List<Event>) response.getResult());
+                    processEventsResponse(response.getResult());
                     notifyDelegateDataUpdated("events");
                 }
             })

@@ -176,9 +176,7 @@ public class TagUsersFragment extends AppFragment implements AdapterView.OnItemC
             // it.
             mImageAdapter.markRecentTime();
             SingleDBManager.getSharedInstance().addAllInBackground(mImageAdapter.getObjects());
-			// The cast requires getObjects to return an ArrayList; any other List type fails at
-			// runtime.
-			getWorkoutSummaryParent().setTaggedUsers((ArrayList<UserObject>) mImageAdapter.getObjects());
+			getWorkoutSummaryParent().setTaggedUsers(mImageAdapter.getObjects());
 			getMainActivity().onBackPressed();
 		}
 	}

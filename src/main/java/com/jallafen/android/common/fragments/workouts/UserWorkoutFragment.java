@@ -579,7 +579,7 @@ public class UserWorkoutFragment extends ContentFragment implements
 			// when() resolves only after every promise succeeds; a single failed exercise fails
 			// the whole batch and no exercises are stored.
 			dm.when(
-					(Promise[]) promises
+					promises
 							.toArray(new Promise[promises.size()]))
 					.done(new DoneCallback<MultipleResults>() {
 						@Override
@@ -636,7 +636,7 @@ public class UserWorkoutFragment extends ContentFragment implements
 			notifyDelegateRequestStarted("userWorkoutBlockExercises");
 			DefaultDeferredManager dm = new DefaultDeferredManager();
 			dm.when(
-					(Promise[]) promises.toArray(new Promise[promises.size()]))
+					promises.toArray(new Promise[promises.size()]))
 						.done(new DoneCallback<MultipleResults>() {
 							@Override
 							public void onDone(MultipleResults results) {
