@@ -157,8 +157,7 @@ public abstract class MultiObjectCache<LIST_CLASS extends List<OBJECT_CLASS>, OB
     }
 
     public synchronized int size() {
-        int size = getData().size();
-        return size;
+        return getData().size();
     }
 
     public synchronized void clear() {

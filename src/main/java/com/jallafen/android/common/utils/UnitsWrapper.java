@@ -55,16 +55,14 @@ public class UnitsWrapper
 
     public static String getTwoDecimal(Number value)
     {
-        String str = String.format("%.2f", value.doubleValue());
-        return str;
+        return String.format("%.2f", value.doubleValue());
     }
 
     public static String getThousands(Number value)
     {
         // No decimals, with locale grouping separators: 1234.5 becomes "1,234" or "1,235",
         // depending on rounding.
-        String str = String.format("%,.0f", value.doubleValue());
-        return str;
+        return String.format("%,.0f", value.doubleValue());
     }
 
     public static String getRepsString(int reps)
@@ -114,8 +112,7 @@ public class UnitsWrapper
 
     public static String getWeightUnitsString()
     {
-        String units = UserInfoCache.usesMetric() ? "kg" : "lbs";
-        return units;
+        return UserInfoCache.usesMetric() ? "kg" : "lbs";
     }
 
     public static String getDistanceUnitsString(boolean useLongUnit)

@@ -435,8 +435,7 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
                 if ( expanded )
                     return itemView;
                 else {
-                    View blankView = new View(getContext());
-                    return blankView;
+                    return new View(getContext());
                 }
             }
             return itemView;
