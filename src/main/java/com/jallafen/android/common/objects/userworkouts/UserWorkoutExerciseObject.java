@@ -242,8 +242,8 @@ public class UserWorkoutExerciseObject extends AppObject {
 			summary.add(str);
 		}
 		if (totalTime > 0) {
-			// The total time goes in unscaled, whereas setSummary multiplies a set's time by 1000
-			// before calling the same helper.
+			// The total time is in seconds; getTimeString's Double overload scales it to
+			// milliseconds, as setSummary does by hand before calling the long one.
 			String str = DateUtils.getTimeString(totalTime);
 			summary.add(str);
 		}
