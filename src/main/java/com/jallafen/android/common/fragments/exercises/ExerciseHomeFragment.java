@@ -719,15 +719,7 @@ public class ExerciseHomeFragment extends ContentFragment {
                     return e.getExerciseId().intValue() == exerciseId.intValue();
                 }
             });
-            // The row position is derived from the exercise's position in filteredExercises;
-            // getSectionIndex and getRowIndex map that flat index onto the current sections, so
-            // the rows must be in the same order as filteredExercises.
-            int exerciseIndex = this.filteredExercises.indexOf(exercise);
-            boolean listedUnderShortcuts = StringUtils.stringNullOrEmpty(this.query) && this.muscleGroups.size() < 1;
-            int sectionIndex = listedUnderShortcuts ? 1 : this.getSectionIndex(exerciseIndex);
-            int rowIndex = listedUnderShortcuts ? exerciseIndex : this.getRowIndex(exerciseIndex);
-            List rows = (List)this.sections.get(sectionIndex).get("rows");
-            ((Map)rows.get(rowIndex)).put("isSelected", true);
+            setRowSelected(exercise, true);
         }
 
         /**
@@ -745,12 +737,22 @@ public class ExerciseHomeFragment extends ContentFragment {
                     return e.getExerciseId().intValue() == exerciseId.intValue();
                 }
             });
+            setRowSelected(exercise, false);
+        }
+
+        /**
+         * The row position is derived from the exercise's position in filteredExercises;
+         * getSectionIndex and getRowIndex map that flat index onto the current sections, so the
+         * rows must be in the same order as filteredExercises. Listed under the shortcut rows
+         * (no query, no muscle groups), the exercises fill the second section in that order.
+         */
+        private void setRowSelected(Exercise exercise, boolean selected) {
             int exerciseIndex = this.filteredExercises.indexOf(exercise);
             boolean listedUnderShortcuts = StringUtils.stringNullOrEmpty(this.query) && this.muscleGroups.size() < 1;
             int sectionIndex = listedUnderShortcuts ? 1 : this.getSectionIndex(exerciseIndex);
             int rowIndex = listedUnderShortcuts ? exerciseIndex : this.getRowIndex(exerciseIndex);
             List rows = (List)this.sections.get(sectionIndex).get("rows");
-            ((Map)rows.get(rowIndex)).put("isSelected", false);
+            ((Map)rows.get(rowIndex)).put("isSelected", selected);
         }
     }
 }
