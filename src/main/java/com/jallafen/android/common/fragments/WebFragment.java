@@ -224,16 +224,7 @@ public class WebFragment extends AppFragment {
                     authorizeUser(token);
                 } catch (Exception e) {
                     FZLog.e(TAG, e.getMessage());
-
-                    if (getMainActivity() != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                setShowLoad(false);
-                                getMainActivity().getDialogModule().makeDialog(getString(R.string.alert_runkeeper_error), getString(R.string.alert_generic_error_title), null);
-                            }
-                        });
-                    }
+                    showRunkeeperError();
                 }
             }
         }).start();
@@ -280,19 +271,27 @@ public class WebFragment extends AppFragment {
 
                     // Any failure in the user lookup, including a missing "userID", ends here and
                     // shows the generic RunKeeper error dialog.
-                    if (getMainActivity() != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                setShowLoad(false);
-                                getMainActivity().getDialogModule().makeDialog(getString(R.string.alert_runkeeper_error), getString(R.string.alert_generic_error_title), null);
-                            }
-                        });
-                    }
+                    showRunkeeperError();
                 }
 
             }
         }).start();
+    }
+
+    /**
+     * Called from a request thread; the dialog is posted onto the main thread, and skipped when
+     * the activity is gone.
+     */
+    private void showRunkeeperError() {
+        if (getMainActivity() != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setShowLoad(false);
+                    getMainActivity().getDialogModule().makeDialog(getString(R.string.alert_runkeeper_error), getString(R.string.alert_generic_error_title), null);
+                }
+            });
+        }
     }
 
     private class AppWebViewClient extends WebViewClient {
