@@ -115,21 +115,8 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
         getMainActivity().showBottomBar(getString(R.string.log), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (User.currentUser() == null) {
-                    showLoginDialog();
-                } else {
-                    Bundle extras = new Bundle();
-                    // Trainers in trainer mode pick a client first; everyone else goes straight to
-                    // workout types for themselves, dated today.
-                    if (Settings.getInstance().getTrainerMode() && User.currentUser().getIsTrainer()) {
-                        extras.putSerializable("date", DateUtils.getLenientDay());
-                        getMainActivity().getDrawerLayoutModule().replaceFragment(ClientSelectorFragment.class, extras, true, R.id.ContentView, getString(R.string.tag_select_client));
-                    } else {
-                        extras.putSerializable("selectedDate", DateUtils.getLenientDay());
-                        extras.putSerializable("userId", User.currentUser().getUserId());
-                        getMainActivity().getDrawerLayoutModule().replaceFragment(LogWorkoutTypesFragment.class, extras, true, R.id.ContentView, getString(R.string.tag_select_workout));
-                    }
-                }
+                // Logs a workout dated today.
+                onNoEventClick(DateUtils.getLenientDay());
             }
         });
 
@@ -229,11 +216,13 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
 
     @Override
     public void onNoEventClick(DateTime date) {
-        // Same flow as the bottom bar button, but dated with the clicked date.
+        // Also the bottom bar's Log, dated today.
         if (User.currentUser() == null) {
             showLoginDialog();
         } else {
             Bundle extras = new Bundle();
+            // Trainers in trainer mode pick a client first; everyone else goes straight to workout
+            // types for themselves, dated with the given day.
             if (Settings.getInstance().getTrainerMode() && User.currentUser().getIsTrainer()) {
                 extras.putSerializable("date", date);
                 getMainActivity().getDrawerLayoutModule().replaceFragment(ClientSelectorFragment.class, extras, true, R.id.ContentView, getString(R.string.tag_select_client));
