@@ -167,7 +167,10 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
                 // The whole result is copied back, which keeps the rollover that Calendar.add
                 // produced, e.g. a change of day or year, and the pickers are refreshed.
                 mCurrentDate.setTimeInMillis(mTempDate.getTimeInMillis());
-                updatePickers();
+                updateNumberPickers();
+                amPmSwitch.setOnCheckedChangeListener(null);
+                amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == Calendar.PM);
+                amPmSwitch.setOnCheckedChangeListener(WorkoutTimePicker.this);
                 notifyDateTimeChanged();
             }
         };
@@ -228,14 +231,11 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
         }
     }
 
-    private void updatePickers() {
+    private void updateNumberPickers() {
         dateMonthPicker.setValue(mCurrentDate.get(Calendar.DAY_OF_YEAR));
         int hour = mCurrentDate.get(Calendar.HOUR);
         hourPicker.setValue(hour == 0 ? 12 : hour);
         minutePicker.setValue(mCurrentDate.get(Calendar.MINUTE));
-        amPmSwitch.setOnCheckedChangeListener(null);
-        amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == Calendar.PM);
-        amPmSwitch.setOnCheckedChangeListener(this);
     }
 
     private void setupPicker(android.widget.NumberPicker picker, android.widget.NumberPicker.OnValueChangeListener changeListener) {
@@ -261,10 +261,7 @@ public class WorkoutTimePicker extends RelativeLayout implements CompoundButton.
 
     public void setCurrentDate() {
         mCurrentDate = Calendar.getInstance();
-        dateMonthPicker.setValue(mCurrentDate.get(Calendar.DAY_OF_YEAR));
-        int hour = mCurrentDate.get(Calendar.HOUR);
-        hourPicker.setValue(hour == 0 ? 12 : hour);
-        minutePicker.setValue(mCurrentDate.get(Calendar.MINUTE));
+        updateNumberPickers();
         amPmSwitch.setSelected((mCurrentDate.get(Calendar.AM_PM) == Calendar.PM));
     }
 
