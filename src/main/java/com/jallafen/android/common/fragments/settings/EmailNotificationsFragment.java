@@ -29,7 +29,6 @@ import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Settings email notifications fragment
@@ -41,7 +40,6 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
 	private HashMap<String, Integer> notificationMap = new HashMap<>();
 	private boolean isChanged = false;
 	private boolean isAllChanged = false;
-	private boolean isAllChangedValue = false;
 	private EmailNotificationsAdapter mAdapter = new EmailNotificationsAdapter();
 	private TextSwitchView emailNotificationsHeader;
 	/**
@@ -154,16 +152,8 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
 		}
 		mEmailDialog.show();
 
-		// A header toggle overwrites every email key in the map with the same 1 or 0; the two
-		// device flags keep their own values.
-		if (isAllChanged) {
-			Set<String> keys = notificationMap.keySet();
-			for (String key : keys) {
-				if (!key.equals("push_notifications") && !key.equals("vibrate_on_timer_expired")) {
-					notificationMap.put(key, isAllChangedValue ? 1 : 0);
-				}
-			}
-		}
+		// The map already holds what is shown: a header tap writes every email key, a row its own,
+		// and the two device flags keep their own values.
 
 		UserRequest.updateUserSettings(new RequestReceiver<JSONObject, String>() {
 			@Override
@@ -221,7 +211,6 @@ public class EmailNotificationsFragment extends AppFragment implements EmailNoti
 			for (int index = 0; index < mAdapter.getCount(); index++) {
 				notificationMap.put(mAdapter.getItem(index).getKey(), isChecked ? 1 : 0);
 			}
-			isAllChangedValue = isChecked;
 			isAllChanged = true;
 		} else {
 			isAllChanged = false;

@@ -144,6 +144,20 @@ public class SettingsTest {
         flags = get("/users/settings");
         assertTrue(flags.getBooleanValue("comment_notification"));
         assertFalse(flags.getBooleanValue("high_five_notification"));
+
+        // The header turns every one off, then a single switch turns one back on; the header stays
+        // off, and that switch is saved on.
+        waitFor("the settings to load once more", () -> !UserSettingsCache.getSharedInstance().getData().isHigh_five_notification());
+        switches = emailNotifications(main);
+        switches.get(0).setChecked(true);
+        switches.get(0).setChecked(false);
+        idle();
+        switches.get(2).setChecked(true);
+        pressAction(main, R.id.done);
+        waitFor("the save after the header", () -> !(content(main) instanceof EmailNotificationsFragment));
+        flags = get("/users/settings");
+        assertTrue(flags.getBooleanValue("high_five_notification"));
+        assertFalse(flags.getBooleanValue("comment_notification"));
     }
 
     @Test
