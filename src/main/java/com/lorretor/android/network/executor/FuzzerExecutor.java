@@ -50,10 +50,12 @@ public class FuzzerExecutor implements RequestExecutor {
             fuzzResponse(response);
         }
 
-        // The success path passes a SimpleResponseCallback holding the raw string, with no
-        // exception or message.
+        // The success path hands on the request's preprocessor after it has processed the raw
+        // string, as VolleyRequest does, with no exception or message.
         if(response.isSuccessful()){
-            request.getCallback().done(new SimpleResponseCallback(response.getResponse()), null, null);
+            RequestResponse responseObject = request.getPreproccesor(response.getResponse());
+            responseObject.process(response.getResponse());
+            request.getCallback().done(responseObject, null, null);
         }else{
             request.getCallback().done(null, response.getException(), response.getErrorMessage());
         }

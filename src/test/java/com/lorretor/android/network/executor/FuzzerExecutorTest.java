@@ -14,11 +14,14 @@ import com.lorretor.android.network.DataRequestConfiguration;
 import com.lorretor.android.network.Request;
 import com.lorretor.android.network.RequestCallback;
 import com.lorretor.android.network.RequestResponse;
+import com.lorretor.android.network.callbacks.JSONRequestCallback;
 import com.lorretor.android.volley.VolleyExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +61,16 @@ public class FuzzerExecutorTest {
 
         assertEquals("{\"name\":\"Ann\"}", mResult[0]);
         assertNull(mResult[1]);
+
+        // A JSON callback gets its own parsed object, as from the network.
+        final JSONObject[] parsed = new JSONObject[1];
+        new DataRequest("http://api.test/v1/users/5", new FuzzerExecutor()).get(new JSONRequestCallback.BaseJSONCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                parsed[0] = data;
+            }
+        });
+        assertEquals("Ann", parsed[0].optString("name"));
     }
 
     @Test
