@@ -175,6 +175,11 @@ public class ConversationFragment extends ContentFragment {
                             .fail(new FailCallback() {
                                 @Override
                                 public void onFail(Object o) {
+                                    // Like the success path, nothing is shown once the fragment
+                                    // has detached.
+                                    if (getMainActivity() == null) {
+                                        return;
+                                    }
                                     showErrorAlert("Failed to delete conversation.");
                                 }
                             });
