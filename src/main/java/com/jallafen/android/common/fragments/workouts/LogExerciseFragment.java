@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.crashlytics.android.Crashlytics;
 import com.jallafen.android.common.R;
@@ -386,8 +387,8 @@ public class LogExerciseFragment extends ContentFragment implements ViewPager.On
     }
 
     public LogExerciseView getCurrentView() {
-        // The page that holds focus is treated as the current one.
-        return (LogExerciseView)viewPager.getFocusedChild();
+        // The pager's primary page is the current one, whether or not a view on it holds focus.
+        return getAdapter().currentView;
     }
 
     /**
@@ -400,12 +401,19 @@ public class LogExerciseFragment extends ContentFragment implements ViewPager.On
         private User user;
         private UserWorkoutFormObject workoutForm;
         private List<String> pageLabels;
+        private LogExerciseView currentView;
 
         public LogExercisePagerDataSource(User user, UserWorkoutFormObject workoutForm) {
             super(LogExerciseView.class, null);
             this.user = user;
             this.workoutForm = workoutForm;
             generateViewModel();
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            currentView = (LogExerciseView) object;
         }
 
         @Override
