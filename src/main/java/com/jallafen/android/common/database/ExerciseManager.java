@@ -2,6 +2,8 @@ package com.jallafen.android.common.database;
 
 import com.activeandroid.interfaces.ObjectReceiver;
 import com.activeandroid.manager.DBManager;
+import com.activeandroid.runtime.DBRequest;
+import com.activeandroid.runtime.DBRequestInfo;
 import com.jallafen.android.common.objects.exercise.ExerciseObject;
 import com.jallafen.android.common.requests.AppRequest;
 import com.lorretor.android.network.RequestCallback;
@@ -34,9 +36,14 @@ public class ExerciseManager extends DBManager<ExerciseObject> {
                 ExerciseManager.getSharedInstance().addAllInBackground(response.getData());
 
                 if (objectReceiver != null) {
-                    // The background add may not have finished, so this lookup can return null or
-                    // stale data.
-                    objectReceiver.onObjectReceived(ExerciseManager.this.getObjectById(uids));
+                    // Queued after the background add, so the lookup sees the fetched exercise.
+                    // The receiver is called on the background thread.
+                    processOnBackground(new DBRequest(DBRequestInfo.createFetch()) {
+                        @Override
+                        public void run() {
+                            objectReceiver.onObjectReceived(ExerciseManager.this.getObjectById(uids));
+                        }
+                    });
                 }
             }
         }, Long.valueOf(uids[0].toString()));

@@ -66,15 +66,17 @@ public class ManagersTest {
 
     @Test
     public void anExerciseRequestedFromTheServerIsStored() throws Exception {
-        final AtomicReference<Boolean> answered = new AtomicReference<>();
+        final AtomicReference<ExerciseObject[]> answered = new AtomicReference<>();
         ExerciseManager.getSharedInstance().requestObject(new ObjectReceiver<ExerciseObject>() {
             @Override
             public void onObjectReceived(ExerciseObject object) {
-                answered.set(true);
+                answered.set(new ExerciseObject[]{object});
             }
         }, 1);
         awaitMain(() -> answered.get() != null);
         drain();
+        // The receiver is given the exercise just fetched.
+        assertEquals("Barbell Bench Press", answered.get()[0].getName());
 
         ExerciseObject stored = ExerciseManager.getSharedInstance().getObjectById("1");
         assertEquals("Barbell Bench Press", stored.getName());
