@@ -117,6 +117,13 @@ public class UserPointsView extends PressStateLinearLayout {
     }
 
     public void refresh() {
+        refresh(null);
+    }
+
+    /**
+     * Shows the given user, or the signed-in one when it is null.
+     */
+    public void refresh(final User user) {
         BackgroundExecutor.processOnBackground(new Runnable() {
             @Override
             public void run() {
@@ -124,7 +131,7 @@ public class UserPointsView extends PressStateLinearLayout {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        final User u = User.currentUser();
+                        final User u = user != null ? user : User.currentUser();
                         if (u != null) {
                             setUserName(u.getNickname());
                             pointsForUser.setVisibility(VISIBLE);

@@ -89,9 +89,8 @@ public class UserProfileInformationHeaderView extends RelativeLayout {
         userPointsView.getPointsForUser().setTextColor(getResources().getColor(R.color.exercise_detail_grey));
         userPointsView.getUserName().setTextColor(getResources().getColor(android.R.color.black));
 
-        // The points view always reads User.currentUser(), not the user passed in, so it shows the
-        // signed-in user on any profile.
-        userPointsView.refresh();
+        // The points view shows the profile's user, not the signed-in one.
+        userPointsView.refresh(user);
 
         // With no about text, the about view and its divider are both hidden. Nothing makes them
         // visible again on a later refresh.
