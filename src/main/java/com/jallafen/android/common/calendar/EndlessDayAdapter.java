@@ -71,6 +71,10 @@ public class EndlessDayAdapter extends PowerPagerAdapter<LinkedList<DateTime>, D
         mViewPager = pager;
     }
 
+    public void setWorkoutResponder(WorkoutResponder responder) {
+        mResponder = responder;
+    }
+
     @Override
     public int getStartingIndex() {
         // First searches from the middle outward to the end, then back toward the start. Comparing
