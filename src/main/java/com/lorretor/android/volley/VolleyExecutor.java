@@ -73,8 +73,8 @@ public class VolleyExecutor implements RequestExecutor {
             public void onResponse(String response) {
                 RequestCallback callback = request.getCallback();
                 if(callback != null) {
-                    // The response is preprocessed again here, separately from the object built in
-                    // parseNetworkResponse, so the callback receives a fresh instance.
+                    // With a preprocessor this is the very object that parseNetworkResponse gave its
+                    // headers and processed; without one it is a pass-through holding the string.
                     RequestResponse responseObject = request.getPreproccesor(response);
                     callback.done(responseObject, null, null);
                 }
