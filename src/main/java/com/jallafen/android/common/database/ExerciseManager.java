@@ -32,8 +32,10 @@ public class ExerciseManager extends DBManager<ExerciseObject> {
         AppRequest.getExercises(new RequestCallback() {
             @Override
             public void done(RequestResponse response, Throwable error, String status) {
-                // Assumes a non-null response even when error is set.
-                ExerciseManager.getSharedInstance().addAllInBackground(response.getData());
+                // A failed request has no response; the receiver then gets the stored copy, if any.
+                if (response != null) {
+                    ExerciseManager.getSharedInstance().addAllInBackground(response.getData());
+                }
 
                 if (objectReceiver != null) {
                     // Queued after the background add, so the lookup sees the fetched exercise.

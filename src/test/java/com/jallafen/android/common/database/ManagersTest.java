@@ -7,7 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.activeandroid.interfaces.CollectionReceiver;
@@ -67,12 +70,13 @@ public class ManagersTest {
     @Test
     public void anExerciseRequestedFromTheServerIsStored() throws Exception {
         final AtomicReference<ExerciseObject[]> answered = new AtomicReference<>();
-        ExerciseManager.getSharedInstance().requestObject(new ObjectReceiver<ExerciseObject>() {
+        ObjectReceiver<ExerciseObject> receiver = new ObjectReceiver<ExerciseObject>() {
             @Override
             public void onObjectReceived(ExerciseObject object) {
                 answered.set(new ExerciseObject[]{object});
             }
-        }, 1);
+        };
+        ExerciseManager.getSharedInstance().requestObject(receiver, 1);
         awaitMain(() -> answered.get() != null);
         drain();
         // The receiver is given the exercise just fetched.
@@ -82,6 +86,13 @@ public class ManagersTest {
         assertEquals("Barbell Bench Press", stored.getName());
         assertEquals(3, stored.getSteps().size());
         assertEquals(Arrays.asList("Incline Bench Press"), stored.getVariations());
+
+        // Offline, the failed request answers with the stored copy.
+        shadowOf((ConnectivityManager) Application.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        answered.set(null);
+        ExerciseManager.getSharedInstance().requestObject(receiver, 1);
+        awaitMain(() -> answered.get() != null);
+        assertEquals("Barbell Bench Press", answered.get()[0].getName());
     }
 
     @Test
