@@ -7,9 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 public class FuzzerExecutor implements RequestExecutor {
 
     private HashMap<Call, Response> mAPIs = new HashMap<>();
@@ -169,38 +166,6 @@ public class FuzzerExecutor implements RequestExecutor {
         @Override
         public int hashCode(){
             return url == null ? 0 : url.hashCode();
-        }
-    }
-
-    protected static class SimpleResponseCallback implements RequestResponse {
-
-        private String data;
-
-        public SimpleResponseCallback(String data){
-            this.data = data;
-        }
-
-        @Override
-        public Object getData() {
-            return data;
-        }
-
-        @Override
-        public String[] pathToData() {
-            return new String[0];
-        }
-
-        public JSONArray getJSONArray() {
-            return null;
-        }
-
-        public JSONObject getJSONObject() {
-            return null;
-        }
-
-        @Override
-        public RequestResponse process(String response) {
-            return this;
         }
     }
 }
